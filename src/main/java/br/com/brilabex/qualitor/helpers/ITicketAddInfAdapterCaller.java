@@ -1,0 +1,11 @@
+package br.com.brilabex.qualitor.helpers;
+
+import android.content.Context;
+
+public interface ITicketAddInfAdapterCaller {
+    void onAddInfClick(String ticketId);
+
+    Context getContext();
+
+    void onSendEmail();
+}

@@ -1,0 +1,9 @@
+package br.com.brilabex.qualitor.helpers;
+
+import android.content.Context;
+
+public interface ITicketAttAdapterCaller {
+    void onAttClick(String attId, String attPath);
+
+    Context getContext();
+}

@@ -1,0 +1,81 @@
+package br.com.brilabex.qualitor.helpers;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import br.com.brilabex.qualitor.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SearchCustomerContactsAdapter extends BaseAdapter implements View.OnTouchListener {
+    private JSONArray items;
+    private Context context;
+    Globals appDelegate = null;
+    String addressLabel = "";
+
+
+    public SearchCustomerContactsAdapter(Context context, JSONArray items) {
+        this.items = items;
+        this.context = context;
+
+        appDelegate = (Globals) this.context.getApplicationContext();
+
+        addressLabel = appDelegate.GetLanguageItem("AddressLabel", "Address");
+    }
+
+    public void setItems(JSONArray items) {
+        this.items = items;
+    }
+
+    public int getCount() {
+        return items.length();
+    }
+
+    public Object getItem(int position) {
+        try {
+            return items.getJSONObject(position);
+        } catch (JSONException e) {
+        }
+        return null;
+    }
+
+    public long getItemId(int position) {
+        return position;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+
+        try {
+            JSONObject item = items.getJSONObject(position);;
+
+            LayoutInflater li;
+            li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            view = li.inflate(R.layout.search_item_customer_contact, null);
+
+            TextView contactNameTextView = (TextView)view.findViewById(R.id.contact_name);
+            contactNameTextView.setText(item.getString("contactName"));
+
+            TextView contactEmailTextView = (TextView)view.findViewById(R.id.contact_email);
+            contactEmailTextView.setText(item.getString("email"));
+
+            view.setTag(item.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return view;
+    }
+
+    public boolean onTouch(View v, MotionEvent event) {
+    	return false;
+    }
+}

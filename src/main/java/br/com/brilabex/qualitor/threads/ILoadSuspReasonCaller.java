@@ -1,0 +1,11 @@
+package br.com.brilabex.qualitor.threads;
+
+import android.content.Context;
+
+public interface ILoadSuspReasonCaller {
+	public void loadSuspReasonNOK(String message);
+	public void loadSuspReasonOK(int regReasons, int mandatory);
+	public void loadSuspReasonCanceled();
+	
+	public Context getContext();	
+}

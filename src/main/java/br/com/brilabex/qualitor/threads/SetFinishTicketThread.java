@@ -1,0 +1,181 @@
+package br.com.brilabex.qualitor.threads;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import br.com.brilabex.qualitor.helpers.Globals;
+import br.com.brilabex.qualitor.helpers.JSONHelper;
+import br.com.brilabex.qualitor.helpers.TextHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SetFinishTicketThread
+{
+	private static final String TAG = "SetFinishTicketThread";
+	private ISetFinishTicketCaller caller = null;
+	
+	private SetFinishTicket mSetFinishTicket = null;
+	
+	Globals appDelegate = null;
+	
+	public void setFinishTicket(ISetFinishTicketCaller iCaller, String itemCode, String ticketId)
+	{		
+		caller = iCaller;
+		
+		Log.i(TAG, "SetFinishTicket");
+		
+		if (mSetFinishTicket != null)
+		{
+			return;
+		}
+		
+		appDelegate = (Globals) iCaller.getContext();
+		
+		mSetFinishTicket = new SetFinishTicket();
+		mSetFinishTicket.execute(itemCode, ticketId);
+	}
+	
+	private class SetFinishTicket extends AsyncTask<String, Void, Object[]>
+	{
+		@Override
+		protected Object[] doInBackground(String... args) 
+		{
+			Log.i(TAG, "SetFinishTicket doInBackground");
+			
+			String itemCode = args[0];
+			String ticketId = args[1];
+						
+			JSONObject records = null;
+			
+			String message = "";
+			boolean ok = false;
+			int resultValue = 0;
+			
+			try 
+			{
+				JSONHelper jhelper = new JSONHelper();
+				JSONObject params = new JSONObject();
+				JSONObject result = new JSONObject();
+				
+				params.put("method", "SetFinishTicket");
+				
+				params.put("hashLogin", Globals.globalHash);
+				params.put("ticketId", ticketId);
+				params.put("latitude", Globals.latitude);
+				params.put("longitude", Globals.longitude);
+				params.put("location", Globals.completeAddress);
+				
+				result = jhelper.GetJSON(params);
+				
+				if (result != null)
+				{
+					resultValue = result.getInt("Result");
+					message = result.getString("Message");
+					message = TextHelper.parseHtml(message);
+					
+					Log.i(TAG, "SetFinishTicket result:" + resultValue + " message " + message);
+					
+					if (resultValue == 1 && result.has("data") && result.getJSONArray("data").length() > 0)
+					{
+						records = result.getJSONArray("data").getJSONObject(0);
+					}
+				}
+				else
+				{
+					message = appDelegate.GetLanguageItem("ServerErrorLabel", "Could not connect to the server");
+				}
+			}
+			catch (Exception e) 
+			{
+				e.printStackTrace();
+				
+				message = appDelegate.GetLanguageItem("ServerErrorLabel", "Could not connect to the server");
+			}			
+			
+			ok = (resultValue == 1);
+			
+			Object[] result = new Object[] { ok, message, itemCode, records };
+			
+			return result;
+		}
+		
+		@Override
+		protected void onPostExecute(final Object[] result) 
+		{
+			mSetFinishTicket = null;
+			
+			Log.i(TAG, "SetFinishTicket onPostExecute");
+			
+			Boolean ok = false;
+			String message = "";
+			String itemCode = "";
+			JSONObject records = null;
+						
+			ok = (Boolean) result[0];
+			message = result[1].toString();
+			itemCode = result[2].toString();
+			
+			if (result[3] != null)
+				records = (JSONObject) result[3];
+
+			if (ok)
+			{
+				if (records != null)
+				{
+					for (int i=0;i<Globals.loadedRecords.length();i++)
+					{
+						JSONObject record = null;
+						
+						try 
+						{
+							record = Globals.loadedRecords.getJSONObject(i);
+						} 
+						catch (JSONException e) 
+						{
+							e.printStackTrace();
+						}
+						
+						try 
+						{
+							if (record != null && record.has("itemCode"))
+							{
+								if (record.getString("itemCode").equals(itemCode))
+								{
+									//Replace the record
+									
+									Globals.loadedRecords.put(i, records);
+									
+									//Save cache
+									SaveLoadedRecordsCacheThread.saveLoadedRecords(caller.getContext());
+									
+									break;
+								}
+							}
+						} 
+						catch (JSONException e) 
+						{
+							e.printStackTrace();
+						}
+					}
+				}
+				
+				caller.setFinishTicketOK();
+			}
+			else
+			{
+				caller.setFinishTicketNOK(message);
+			}
+		}
+		
+		@Override
+		protected void onCancelled() 
+		{
+			mSetFinishTicket = null;
+			
+			Log.i(TAG, "SetFinishTicket onCancelled");
+			
+			caller.setFinishTicketCanceled();
+		}
+	}
+}

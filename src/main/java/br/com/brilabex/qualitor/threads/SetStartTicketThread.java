@@ -1,0 +1,150 @@
+package br.com.brilabex.qualitor.threads;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import br.com.brilabex.qualitor.helpers.Globals;
+import br.com.brilabex.qualitor.helpers.JSONHelper;
+import br.com.brilabex.qualitor.helpers.TextHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SetStartTicketThread {
+
+    private ISetStartTicketCaller caller = null;
+    private SetStartTicket mSetStartTicket = null;
+
+    Globals appDelegate = null;
+
+    private static final String TAG = "SetStartTicketThread";
+
+    public SetStartTicketThread() {
+    }
+
+    public void setStartTicket(ISetStartTicketCaller caller, String itemCode, String ticketID) {
+
+        this.caller = caller;
+        Log.i(TAG,"SetStartTicket");
+        if (mSetStartTicket != null) {
+            return;
+        }
+        appDelegate = (Globals) caller.getContext();
+        mSetStartTicket = new SetStartTicket();
+        mSetStartTicket.execute(itemCode,ticketID);
+
+    }
+
+    private class SetStartTicket extends AsyncTask<String, Void, Object[]> {
+        @Override
+        protected Object[] doInBackground(String... params) {
+
+            Log.i(TAG,"SetStartTicket doInBackground");
+            JSONHelper jsonHelper = null;
+            String itemCode = params[0];
+            String ticketID = params[1];
+            int result = 0;
+            String message;
+
+            JSONObject newRecord = null;
+
+            try {
+
+                jsonHelper = new JSONHelper();
+                JSONObject jsonSend = new JSONObject();
+                JSONObject jsonReceive = new JSONObject();
+                jsonSend.put("method", "SetStartTicket");
+                jsonSend.put("hashLogin", appDelegate.globalHash);
+                jsonSend.put("ticketId", ticketID);
+                jsonSend.put("latitude", appDelegate.latitude);
+                jsonSend.put("longitude", appDelegate.longitude);
+                jsonSend.put("location", appDelegate.completeAddress);
+
+                jsonReceive = jsonHelper.GetJSON(jsonSend);
+
+                if (jsonReceive != null) {
+                    result = jsonReceive.getInt("Result");
+                    message = TextHelper.parseHtml(jsonReceive.getString("Message"));
+                    Log.i(TAG,"SetStartTicket result:" + result + " message " + message);
+                    if (result == 1 && jsonReceive.has("data")) {
+
+                        // result ok && there is data
+                        if (jsonReceive.getJSONArray("data").length() > 0) {
+                            // take the first received record
+                            newRecord = jsonReceive.getJSONArray("data").getJSONObject(0);
+                        }
+
+                    }
+                } else {
+                    message = appDelegate.GetLanguageItem("ServerErrorLabel","Could not connect to the server");
+                }
+
+            } catch (Exception e) {
+
+                e.printStackTrace();
+                message = appDelegate.GetLanguageItem("ServerErrorLabel","Could not connect to the server");
+
+            }
+
+            // The updated record is NULL when none was received
+            return new Object[]{(result == 1), message,itemCode,newRecord};
+
+        }
+
+        @Override
+        protected void onPostExecute(final Object[] tasksJSON) {
+
+            mSetStartTicket = null;
+            Log.i(TAG,"SetStartTicket onPostExecute");
+            Boolean success = false;
+            success = (Boolean) tasksJSON[0];
+            String message = tasksJSON[1].toString();
+            String itemCode = tasksJSON[2].toString();
+            JSONObject currentRecord = null;
+            if (tasksJSON[3] != null) {
+                currentRecord = (JSONObject) tasksJSON[3];
+            }
+
+            if (success) {
+
+                if (currentRecord != null) {
+                    // As we got the currentRecord, we update its data on the loadedRecords
+                    JSONObject loadedRecordChild = null;
+                    for (int i=0;i<appDelegate.loadedRecords.length();i++) {
+                        try {
+                            loadedRecordChild = appDelegate.loadedRecords.getJSONObject(i);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            loadedRecordChild = null;
+                        }
+                        // Check whether this JSONObject is the ticket whose data should be replaced
+                        try {
+                            if (loadedRecordChild != null && loadedRecordChild.has("itemCode") && (loadedRecordChild.getString("itemCode").equals(itemCode))) {
+                                // We need to replace the old JSON with this one
+                                appDelegate.loadedRecords.put(i, currentRecord);
+                                //update cache
+                                SaveLoadedRecordsCacheThread.saveLoadedRecords(caller.getContext());
+                                break;
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+
+                }
+
+                caller.setStartTicketOK();
+            } else {
+                caller.setStartTicketNOK(message);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            mSetStartTicket = null;
+            Log.i(TAG,"SetStartTicket onCancelled");
+            caller.setStartTicketCanceled();
+        }
+    }
+}
