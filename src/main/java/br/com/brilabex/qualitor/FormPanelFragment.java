@@ -102,6 +102,7 @@ public class FormPanelFragment extends Fragment implements
 		this.appDelegate = (Globals)getActivity().getApplicationContext();
 		this.mainForm = (LinearLayout) vi.findViewById(R.id.main_form);
 		this.mainRecordsListview = (PullToRefreshListView) vi.findViewById(R.id.main_records_list);
+		this.main.mainRecordsListview = this.mainRecordsListview;
 
 		this.main.separator.setVisibility(View.VISIBLE);
 		this.main.mainSortButtonImage.setVisibility(View.VISIBLE);

@@ -90,7 +90,7 @@ public class Main extends Activity
 	private LoadSuspReasonThread mLoadSuspReasonThread = null;
 
 	private ImageView mainLogo;
-	private PullToRefreshListView mainRecordsListview;
+	PullToRefreshListView mainRecordsListview;
 	private TextView mainTextOverdues;
 	private TextView mainTextNotRead;
 	private ImageView mainOverduesIcon;
@@ -682,6 +682,7 @@ public class Main extends Activity
 		CloseProgressDialog();
 
 		if(requestCode == ACTION_LOGIN) {
+			loginView = null;
 
 			// loginView requestCode
 			if(resultCode == RESULT_OK) {				
@@ -922,7 +923,7 @@ public class Main extends Activity
 
 			public void onClick(DialogInterface dialog, int which) {
 
-				mainRecordsListview.onRefreshComplete();
+				if (mainRecordsListview != null) mainRecordsListview.onRefreshComplete();
 
 				return;
 

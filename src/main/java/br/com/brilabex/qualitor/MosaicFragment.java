@@ -91,7 +91,7 @@ public class MosaicFragment extends Fragment implements MosaicAdapter.OnClick {
             main.setVisibilityForMainForm();
             main.SetMainTitle(mosaic.getTitle());
         }else{
-            Intent intent = new Intent(getActivity(),ShowWebView.class);
+            Intent intent = new Intent(getActivity(),WebViewActivity.class);
             intent.putExtra("URL_MOSAIC", mosaic.getUrl());
             intent.putExtra("TITLE_ACTIVITY", mosaic.getTitle());
             startActivity(intent);

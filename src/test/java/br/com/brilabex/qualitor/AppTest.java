@@ -1,0 +1,178 @@
+package br.com.brilabex.qualitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.Callable;
+
+import br.com.brilabex.qualitor.helpers.Globals;
+import br.com.brilabex.qualitor.stub.QualitorServer;
+
+/** Drives the app as Android joins it (Globals, Main, the screens it starts) against the stand-in Qualitor server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected QualitorServer server;
+	protected String url;
+	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void startServer() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+		url = System.getProperty("qualitor.url");
+		if (url != null) return;
+		server = QualitorServer.start(0);
+		url = "http://127.0.0.1:" + server.getPort();
+	}
+
+	@After
+	public void stopAll() throws Exception {
+		for (ActivityController<?> c : controllers) {
+			try { c.pause().stop().destroy(); } catch (Exception e) { }
+		}
+		for (String name : new String[] {"timerRelogin", "timerSyncPendingAddInf"}) {
+			Field f = Globals.class.getDeclaredField(name);
+			f.setAccessible(true);
+			Timer t = (Timer) f.get(RuntimeEnvironment.getApplication());
+			if (t != null) t.cancel();
+		}
+		if (server != null) server.stop();
+	}
+
+	protected Globals app() {
+		return (Globals) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper, with the app's threads, until the condition holds. */
+	protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (Boolean.TRUE.equals(condition.call())) return;
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.add(c);
+		return c.get();
+	}
+
+	/** Starts the activity that the parent started last, as Android would. */
+	protected <T extends Activity> T follow(Activity parent, Class<T> cls) throws Exception {
+		final ShadowActivity shadow = shadowOf(parent);
+		final Intent[] next = new Intent[1];
+		waitUntil(cls.getSimpleName() + " started", () -> {
+			while ((next[0] = shadow.getNextStartedActivity()) != null) {
+				if (next[0].getComponent() != null && next[0].getComponent().getClassName().equals(cls.getName())) return true;
+			}
+			return false;
+		});
+		return launch(cls, next[0]);
+	}
+
+	/** Hands the child's result back to the parent, as Android does when the child finishes. */
+	protected void finishInto(Activity parent, Activity child) throws Exception {
+		waitUntil(child.getClass().getSimpleName() + " finished", () -> child.isFinishing());
+		ShadowActivity sc = shadowOf(child);
+		Intent started = new Intent(child.getIntent());
+		shadowOf(parent).receiveResult(started, sc.getResultCode(), sc.getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected Main startMain() throws Exception {
+		return launch(Main.class, new Intent(RuntimeEnvironment.getApplication(), Main.class));
+	}
+
+	/** Types the server, user and password on the Login screen and taps Login. */
+	protected void typeLogin(Login login, String user, String password) {
+		EditText server = (EditText) login.findViewById(R.id.login_server);
+		server.setEnabled(true);
+		server.setText(url);
+		((EditText) login.findViewById(R.id.login_user)).setText(user);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+	}
+
+	/** From a fresh start: Main opens Login, the user logs in, and Main shows the home. */
+	protected Main loginAs(String user, String password) throws Exception {
+		Main main = startMain();
+		Login login = follow(main, Login.class);
+		typeLogin(login, user, password);
+		finishInto(main, login);
+		waitUntil("home loaded", () -> Globals.globalLogin && main.getFragmentManager().findFragmentByTag("mosaic") != null);
+		return main;
+	}
+
+	protected static AlertDialog waitDialog() throws Exception {
+		final AlertDialog[] d = new AlertDialog[1];
+		waitUntil("a dialog", () -> {
+			Dialog last = ShadowDialog.getLatestDialog();
+			if (last instanceof AlertDialog && last.isShowing()) d[0] = (AlertDialog) last;
+			return d[0] != null;
+		});
+		return d[0];
+	}
+
+	/** Waits for an alert, checks its text and taps its button. */
+	protected static void answerDialog(String text, int button) throws Exception {
+		AlertDialog d = waitDialog();
+		TextView message = (TextView) d.findViewById(android.R.id.message);
+		assertNotNull(message);
+		assertEquals(text, message.getText().toString());
+		d.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void answerDialog(String text) throws Exception {
+		answerDialog(text, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Every text that the view shows, in order. */
+	protected static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+		}
+	}
+
+	protected static String screen(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+}
