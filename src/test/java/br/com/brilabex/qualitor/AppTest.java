@@ -27,12 +27,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import org.json.JSONArray;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import br.com.brilabex.qualitor.helpers.Globals;
+import br.com.brilabex.qualitor.helpers.ProfilesEntity;
 import br.com.brilabex.qualitor.stub.QualitorServer;
 
 /** Drives the app as Android joins it (Globals, Main, the screens it starts) against the stand-in Qualitor server. */
@@ -46,6 +50,22 @@ public abstract class AppTest {
 	public void startServer() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+		// Globals' statics outlive the Application that Robolectric makes for each test: start them as a fresh process would.
+		Globals.loadedRecords = new JSONArray();
+		Globals.suspReason = new JSONArray();
+		Globals.attClass = new JSONArray();
+		Globals.menuController = new JSONArray();
+		Globals.profiles = new ProfilesEntity();
+		Globals.languageDic = new HashMap<String, String>();
+		Globals.lastLoadRecordStatus = -1;
+		Globals.hasConnection = true;
+		Globals.globalLoginOffLine = false;
+		Globals.ticketIdEditing = "";
+		Globals.changePassword = 0;
+		Globals.synchronizedAddInf = false;
+		Globals.loginOfflineReloginError = "";
+		Globals.addInfEditing = false;
+		Globals.profileEditing = false;
 		url = System.getProperty("qualitor.url");
 		if (url != null) return;
 		server = QualitorServer.start(0);
