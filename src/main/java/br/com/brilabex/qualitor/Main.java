@@ -776,6 +776,11 @@ public class Main extends Activity
 						int idContact = data.getIntExtra("searchContactId", -1);
 						String idCustomer = data.getStringExtra("searchCustomerId");
 						SetMainTitle(data.getStringExtra("searchName"));
+						// the records go to the list, shown first (its own load runs before this one)
+						recordType = -1;
+						service = "loadRecords";
+						setVisibilityForMainForm();
+						getFragmentManager().executePendingTransactions();
 						LoadRecords(-1, false, idContact, idCustomer, msortRecordOption);
 					}
 				} else {
@@ -1107,6 +1112,11 @@ public class Main extends Activity
 		CloseProgressDialog();
 
 		createTableArrayFromCacheOrLoad();
+
+		// onCreate's load ran before the first login had a server to ask
+		if (Globals.suspReason.length() <= 0) {
+			LoadResonSusp();
+		}
 
 		mainMenu = new MainMenu();
 		FragmentManager fm = getFragmentManager();

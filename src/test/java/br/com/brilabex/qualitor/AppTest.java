@@ -157,7 +157,7 @@ public abstract class AppTest {
 		final AlertDialog[] d = new AlertDialog[1];
 		waitUntil("a dialog", () -> {
 			Dialog last = ShadowDialog.getLatestDialog();
-			if (last instanceof AlertDialog && last.isShowing()) d[0] = (AlertDialog) last;
+			if (last instanceof AlertDialog && !(last instanceof android.app.ProgressDialog) && last.isShowing()) d[0] = (AlertDialog) last;
 			return d[0] != null;
 		});
 		return d[0];
@@ -194,5 +194,21 @@ public abstract class AppTest {
 
 	protected static String screen(Activity a) {
 		return texts(a.getWindow().getDecorView());
+	}
+
+	/** Destroys a finished activity, as Android does once it has left the screen. */
+	protected void destroy(Activity a) {
+		for (ActivityController<?> c : controllers) {
+			if (c.get() == a) c.pause().stop().destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Resumes an activity once the screen that covered it has gone (Android paused it meanwhile). */
+	protected void resume(Activity a) {
+		for (ActivityController<?> c : controllers) {
+			if (c.get() == a) c.pause().resume();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

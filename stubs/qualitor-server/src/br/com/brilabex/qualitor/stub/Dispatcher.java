@@ -135,7 +135,8 @@ class Dispatcher {
 		String model = u.getString("modelId"), wanted = q.optString("modelId");
 		if (!wanted.isEmpty() && !wanted.equals(model))
 			return fail(model.equals("1") ? "This user is a technician: log in as technician" : "This user is not a technician: log in as user");
-		JSONObject s = new JSONObject().put("userId", u.getInt("userId")).put("modelId", model).put("languageId", u.optInt("languageId", 1));
+		JSONObject s = new JSONObject().put("userId", u.getInt("userId")).put("modelId", model).put("languageId", u.optInt("languageId", 1))
+				.put("latitude", q.opt("latitude")).put("longitude", q.opt("longitude")).put("location", q.opt("location")).put("devToken", q.opt("devToken"));
 		JSONObject session = new JSONObject();
 		if (model.equals("1")) {
 			JSONArray companies = u.getJSONArray("companies");

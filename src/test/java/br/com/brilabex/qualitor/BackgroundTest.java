@@ -1,0 +1,253 @@
+package br.com.brilabex.qualitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Criteria;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Timer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import br.com.brilabex.qualitor.helpers.Globals;
+
+/** What runs without the user's action (S1–S8): start-up, silent re-login, offline sync, connectivity, location. */
+public class BackgroundTest extends AppTest {
+
+	@Test
+	public void startUpRestoresTheSessionAndDeletesTemporaryFiles() throws Exception {
+		loginAs("suporte", "sup123");
+		String token = Globals.globalDevToken;
+		assertEquals(token, session().getString("devToken"));
+		File cache = app().getCacheDir(), ticketTmp = new File(cache, "tmp_ticket_1.jpg"), other = new File(cache, "tmp_take_picture.jpg");
+		assertTrue(ticketTmp.createNewFile() && other.createNewFile());
+		// the process starts again: Globals.onCreate runs on what the last one left
+		for (String name : new String[] {"timerRelogin", "timerSyncPendingAddInf"}) {
+			Field f = Globals.class.getDeclaredField(name);
+			f.setAccessible(true);
+			((Timer) f.get(app())).cancel();
+		}
+		Globals.globalLoginName = Globals.globalDevToken = Globals.globalMainURL = "";
+		Globals.languageDic = new HashMap<String, String>();
+		Globals.languageDicDef = new HashMap<String, String>();
+		app().onCreate();
+		waitUntil("tmp_ticket_* deleted", () -> !ticketTmp.exists());
+		assertTrue(other.exists());
+		assertEquals("suporte", Globals.globalLoginName);
+		assertEquals(url, Globals.globalMainURL);
+		assertEquals(token, Globals.globalDevToken);
+		assertEquals("Not read", Globals.GetLanguageItem("RECORD_STATUS_1", ""));
+		assertEquals(app().getString(R.string.OffLineCantProceed), Globals.languageDicDef.get("OffLineCantProceed"));
+		assertEquals("1.0", Globals.appVersion);
+	}
+
+	@Test
+	public void reconnectingLogsInAgainWhenTheServerDroppedTheSession() throws Exception {
+		loginAs("suporte", "sup123");
+		String hash = Globals.globalHash;
+		synchronized (server.getState()) {
+			server.getState().sessions.clear();
+		}
+		connectivity(false);
+		connectivity(true);
+		waitUntil("a new session", () -> !Globals.globalHash.equals(hash) && session() != null);
+	}
+
+	@Test
+	public void reloginWithAPasswordChangedElsewhereShowsTheServersMessage() throws Exception {
+		loginAs("suporte", "sup123");
+		synchronized (server.getState()) {
+			server.getState().find("users", "login", "suporte").put("password", "new456");
+			server.getState().sessions.clear();
+		}
+		connectivity(false);
+		connectivity(true);
+		answerDialog("Invalid user or password");
+	}
+
+	@Test
+	public void additionalInformationSavedOfflineIsSentWhenTheConnectionReturns() throws Exception {
+		Main main = loginAs("suporte", "sup123");
+		editOffline(main, "1004", "NB-9999");
+		waitUntil("shown as waiting", () -> row(main, "1004").findViewById(R.id.main_record_sync).getVisibility() == View.VISIBLE);
+		connectivity(true);
+		waitUntil("synchronized and the list refreshed", () -> row(main, "1004").findViewById(R.id.main_record_sync).getVisibility() == View.GONE);
+		assertEquals("NB-9999", assetTag("1004"));
+		assertFalse(Globals.hasLoadedRecordsToSync());
+	}
+
+	@Test
+	public void aSyncTheServerRefusesKeepsAndShowsItsError() throws Exception {
+		Main main = loginAs("suporte", "sup123");
+		editOffline(main, "1004", "");
+		connectivity(true);
+		waitUntil("the sync error shown", () -> row(main, "1004").findViewById(R.id.main_record_syncerror).getVisibility() == View.VISIBLE);
+		row(main, "1004").findViewById(R.id.main_record_syncerror).performClick();
+		answerDialog("Synchronization error: Fill in \"Asset tag\"");
+		assertEquals("", assetTag("1004"));
+	}
+
+	@Test
+	public void losingTheConnectionStopsWhatNeedsTheServer() throws Exception {
+		Main main = loginAs("suporte", "sup123");
+		connectivity(false);
+		main.findViewById(R.id.main_not_read_icon).performClick();
+		answerDialog(app().getString(R.string.OffLineCantProceed));
+		connectivity(true);
+		main.findViewById(R.id.main_not_read_icon).performClick();
+		listed(main, "504");
+		assertEquals("Not read", ((TextView) main.findViewById(R.id.main_title)).getText().toString());
+	}
+
+	@Test
+	@Config(shadows = Device.class)
+	public void theDeviceLocationTravelsWithTheLogin() throws Exception {
+		Address a = new Address(Locale.US);
+		a.setThoroughfare("Avenida Paulista");
+		a.setSubThoroughfare("1578");
+		a.setLocality("São Paulo");
+		a.setAdminArea("SP");
+		a.setCountryName("República Federativa do Brasil");
+		Device.addresses = Arrays.asList(a);
+		Main main = startMain();
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(lm.getBestProvider(new Criteria(), true));
+		fix.setLatitude(-23.5614);
+		fix.setLongitude(-46.6559);
+		shadowOf(lm).simulateLocation(fix);
+		waitUntil("the address found", () -> "Avenida Paulista, 1578, São Paulo, SP, Brasil".equals(Globals.completeAddress));
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		Login login = follow(main, Login.class);
+		typeLogin(login, "suporte", "sup123");
+		finishInto(main, login);
+		waitUntil("logged in", () -> session() != null);
+		assertEquals("-23.5614", session().getString("latitude"));
+		assertEquals("-46.6559", session().getString("longitude"));
+		assertEquals("Avenida Paulista, 1578, São Paulo, SP, Brasil", session().getString("location"));
+	}
+
+	@Test
+	public void mainLoadsSuspensionReasonsAndAttachmentClassesWhenItStarts() throws Exception {
+		loginAs("suporte", "sup123");
+		startMain();
+		waitUntil("reasons and classes loaded", () -> Globals.suspReason.length() == 3 && Globals.attClass.length() == 3);
+		assertEquals("Waiting for parts", app().GetSuspReasonItem("2", ""));
+		assertEquals("Photo", app().GetAttClassItem("1", ""));
+	}
+
+	/** The device's geocoder: the address it finds for any place. */
+	@Implements(Geocoder.class)
+	public static class Device {
+		static List<Address> addresses = new ArrayList<Address>();
+
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+			return addresses;
+		}
+	}
+
+	/** The system's broadcast when the network comes or goes. */
+	private void connectivity(boolean on) {
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The server's session for the app's current hash, or null. */
+	private JSONObject session() {
+		synchronized (server.getState()) {
+			return server.getState().sessions.get(Globals.globalHash);
+		}
+	}
+
+	/** Waits until Main's list shows the record. */
+	private void listed(Main main, String id) throws Exception {
+		waitUntil(id + " listed", () -> main.mainRecordsListview != null && row(main, id) != null);
+	}
+
+	/** The asset tag that the server holds for the ticket. */
+	private String assetTag(String ticketId) throws Exception {
+		JSONObject addInf = server.getTicket(ticketId).optJSONObject("addInf");
+		JSONArray values = addInf == null ? null : addInf.optJSONArray("1");
+		return values == null || values.length() == 0 ? "" : values.getJSONObject(0).getString("value");
+	}
+
+	/** The list's row of a ticket, or null. */
+	private static View row(Main main, String ticketId) {
+		ListView list = main.mainRecordsListview.getRefreshableView();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View id = list.getChildAt(i).findViewById(R.id.main_rec_item_code);
+			if (id != null && ticketId.equals(id.getTag(R.id.main_rec_id))) return list.getChildAt(i);
+		}
+		return null;
+	}
+
+	/** Offline, opens the ticket from the list, types the asset tag, saves and goes back to the list. */
+	private void editOffline(Main main, String ticketId, String assetTag) throws Exception {
+		ListView tiles = (ListView) main.findViewById(R.id.mosaic);
+		waitUntil("the home tiles", () -> tiles.getChildCount() > 1);
+		for (int i = 0; i < tiles.getChildCount(); i++) {
+			if (texts(tiles.getChildAt(i)).contains("Awaiting attention")) tiles.getChildAt(i).performClick();
+		}
+		listed(main, ticketId);
+		connectivity(false);
+		row(main, ticketId).findViewById(R.id.main_rec_item_code).performClick();
+		Ticket ticket = follow(main, Ticket.class);
+		ticket.findViewById(R.id.ticket_toolbar_addinf_item).performClick();
+		View page = ticket.getSupportFragmentManager().findFragmentById(R.id.ticket_addinf_fragment).getView();
+		waitUntil("additional information listed", () -> tagged(page, "1") != null);
+		tagged(page, "1").performClick();
+		TicketAddInfEdit edit = follow(ticket, TicketAddInfEdit.class);
+		((EditText) edit.findViewById(R.id.edit_text_normal)).setText(assetTag);
+		edit.findViewById(R.id.ticket_addinf_edit_ok_button).performClick();
+		finishInto(ticket, edit);
+		page.findViewById(R.id.ticket_list_button).performClick();
+		answerDialog(app().getString(R.string.SyncInfo));
+		ticket.findViewById(R.id.ticket_back_button).performClick();
+		destroy(ticket);
+		resume(main);
+	}
+
+	/** The additional-information row of the field. */
+	private static View tagged(View v, String addInfId) {
+		if (v.getId() == R.id.ticket_addinf_hasoptions && addInfId.equals(String.valueOf(v.getTag(R.id.ticket_addinf_id)))) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = tagged(((ViewGroup) v).getChildAt(i), addInfId);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}

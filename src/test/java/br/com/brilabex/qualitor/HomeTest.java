@@ -1,0 +1,316 @@
+package br.com.brilabex.qualitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** The home, the side menu, web pages and the record lists (J14–J24), from Main. */
+public class HomeTest extends AppTest {
+
+	private static final String OFFLINE = "You are offline. This operation cannot be performed.";
+	private static final String PENDING = "There are records waiting to be synchronized. Please wait before continuing.";
+	private static final String SYNC_INFO = "This record has changes waiting to be synchronized.";
+	private Main main;
+
+	@Test
+	public void theHomeTilesOpenANewTicketOrAList() throws Exception {
+		main = loginAs("suporte", "sup123");
+		waitUntil("tiles", () -> texts(main.findViewById(R.id.mosaic)).equals("New ticket\nAwaiting attention\nNews\n"));
+		assertEquals("Qualitor", title());
+		tile("New ticket").performClick();
+		follow(main, TicketNew.class);
+		tile("Awaiting attention").performClick();
+		waitRows("1004");
+		assertEquals("Awaiting attention", title());
+	}
+
+	@Test
+	public void aWebTileOrAFrameMenuItemOpensTheWebPage() throws Exception {
+		main = loginAs("suporte", "sup123");
+		tile("News").performClick();
+		WebViewActivity page = webPage("News", "/page/news");
+		page.findViewById(R.id.web_view_back_button).performClick();
+		assertTrue(page.isFinishing());
+		click(main.findViewById(R.id.menu_item_list), "Qualitor portal");
+		webPage("Qualitor portal", "/page/portal");
+	}
+
+	@Test
+	public void theSideMenuListsTheServerItems() throws Exception {
+		main = loginAs("suporte", "sup123");
+		ListView menu = (ListView) main.findViewById(R.id.menu_item_list);
+		waitUntil("menu", () -> texts(menu).equals("Home\nNew ticket\nOverdue records\nQualitor portal\n"));
+		click(menu, "Overdue records");
+		waitRows("1004");
+		assertEquals("Overdue records", title());
+		click(menu, "Home");
+		waitUntil("home", () -> "Qualitor".equals(title()) && main.findViewById(R.id.mosaic) != null);
+	}
+
+	@Test
+	public void offlineTheHomeAndTheMenuComeFromTheirCache() throws Exception {
+		main = loginAs("suporte", "sup123");
+		waitUntil("home and menu", () -> texts(main.findViewById(R.id.mosaic)).contains("News") && texts(main.findViewById(R.id.menu_item_list)).contains("Qualitor portal"));
+		server.stop();
+		connectivity(false);
+		main.findViewById(R.id.MenuLogoutLabelTableRow).performClick();
+		View tiles = main.findViewById(R.id.mosaic);
+		Login login = follow(main, Login.class);
+		typeLogin(login, "suporte", "sup123");
+		finishInto(main, login);
+		waitUntil("cached home", () -> main.findViewById(R.id.mosaic) != tiles && texts(main.findViewById(R.id.mosaic)).contains("News"));
+		assertTrue(texts(main.findViewById(R.id.menu_item_list)).contains("Overdue records\nQualitor portal"));
+	}
+
+	@Test
+	public void theCountersShowAndOpenTheUnreadAndOverdueLists() throws Exception {
+		main = loginAs("suporte", "sup123");
+		waitUntil("counters", () -> main.findViewById(R.id.main_overdues_icon).getVisibility() == View.VISIBLE);
+		assertEquals("1", ((TextView) main.findViewById(R.id.main_text_not_read)).getText().toString());
+		assertEquals("1", ((TextView) main.findViewById(R.id.main_text_overdues)).getText().toString());
+		main.findViewById(R.id.main_not_read_icon).performClick();
+		waitRows("504");
+		assertEquals("Not read", title());
+		main.findViewById(R.id.main_overdues_icon).performClick();
+		waitRows("1004");
+		assertEquals("Overdues", title());
+	}
+
+	@Test
+	public void theServerCanHideTheTicketAndTaskListsAndTheCounters() throws Exception {
+		synchronized (server.getState()) {
+			server.getState().find("users", "login", "suporte").put("menuController", new JSONArray().put("idmobilemeusat").put("idmobilemintarefas"));
+		}
+		main = loginAs("suporte", "sup123");
+		waitUntil("menu and counters", () -> main.findViewById(R.id.MenuAboutLabelTableRow) != null && "1".equals(((TextView) main.findViewById(R.id.main_text_overdues)).getText().toString()));
+		for (int row : new int[] {R.id.MenuTICKET_STATUS_1TableRow, R.id.MenuTICKET_STATUS_10TableRow, R.id.MenuTICKET_STATUS_6TableRow, R.id.MenuTICKET_STATUS_8TableRow}) {
+			assertEquals(View.GONE, main.findViewById(row).getVisibility());
+		}
+		assertEquals(View.VISIBLE, main.findViewById(R.id.MenuAboutLabelTableRow).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.main_overdues_icon).getVisibility());
+	}
+
+	@Test
+	public void theMenuListsTicketsAndTasksByStatus() throws Exception {
+		main = loginAs("suporte", "sup123");
+		main.findViewById(R.id.MenuTICKET_STATUS_1TableRow).performClick();
+		waitRows("1004");
+		assertEquals("Awaiting attention", title());
+		main.findViewById(R.id.MenuTICKET_STATUS_6TableRow).performClick();
+		waitRows("504");
+		assertEquals("Pendings", title());
+	}
+
+	@Test
+	public void pullingTheListReloadsIt() throws Exception {
+		main = loginAs("suporte", "sup123");
+		main.findViewById(R.id.MenuTICKET_STATUS_1TableRow).performClick();
+		waitRows("1004");
+		synchronized (server.getState()) {
+			server.getState().ticket("1001").put("userId", 2);
+		}
+		pull(main.mainRecordsListview);
+		waitRows("1001 1004");
+	}
+
+	@Test
+	public void sortTheListByZipCodeOrFinishDate() throws Exception {
+		main = startMain();
+		Login login = follow(main, Login.class);
+		typeLogin(login, "tecnico", "tec123");
+		ChangeCompany company = follow(login, ChangeCompany.class);
+		click(company.findViewById(R.id.change_company_listview), "Brilabex Services");
+		finishInto(login, company);
+		finishInto(main, login);
+		main.findViewById(R.id.MenuTICKET_STATUS_1TableRow).performClick();
+		waitRows("1001 1004");
+		PopupMenu popup = sort(1);
+		assertEquals("Default order ZIP CODE Finish until", popup.getMenu().getItem(0).getTitle() + " " + popup.getMenu().getItem(1).getTitle() + " " + popup.getMenu().getItem(2).getTitle());
+		waitRows("80020-310:1004 90619-900:1001");
+		sort(2);
+		waitRows("11/01/2024:1004 31/12/2099:1001");
+		sort(0);
+		waitRows("1001 1004");
+	}
+
+	@Test
+	public void searchAContactAndListTheirRecords() throws Exception {
+		main = loginAs("suporte", "sup123");
+		search("Diana");
+		SearchContact search = follow(main, SearchContact.class);
+		click(search.findViewById(R.id.search_contact_listview), "Diana Reis");
+		finishInto(main, search);
+		waitRows("1004 504");
+		assertEquals("Diana Reis", title());
+	}
+
+	@Test
+	public void aSearchThatFindsNothingSaysSo() throws Exception {
+		main = loginAs("suporte", "sup123");
+		search("zzz");
+		follow(main, SearchContact.class);
+		waitUntil("search done", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		answerDialog("No records found");
+	}
+
+	@Test
+	public void offlineTheCountersListsAndSearchAreRefused() throws Exception {
+		main = loginAs("suporte", "sup123");
+		main.findViewById(R.id.MenuTICKET_STATUS_1TableRow).performClick();
+		waitRows("1004");
+		connectivity(false);
+		main.findViewById(R.id.main_overdues_icon).performClick();
+		answerDialog(OFFLINE);
+		search("Diana");
+		answerDialog(OFFLINE);
+		main.findViewById(R.id.MenuTICKET_STATUS_6TableRow).performClick();
+		answerDialog(OFFLINE);
+		waitRows("1004");
+	}
+
+	@Test
+	public void aTicketEditedOfflineIsMarkedAndHoldsTheListsBackUntilSynchronized() throws Exception {
+		main = loginAs("suporte", "sup123");
+		main.findViewById(R.id.MenuTICKET_STATUS_1TableRow).performClick();
+		waitRows("1004");
+		connectivity(false);
+		row("1004").findViewById(R.id.main_rec_item_code).performClick();
+		Ticket ticket = follow(main, Ticket.class);
+		ticket.findViewById(R.id.ticket_toolbar_addinf_item).performClick();
+		View addInf = ticket.findViewById(R.id.ticket_addinf_fragment);
+		waitUntil("Details", () -> item(addInf.findViewById(R.id.ticket_list_listview), "Details") != null);
+		item(addInf.findViewById(R.id.ticket_list_listview), "Details").findViewById(R.id.ticket_addinf_hasoptions).performClick();
+		TicketAddInfEdit edit = follow(ticket, TicketAddInfEdit.class);
+		((EditText) edit.findViewById(R.id.edit_text_description)).setText("Leaking again");
+		edit.findViewById(R.id.ticket_addinf_edit_ok_button).performClick();
+		finishInto(ticket, edit);
+		addInf.findViewById(R.id.ticket_list_button).performClick();
+		answerDialog(SYNC_INFO);
+		ticket.findViewById(R.id.ticket_back_button).performClick();
+		finishInto(main, ticket);
+		destroy(ticket);
+		resume(main);
+		waitUntil("pending mark", () -> row("1004").findViewById(R.id.main_record_sync).getVisibility() == View.VISIBLE);
+		row("1004").findViewById(R.id.main_record_sync).performClick();
+		answerDialog(SYNC_INFO);
+		// online again, the record still waits for its sync, which the server refuses ("Asset tag" is required)
+		connectivity(true);
+		main.findViewById(R.id.main_not_read_icon).performClick();
+		answerDialog(PENDING);
+		pull(main.mainRecordsListview);
+		answerDialog(PENDING);
+		search("Diana");
+		answerDialog(PENDING);
+		waitUntil("error mark", () -> row("1004").findViewById(R.id.main_record_syncerror).getVisibility() == View.VISIBLE);
+		row("1004").findViewById(R.id.main_record_syncerror).performClick();
+		answerDialog("Synchronization error: Fill in \"Asset tag\"");
+	}
+
+	private View tile(String title) throws Exception {
+		waitUntil(title, () -> item(main.findViewById(R.id.mosaic), title) != null);
+		return item(main.findViewById(R.id.mosaic), title);
+	}
+
+	private WebViewActivity webPage(String title, String path) throws Exception {
+		WebViewActivity page = follow(main, WebViewActivity.class);
+		assertEquals(title, ((TextView) page.findViewById(R.id.web_view_title_bar)).getText().toString());
+		assertEquals(url + path, shadowOf((WebView) page.findViewById(R.id.web_view_webview)).getLastLoadedUrl());
+		return page;
+	}
+
+	private String title() {
+		return ((TextView) main.findViewById(R.id.main_title)).getText().toString();
+	}
+
+	/** The list's rows: each record's id, after its group title when one shows. */
+	private String rows() {
+		StringBuilder sb = new StringBuilder();
+		ListView list = main.mainRecordsListview.getRefreshableView();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View id = list.getChildAt(i).findViewById(R.id.main_rec_item_code), group = list.getChildAt(i).findViewById(R.id.main_rec_group_title_text);
+			if (id == null) continue;
+			sb.append(group.getVisibility() == View.VISIBLE ? ((TextView) group).getText() + ":" : "").append(id.getTag(R.id.main_rec_id)).append(' ');
+		}
+		return sb.toString().trim();
+	}
+
+	private void waitRows(String expected) throws Exception {
+		try {
+			waitUntil(expected, () -> main.mainRecordsListview != null && expected.equals(rows()));
+		} catch (AssertionError e) {
+			assertEquals(expected, main.mainRecordsListview == null ? null : rows());
+		}
+	}
+
+	private View row(String id) {
+		return item(main.mainRecordsListview.getRefreshableView(), "\n" + id + "\n");
+	}
+
+	/** The child of the list that shows the text. */
+	private static View item(View list, String text) {
+		for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+			if (("\n" + texts(((ViewGroup) list).getChildAt(i))).contains(text)) return ((ViewGroup) list).getChildAt(i);
+		}
+		return null;
+	}
+
+	private static void click(View view, String text) throws Exception {
+		ListView list = (ListView) view;
+		waitUntil(text, () -> item(list, text) != null);
+		View v = item(list, text);
+		list.performItemClick(v, list.getPositionForView(v), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types in the menu's search box and presses the keyboard's search key. */
+	private void search(String text) {
+		EditText box = (EditText) main.findViewById(R.id.main_manu_search_textbox);
+		box.setText(text);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private PopupMenu sort(int option) {
+		main.findViewById(R.id.main_sort_button_image).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(option));
+		return popup;
+	}
+
+	/** The finger pulls the view down from its top and lets go. */
+	private static void pull(View v) {
+		long t = SystemClock.uptimeMillis();
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		float[] ys = {10, 40, 60, 600, 600};
+		for (int i = 0; i < actions.length; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], 100, ys[i], 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The system's broadcast when the network comes or goes. */
+	private void connectivity(boolean on) {
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,243 @@
+package br.com.brilabex.qualitor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import br.com.brilabex.qualitor.helpers.FileHelper;
+import br.com.brilabex.qualitor.helpers.Globals;
+import br.com.brilabex.qualitor.stub.QualitorServer;
+
+/** The Ticket screen: details, follow-ups, attachments, additional information and e-mail (J25–J27, J45, J46). */
+public class TicketTest extends AppTest {
+	private Main main;
+
+	/** tecnico logs in to company 1 and opens a status list from the side menu. */
+	private ListView records(int statusRow) throws Exception {
+		main = startMain();
+		Login login = follow(main, Login.class);
+		typeLogin(login, "tecnico", "tec123");
+		ChangeCompany company = follow(login, ChangeCompany.class);
+		tapItem((ListView) company.findViewById(R.id.change_company_listview), "Brilabex Services");
+		finishInto(login, company);
+		finishInto(main, login);
+		waitUntil("home loaded", () -> Globals.globalLogin && main.getFragmentManager().findFragmentByTag("mosaic") != null);
+		main.findViewById(statusRow).performClick();
+		waitUntil("the list", () -> main.mainRecordsListview != null);
+		return main.mainRecordsListview.getRefreshableView();
+	}
+
+	private Ticket open(ListView records, String title) throws Exception {
+		row(records, title).findViewById(R.id.main_rec_item_code).performClick();
+		return follow(main, Ticket.class);
+	}
+
+	private Ticket open(int statusRow, String title) throws Exception {
+		return open(records(statusRow), title);
+	}
+
+	/** Switches to a page with the toolbar and gives its list. */
+	private static ListView page(Ticket t, int toolbarItem, int page) {
+		t.findViewById(toolbarItem).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ListView) t.findViewById(page).findViewById(R.id.ticket_list_listview);
+	}
+
+	/** The row of the list, as laid out on screen, that shows the text. */
+	private static View row(ListView list, String text) throws Exception {
+		View[] found = new View[1];
+		waitUntil("a row showing " + text, () -> {
+			for (int i = 0; i < list.getChildCount() && found[0] == null; i++)
+				if (texts(list.getChildAt(i)).contains(text)) found[0] = list.getChildAt(i);
+			if (found[0] == null && list.getCount() > 0) list.setSelection((list.getFirstVisiblePosition() + list.getChildCount()) % list.getCount());
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private static void tapItem(ListView list, String text) throws Exception {
+		View v = row(list, text);
+		list.performItemClick(v, list.getPositionForView(v), 0);
+	}
+
+	/** The device loses its connection. */
+	private void goOffline() {
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types a new asset tag for the ticket and taps Save. */
+	private void editAssetTag(Ticket t, String value) throws Exception {
+		ListView addInf = page(t, R.id.ticket_toolbar_addinf_item, R.id.ticket_addinf_fragment);
+		row(addInf, "Asset tag").findViewById(R.id.ticket_addinf_hasoptions).performClick();
+		TicketAddInfEdit edit = follow(t, TicketAddInfEdit.class);
+		((EditText) edit.findViewById(R.id.edit_text_normal)).setText(value);
+		edit.findViewById(R.id.ticket_addinf_edit_ok_button).performClick();
+		finishInto(t, edit);
+		t.findViewById(R.id.ticket_addinf_fragment).findViewById(R.id.ticket_list_button).performClick();
+	}
+
+	private static JSONObject cached(String ticketId) throws Exception {
+		for (int i = 0; i < Globals.loadedRecords.length(); i++)
+			if (Globals.loadedRecords.getJSONObject(i).getString("itemCode").equals("T" + ticketId))
+				return Globals.loadedRecords.getJSONObject(i).getJSONArray("ticket").getJSONObject(0);
+		return null;
+	}
+
+	private String serverValue(String ticketId, String addInfId) throws Exception {
+		return server.getTicket(ticketId).getJSONObject("addInf").getJSONArray(addInfId).getJSONObject(0).getString("value");
+	}
+
+	@Test
+	public void openTicketFromListMarksItRead() throws Exception {
+		ListView records = records(R.id.MenuTICKET_STATUS_1TableRow);
+		TextView unread = (TextView) main.findViewById(R.id.main_text_not_read);
+		row(records, "Printer does not turn on");
+		assertEquals("2", unread.getText().toString());
+		Ticket t = open(records, "Printer does not turn on");
+		String shown = screen(t);
+		assertTrue(shown, shown.contains("1001") && shown.contains("Awaiting attention") && shown.contains("Ana Souza") && shown.contains("Acme Ltd"));
+		waitUntil("read on the server", () -> server.getTicket("1001").getJSONArray("readBy").toString().equals("[1]"));
+		assertEquals("1", unread.getText().toString());
+	}
+
+	@Test
+	public void addressRowOpensTheMap() throws Exception {
+		row(records(R.id.MenuTICKET_STATUS_1TableRow), "Printer does not turn on").findViewById(R.id.main_rec_ticket_address_row).performClick();
+		String shown = screen(follow(main, Ticket.class));
+		assertTrue(shown, shown.contains("Av. Ipiranga, 6681") && shown.contains("90619-900") && !shown.contains("Printer does not turn on"));
+	}
+
+	@Test
+	public void readFollowUpFullText() throws Exception {
+		Ticket t = open(R.id.MenuTICKET_STATUS_2TableRow, "Notebook with broken screen");
+		ListView history = page(t, R.id.ticket_toolbar_flwup_item, R.id.ticket_flwup_fragment);
+		row(history, "Screen ordered").findViewById(R.id.ticket_flwup_item).performClick();
+		String shown = screen(follow(t, TicketFlwUpDescription.class));
+		assertTrue(shown, shown.contains("History") && shown.contains("run the diagnostics."));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy shadows cannot decode an image file on SDK 35
+	public void viewAttachmentsByMimeType() throws Exception {
+		Ticket t = open(R.id.MenuTICKET_STATUS_2TableRow, "Notebook with broken screen");
+		ListView atts = page(t, R.id.ticket_toolbar_att_item, R.id.ticket_att_fragment);
+		row(atts, "T1002-Att001.png").findViewById(R.id.ticket_att_id).performClick();
+		assertTrue(screen(follow(t, TicketAttImage.class)).contains("T1002-Att001.png"));
+		File png = new File(t.getCacheDir(), FileHelper.ticketAttFileName("1002", "1", "T1002-Att001.png"));
+		String stored = server.getTicket("1002").getJSONArray("att").getJSONObject(0).getString("fileStr64");
+		assertArrayEquals(Base64.getDecoder().decode(stored), Files.readAllBytes(png.toPath()));
+		row(atts, "T1002-Att002.txt").findViewById(R.id.ticket_att_id).performClick();
+		TicketAttHtml html = follow(t, TicketAttHtml.class);
+		assertEquals(Globals.CONTENT_PROVIDER_READ_URL + "/" + FileHelper.ticketAttFileName("1002", "2", "T1002-Att002.txt"),
+				shadowOf((WebView) html.findViewById(R.id.ticket_att_webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void attachmentTheServerCannotFind() throws Exception {
+		Ticket t = open(R.id.MenuTICKET_STATUS_2TableRow, "Notebook with broken screen");
+		ListView atts = page(t, R.id.ticket_toolbar_att_item, R.id.ticket_att_fragment);
+		View row = row(atts, "T1002-Att001.png");
+		synchronized (server.getState()) {
+			server.getState().ticket("1002").getJSONArray("att").remove(0);
+		}
+		row.findViewById(R.id.ticket_att_id).performClick();
+		answerDialog("Attachment 1 not found");
+	}
+
+	@Test
+	public void editAdditionalInformation() throws Exception {
+		Ticket t = open(R.id.MenuTICKET_STATUS_2TableRow, "Notebook with broken screen");
+		ListView addInf = page(t, R.id.ticket_toolbar_addinf_item, R.id.ticket_addinf_fragment);
+		row(addInf, "Location").findViewById(R.id.ticket_addinf_hasoptions).performClick();
+		TicketAddInfSelect select = follow(t, TicketAddInfSelect.class);
+		tapItem((ListView) select.findViewById(R.id.ticket_addinf_select_listview), "Head office");
+		finishInto(t, select);
+		row(addInf, "Quantity").findViewById(R.id.ticket_addinf_hasoptions).performClick();
+		TicketAddInfEdit edit = follow(t, TicketAddInfEdit.class);
+		((EditText) edit.findViewById(R.id.edit_text_numeric)).setText("3");
+		edit.findViewById(R.id.ticket_addinf_edit_ok_button).performClick();
+		finishInto(t, edit);
+		row(addInf, "Purchase date").findViewById(R.id.ticket_addinf_hasoptions).performClick();
+		DatePickerDialog date = (DatePickerDialog) waitDialog();
+		date.updateDate(2025, 0, 31);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		row(addInf, "Head office");
+		row(addInf, "31/01/2025");
+		t.findViewById(R.id.ticket_addinf_fragment).findViewById(R.id.ticket_list_button).performClick();
+		waitUntil("saved on the server", () -> serverValue("1002", "5").equals("Head office"));
+		assertEquals("3", serverValue("1002", "2"));
+		assertEquals("31/01/2025", serverValue("1002", "3"));
+	}
+
+	@Test
+	public void emailCustomerContacts() throws Exception {
+		Ticket t = open(R.id.MenuTICKET_STATUS_1TableRow, "Printer does not turn on");
+		ListView addInf = page(t, R.id.ticket_toolbar_addinf_item, R.id.ticket_addinf_fragment);
+		row(addInf, "Send e-mail").findViewById(R.id.ticket_addinf_button).performClick();
+		SearchCustomerContacts contacts = follow(t, SearchCustomerContacts.class);
+		tapItem((ListView) contacts.findViewById(R.id.search_contact_listview), "Carlos Lima");
+		contacts.findViewById(R.id.search_customer_contacts_ok_button).performClick();
+		finishInto(t, contacts);
+		Intent mail = shadowOf(t).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] {"carlos@acme.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("Ticket number: 1001") && text.contains("does not turn on since this morning") && text.contains("Asset tag: PRN-0042"));
+	}
+
+	@Test
+	public void offlineKeepsTheValuesPendingSync() throws Exception {
+		ListView records = records(R.id.MenuTICKET_STATUS_2TableRow);
+		row(records, "Notebook with broken screen");
+		goOffline();
+		Ticket t = open(records, "Notebook with broken screen");
+		page(t, R.id.ticket_toolbar_flwup_item, R.id.ticket_flwup_fragment);
+		assertTrue(screen(t), screen(t).contains("You are offline. This operation cannot be performed."));
+		editAssetTag(t, "NB-9999");
+		answerDialog("This record has changes waiting to be synchronized.");
+		assertEquals("true", cached("1002").getString("_pendingSync"));
+		assertTrue(cached("1002").getJSONArray("addInf").toString().contains("NB-9999"));
+		assertEquals("NB-1234", serverValue("1002", "1"));
+	}
+
+	@Test
+	public void serverDownLeavesTheTicketPendingUntilClosed() throws Exception {
+		Ticket t = open(R.id.MenuTICKET_STATUS_2TableRow, "Notebook with broken screen");
+		QualitorServer down = server;
+		int port = down.getPort();
+		down.stop();
+		editAssetTag(t, "NB-9999");
+		answerDialog("This record has changes waiting to be synchronized.");
+		assertEquals("true", cached("1002").getString("_pendingSync"));
+		server = QualitorServer.start(port);
+		server.getState().sessions.putAll(down.getState().sessions);
+		waitUntil("a background sync", () -> Globals.synchronizedAddInf);
+		assertEquals("NB-1234", serverValue("1002", "1"));
+		t.findViewById(R.id.ticket_back_button).performClick();
+		finishInto(main, t);
+		destroy(t);
+		waitUntil("synchronized", () -> !cached("1002").has("_pendingSync"));
+		assertEquals("NB-9999", serverValue("1002", "1"));
+	}
+}
