@@ -81,7 +81,7 @@ public class TicketFollowUpTest extends AppTest {
 		// the camera app writes its picture where the app asks
 		fu.findViewById(R.id.ticket_followup_photo_row).performClick();
 		Intent camera = sent(fu, MediaStore.ACTION_IMAGE_CAPTURE);
-		try (OutputStream out = new FileOutputStream(fu.getContentResolver().openFileDescriptor((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w").getFileDescriptor())) {
+		try (OutputStream out = fu.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(fu).receiveResult(camera, Activity.RESULT_OK, null);

@@ -67,8 +67,7 @@ public class TicketNewTest extends AppTest {
 		// the camera writes its picture where the app asked, and answers OK
 		nt.findViewById(R.id.ticket_new_photo_row).performClick();
 		Intent camera = shadowOf(nt).getNextStartedActivityForResult().intent;
-		// (through the descriptor: closing the provider's stream needs java.io opened to Robolectric)
-		try (OutputStream out = new FileOutputStream(nt.getContentResolver().openFileDescriptor((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w").getFileDescriptor())) {
+		try (OutputStream out = nt.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", out);
 		}
 		shadowOf(nt).receiveResult(camera, Activity.RESULT_OK, null);
