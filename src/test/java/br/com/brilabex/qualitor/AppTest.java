@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -145,12 +148,62 @@ public abstract class AppTest {
 
 	/** From a fresh start: Main opens Login, the user logs in, and Main shows the home. */
 	protected Main loginAs(String user, String password) throws Exception {
+		return loginPicking(user, password, null);
+	}
+
+	/** As loginAs, and when Login lists the user's companies or customers, taps the row showing the choice. */
+	protected Main loginPicking(String user, String password, String choice) throws Exception {
 		Main main = startMain();
 		Login login = follow(main, Login.class);
 		typeLogin(login, user, password);
+		if (choice != null) {
+			waitUntil("the choices", () -> shadowOf(login).peekNextStartedActivity() != null);
+			boolean customers = shadowOf(login).peekNextStartedActivity().getComponent().getClassName().equals(ChangeCustomer.class.getName());
+			Activity pick = customers ? follow(login, ChangeCustomer.class) : follow(login, ChangeCompany.class);
+			tapRow((ListView) pick.findViewById(customers ? R.id.change_customer_listview : R.id.change_company_listview), choice);
+			finishInto(login, pick);
+		}
 		finishInto(main, login);
 		waitUntil("home loaded", () -> Globals.globalLogin && main.getFragmentManager().findFragmentByTag("mosaic") != null);
 		return main;
+	}
+
+	/** Taps a status row of the side menu and gives Main's list of records. */
+	protected static ListView statusList(Main main, int statusRow) throws Exception {
+		main.findViewById(statusRow).performClick();
+		waitUntil("the list", () -> main.mainRecordsListview != null);
+		return main.mainRecordsListview.getRefreshableView();
+	}
+
+	/** Taps the record's id on the row of Main's list that shows the text, and follows the Ticket screen. */
+	protected Ticket openTicket(Main main, ListView records, String text) throws Exception {
+		row(records, text).findViewById(R.id.main_rec_item_code).performClick();
+		return follow(main, Ticket.class);
+	}
+
+	/** On the ticket's additional information: taps the field's row, types the value in its editor and saves the page. */
+	protected void editAddInf(Ticket t, String field, int editText, String value) throws Exception {
+		t.findViewById(R.id.ticket_toolbar_addinf_item).performClick();
+		View page = t.findViewById(R.id.ticket_addinf_fragment);
+		row((ListView) page.findViewById(R.id.ticket_list_listview), field).findViewById(R.id.ticket_addinf_hasoptions).performClick();
+		TicketAddInfEdit edit = follow(t, TicketAddInfEdit.class);
+		((EditText) edit.findViewById(editText)).setText(value);
+		edit.findViewById(R.id.ticket_addinf_edit_ok_button).performClick();
+		finishInto(t, edit);
+		page.findViewById(R.id.ticket_list_button).performClick();
+	}
+
+	/** The server's session for the app's current hash, or null. */
+	protected JSONObject session() {
+		synchronized (server.getState()) {
+			return server.getState().sessions.get(Globals.globalHash);
+		}
+	}
+
+	/** The system's broadcast when the network comes or goes. */
+	protected void connectivity(boolean on) {
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static AlertDialog waitDialog() throws Exception {
@@ -177,6 +230,12 @@ public abstract class AppTest {
 		answerDialog(text, DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/** Waits until the app's progress dialog has gone, then answers the alert it left. */
+	protected static void answerAfterSending(String text) throws Exception {
+		waitUntil("sent", () -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+		answerDialog(text);
+	}
+
 	/** Every text that the view shows, in order. */
 	protected static String texts(View v) {
 		StringBuilder sb = new StringBuilder();
@@ -194,6 +253,41 @@ public abstract class AppTest {
 
 	protected static String screen(Activity a) {
 		return texts(a.getWindow().getDecorView());
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The row of the list, as laid out on screen, that shows the text ("\n" stands for a line's start), or null. */
+	protected static View item(View list, String text) {
+		for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+			if (("\n" + texts(((ViewGroup) list).getChildAt(i))).contains(text)) return ((ViewGroup) list).getChildAt(i);
+		}
+		return null;
+	}
+
+	/** Waits for the row of the list that shows the text, scrolling through the list. */
+	protected static View row(ListView list, String text) throws Exception {
+		View[] found = new View[1];
+		waitUntil("a row showing " + text, () -> {
+			if ((found[0] = item(list, text)) == null && list.getCount() > 0) list.setSelection((list.getFirstVisiblePosition() + list.getChildCount()) % list.getCount());
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Taps the row of the list that shows the text. */
+	protected static void tapRow(ListView list, String text) throws Exception {
+		View v = row(list, text);
+		list.performItemClick(v, list.getPositionForView(v), 0);
+	}
+
+	/** Taps the list's row at the position once the list holds it. */
+	protected static void pick(Activity a, int listId, int position) throws Exception {
+		ListView lv = (ListView) a.findViewById(listId);
+		waitUntil("the list of " + a.getClass().getSimpleName(), () -> lv.getAdapter() != null && lv.getAdapter().getCount() > position);
+		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
 	}
 
 	/** Destroys a finished activity, as Android does once it has left the screen. */

@@ -6,19 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.Address;
 import android.location.Criteria;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -123,7 +117,7 @@ public class BackgroundTest extends AppTest {
 		connectivity(true);
 		main.findViewById(R.id.main_not_read_icon).performClick();
 		listed(main, "504");
-		assertEquals("Not read", ((TextView) main.findViewById(R.id.main_title)).getText().toString());
+		assertEquals("Not read", text(main, R.id.main_title));
 	}
 
 	@Test
@@ -178,19 +172,6 @@ public class BackgroundTest extends AppTest {
 		}
 	}
 
-	/** The system's broadcast when the network comes or goes. */
-	private void connectivity(boolean on) {
-		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The server's session for the app's current hash, or null. */
-	private JSONObject session() {
-		synchronized (server.getState()) {
-			return server.getState().sessions.get(Globals.globalHash);
-		}
-	}
-
 	/** Waits until Main's list shows the record. */
 	private void listed(Main main, String id) throws Exception {
 		waitUntil(id + " listed", () -> main.mainRecordsListview != null && row(main, id) != null);
@@ -224,30 +205,10 @@ public class BackgroundTest extends AppTest {
 		connectivity(false);
 		row(main, ticketId).findViewById(R.id.main_rec_item_code).performClick();
 		Ticket ticket = follow(main, Ticket.class);
-		ticket.findViewById(R.id.ticket_toolbar_addinf_item).performClick();
-		View page = ticket.getSupportFragmentManager().findFragmentById(R.id.ticket_addinf_fragment).getView();
-		waitUntil("additional information listed", () -> tagged(page, "1") != null);
-		tagged(page, "1").performClick();
-		TicketAddInfEdit edit = follow(ticket, TicketAddInfEdit.class);
-		((EditText) edit.findViewById(R.id.edit_text_normal)).setText(assetTag);
-		edit.findViewById(R.id.ticket_addinf_edit_ok_button).performClick();
-		finishInto(ticket, edit);
-		page.findViewById(R.id.ticket_list_button).performClick();
+		editAddInf(ticket, "Asset tag", R.id.edit_text_normal, assetTag);
 		answerDialog(app().getString(R.string.SyncInfo));
 		ticket.findViewById(R.id.ticket_back_button).performClick();
 		destroy(ticket);
 		resume(main);
-	}
-
-	/** The additional-information row of the field. */
-	private static View tagged(View v, String addInfId) {
-		if (v.getId() == R.id.ticket_addinf_hasoptions && addInfId.equals(String.valueOf(v.getTag(R.id.ticket_addinf_id)))) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = tagged(((ViewGroup) v).getChildAt(i), addInfId);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,7 +17,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The home, the side menu, web pages and the record lists (J14–J24), from Main. */
@@ -51,7 +46,7 @@ public class HomeTest extends AppTest {
 		WebViewActivity page = webPage("News", "/page/news");
 		page.findViewById(R.id.web_view_back_button).performClick();
 		assertTrue(page.isFinishing());
-		click(main.findViewById(R.id.menu_item_list), "Qualitor portal");
+		tapRow((ListView) main.findViewById(R.id.menu_item_list), "Qualitor portal");
 		webPage("Qualitor portal", "/page/portal");
 	}
 
@@ -60,10 +55,10 @@ public class HomeTest extends AppTest {
 		main = loginAs("suporte", "sup123");
 		ListView menu = (ListView) main.findViewById(R.id.menu_item_list);
 		waitUntil("menu", () -> texts(menu).equals("Home\nNew ticket\nOverdue records\nQualitor portal\n"));
-		click(menu, "Overdue records");
+		tapRow(menu, "Overdue records");
 		waitRows("1004");
 		assertEquals("Overdue records", title());
-		click(menu, "Home");
+		tapRow(menu, "Home");
 		waitUntil("home", () -> "Qualitor".equals(title()) && main.findViewById(R.id.mosaic) != null);
 	}
 
@@ -86,8 +81,8 @@ public class HomeTest extends AppTest {
 	public void theCountersShowAndOpenTheUnreadAndOverdueLists() throws Exception {
 		main = loginAs("suporte", "sup123");
 		waitUntil("counters", () -> main.findViewById(R.id.main_overdues_icon).getVisibility() == View.VISIBLE);
-		assertEquals("1", ((TextView) main.findViewById(R.id.main_text_not_read)).getText().toString());
-		assertEquals("1", ((TextView) main.findViewById(R.id.main_text_overdues)).getText().toString());
+		assertEquals("1", text(main, R.id.main_text_not_read));
+		assertEquals("1", text(main, R.id.main_text_overdues));
 		main.findViewById(R.id.main_not_read_icon).performClick();
 		waitRows("504");
 		assertEquals("Not read", title());
@@ -102,7 +97,7 @@ public class HomeTest extends AppTest {
 			server.getState().find("users", "login", "suporte").put("menuController", new JSONArray().put("idmobilemeusat").put("idmobilemintarefas"));
 		}
 		main = loginAs("suporte", "sup123");
-		waitUntil("menu and counters", () -> main.findViewById(R.id.MenuAboutLabelTableRow) != null && "1".equals(((TextView) main.findViewById(R.id.main_text_overdues)).getText().toString()));
+		waitUntil("menu and counters", () -> main.findViewById(R.id.MenuAboutLabelTableRow) != null && "1".equals(text(main, R.id.main_text_overdues)));
 		for (int row : new int[] {R.id.MenuTICKET_STATUS_1TableRow, R.id.MenuTICKET_STATUS_10TableRow, R.id.MenuTICKET_STATUS_6TableRow, R.id.MenuTICKET_STATUS_8TableRow}) {
 			assertEquals(View.GONE, main.findViewById(row).getVisibility());
 		}
@@ -135,13 +130,7 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void sortTheListByZipCodeOrFinishDate() throws Exception {
-		main = startMain();
-		Login login = follow(main, Login.class);
-		typeLogin(login, "tecnico", "tec123");
-		ChangeCompany company = follow(login, ChangeCompany.class);
-		click(company.findViewById(R.id.change_company_listview), "Brilabex Services");
-		finishInto(login, company);
-		finishInto(main, login);
+		main = loginPicking("tecnico", "tec123", "Brilabex Services");
 		main.findViewById(R.id.MenuTICKET_STATUS_1TableRow).performClick();
 		waitRows("1001 1004");
 		PopupMenu popup = sort(1);
@@ -158,7 +147,7 @@ public class HomeTest extends AppTest {
 		main = loginAs("suporte", "sup123");
 		search("Diana");
 		SearchContact search = follow(main, SearchContact.class);
-		click(search.findViewById(R.id.search_contact_listview), "Diana Reis");
+		tapRow((ListView) search.findViewById(R.id.search_contact_listview), "Diana Reis");
 		finishInto(main, search);
 		waitRows("1004 504");
 		assertEquals("Diana Reis", title());
@@ -169,8 +158,7 @@ public class HomeTest extends AppTest {
 		main = loginAs("suporte", "sup123");
 		search("zzz");
 		follow(main, SearchContact.class);
-		waitUntil("search done", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		answerDialog("No records found");
+		answerAfterSending("No records found");
 	}
 
 	@Test
@@ -196,15 +184,7 @@ public class HomeTest extends AppTest {
 		connectivity(false);
 		row("1004").findViewById(R.id.main_rec_item_code).performClick();
 		Ticket ticket = follow(main, Ticket.class);
-		ticket.findViewById(R.id.ticket_toolbar_addinf_item).performClick();
-		View addInf = ticket.findViewById(R.id.ticket_addinf_fragment);
-		waitUntil("Details", () -> item(addInf.findViewById(R.id.ticket_list_listview), "Details") != null);
-		item(addInf.findViewById(R.id.ticket_list_listview), "Details").findViewById(R.id.ticket_addinf_hasoptions).performClick();
-		TicketAddInfEdit edit = follow(ticket, TicketAddInfEdit.class);
-		((EditText) edit.findViewById(R.id.edit_text_description)).setText("Leaking again");
-		edit.findViewById(R.id.ticket_addinf_edit_ok_button).performClick();
-		finishInto(ticket, edit);
-		addInf.findViewById(R.id.ticket_list_button).performClick();
+		editAddInf(ticket, "Details", R.id.edit_text_description, "Leaking again");
 		answerDialog(SYNC_INFO);
 		ticket.findViewById(R.id.ticket_back_button).performClick();
 		finishInto(main, ticket);
@@ -233,13 +213,13 @@ public class HomeTest extends AppTest {
 
 	private WebViewActivity webPage(String title, String path) throws Exception {
 		WebViewActivity page = follow(main, WebViewActivity.class);
-		assertEquals(title, ((TextView) page.findViewById(R.id.web_view_title_bar)).getText().toString());
+		assertEquals(title, text(page, R.id.web_view_title_bar));
 		assertEquals(url + path, shadowOf((WebView) page.findViewById(R.id.web_view_webview)).getLastLoadedUrl());
 		return page;
 	}
 
 	private String title() {
-		return ((TextView) main.findViewById(R.id.main_title)).getText().toString();
+		return text(main, R.id.main_title);
 	}
 
 	/** The list's rows: each record's id, after its group title when one shows. */
@@ -264,22 +244,6 @@ public class HomeTest extends AppTest {
 
 	private View row(String id) {
 		return item(main.mainRecordsListview.getRefreshableView(), "\n" + id + "\n");
-	}
-
-	/** The child of the list that shows the text. */
-	private static View item(View list, String text) {
-		for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
-			if (("\n" + texts(((ViewGroup) list).getChildAt(i))).contains(text)) return ((ViewGroup) list).getChildAt(i);
-		}
-		return null;
-	}
-
-	private static void click(View view, String text) throws Exception {
-		ListView list = (ListView) view;
-		waitUntil(text, () -> item(list, text) != null);
-		View v = item(list, text);
-		list.performItemClick(v, list.getPositionForView(v), 0);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Types in the menu's search box and presses the keyboard's search key. */
@@ -308,9 +272,4 @@ public class HomeTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The system's broadcast when the network comes or goes. */
-	private void connectivity(boolean on) {
-		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -299,8 +295,7 @@ public class LoginTest extends AppTest {
 		Main main = loginAs("suporte", "sup123");
 		menuRow(main, R.id.MenuLogoutLabelTableRow).performClick();
 		Login login = follow(main, Login.class);
-		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-		shadowOf(Looper.getMainLooper()).idle();
+		connectivity(false);
 		assertFalse(Globals.hasConnection);
 		typeLogin(login, "suporte", "wrong");
 		answerDialog("Offline login: the password does not match the last successful login.");
@@ -311,12 +306,6 @@ public class LoginTest extends AppTest {
 	}
 
 	// ---------------------------------------------------------------------------------
-
-	private JSONObject session() {
-		synchronized (server.getState()) {
-			return server.getState().sessions.get(Globals.globalHash);
-		}
-	}
 
 	private void home(Main main) throws Exception {
 		waitUntil("home with menu", () -> Globals.globalLogin && main.getFragmentManager().findFragmentByTag("mosaic") != null
@@ -329,10 +318,6 @@ public class LoginTest extends AppTest {
 		return main.findViewById(id);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
 	}
@@ -342,13 +327,6 @@ public class LoginTest extends AppTest {
 		type(p, R.id.newPasswordText, pwd);
 		type(p, R.id.confirmPasswordText, confirm);
 		p.findViewById(R.id.password_done).performClick();
-	}
-
-	/** Taps a row of a company or customer list once the server's answer is in it. */
-	private static void pick(Activity a, int listId, int position) throws Exception {
-		ListView lv = (ListView) a.findViewById(listId);
-		waitUntil("list loaded", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > position);
-		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
 	}
 
 	private static View row(ProfileList list, int position) {

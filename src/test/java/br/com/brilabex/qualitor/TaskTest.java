@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,10 +69,6 @@ public class TaskTest extends AppTest {
 			if (v != null && "504".equals(v.getTag(R.id.main_rec_id))) return v;
 		}
 		return null;
-	}
-
-	private static String text(Task task, int id) {
-		return ((TextView) task.findViewById(id)).getText().toString();
 	}
 
 	/** Opens the task's menu, taps the option and confirms it. */
@@ -185,8 +179,7 @@ public class TaskTest extends AppTest {
 			server.getState().task("504").put("status", "cancelled");
 		}
 		act(task, R.id.MenuOption6001_TableRow, "FINISH TASK");
-		waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		answerDialog("This action is not available for task 504 (Cancelled)");
+		answerAfterSending("This action is not available for task 504 (Cancelled)");
 		assertEquals("Pending", text(task, R.id.task_status_text));
 	}
 }

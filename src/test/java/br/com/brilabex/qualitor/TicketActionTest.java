@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import br.com.brilabex.qualitor.helpers.Globals;
 
@@ -26,29 +20,8 @@ public class TicketActionTest extends AppTest {
 
 	/** Logs in choosing the first company or customer, opens the status list, taps the ticket's row and opens its menu. */
 	private Ticket open(String user, String password, int statusRow, String ticketId) throws Exception {
-		Main main = startMain();
-		Login login = follow(main, Login.class);
-		typeLogin(login, user, password);
-		Activity pick = user.equals("ana") ? follow(login, ChangeCustomer.class) : follow(login, ChangeCompany.class);
-		ListView choices = (ListView) pick.findViewById(user.equals("ana") ? R.id.change_customer_listview : R.id.change_company_listview);
-		waitUntil("choices", () -> choices.getAdapter() != null && choices.getAdapter().getCount() > 0);
-		choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
-		finishInto(login, pick);
-		finishInto(main, login);
-		waitUntil("home", () -> Globals.globalLogin && main.getFragmentManager().findFragmentByTag("mosaic") != null);
-		main.findViewById(statusRow).performClick();
-		final View[] row = new View[1];
-		waitUntil("row of " + ticketId, () -> {
-			ListAdapter a = main.mainRecordsListview == null ? null : main.mainRecordsListview.getRefreshableView().getAdapter();
-			for (int i = 0; a != null && i < a.getCount(); i++) {
-				View v = a.getView(i, null, main.mainRecordsListview.getRefreshableView());
-				TextView id = (TextView) v.findViewById(R.id.main_rec_ticket_id);
-				if (id != null && id.getText().toString().equals(ticketId)) row[0] = v;
-			}
-			return row[0] != null;
-		});
-		row[0].findViewById(R.id.main_rec_item_code).performClick();
-		ticket = follow(main, Ticket.class);
+		Main main = loginPicking(user, password, user.equals("ana") ? "Acme Ltd" : "Brilabex Services");
+		ticket = openTicket(main, statusList(main, statusRow), "\n" + ticketId + "\n");
 		ticket.findViewById(R.id.ticket_menu).performClick();
 		return ticket;
 	}
@@ -63,18 +36,12 @@ public class TicketActionTest extends AppTest {
 
 	/** The ticket shows the new status, and the list's records and the server hold it. */
 	private void assertStatus(String ticketId, String statusName, String status) throws Exception {
-		TextView shown = (TextView) ticket.findViewById(R.id.ticket_status_text);
-		waitUntil("status " + statusName, () -> shown.getText().toString().equals(statusName));
+		waitUntil("status " + statusName, () -> text(ticket, R.id.ticket_status_text).equals(statusName));
 		JSONObject listed = null;
 		for (int i = 0; i < Globals.loadedRecords.length(); i++)
 			if (Globals.loadedRecords.getJSONObject(i).getString("itemCode").equals("T" + ticketId)) listed = Globals.loadedRecords.getJSONObject(i);
 		assertEquals(statusName, listed.getJSONArray("ticket").getJSONObject(0).getString("statusName"));
 		assertEquals(status, server.getTicket(ticketId).getString("status"));
-	}
-
-	private static void answerAfterSending(String text) throws Exception {
-		waitUntil("sent", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		answerDialog(text);
 	}
 
 	@Test
@@ -180,6 +147,6 @@ public class TicketActionTest extends AppTest {
 		server.call(new JSONObject().put("method", "SetStartTicket").put("hashLogin", hash).put("ticketId", "1001"));
 		run(R.id.MenuOption5001_TableRow, "CONFIRM START?");
 		answerAfterSending("This action is not available for ticket 1001 (In execution)");
-		assertEquals("Awaiting attention", ((TextView) ticket.findViewById(R.id.ticket_status_text)).getText().toString());
+		assertEquals("Awaiting attention", text(ticket, R.id.ticket_status_text));
 	}
 }

@@ -16,17 +16,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.CheckedTextView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import br.com.brilabex.qualitor.helpers.Globals;
 
 /** The ticket's actions that open screens (J32–J37, J39): from Main's list, the ticket's menu runs each against the stand-in server. */
 public class TicketFollowUpTest extends AppTest {
@@ -48,7 +42,7 @@ public class TicketFollowUpTest extends AppTest {
 		TicketSetFollowUp fu = menu(ticket, R.id.MenuOption5005_TableRow, TicketSetFollowUp.class);
 		fu.findViewById(R.id.ticket_followup_type_row).performClick();
 		TicketFlwUpTypeSelect type = follow(fu, TicketFlwUpTypeSelect.class);
-		tap(type, R.id.ticket_flwup_type_select_listview, "Service");
+		tapRow((ListView) type.findViewById(R.id.ticket_flwup_type_select_listview), "Service");
 		finishInto(fu, type);
 		fu.findViewById(R.id.ticket_followup_startdate_row).performClick();
 		TicketSetFollowUpDates dates = follow(fu, TicketSetFollowUpDates.class);
@@ -155,7 +149,7 @@ public class TicketFollowUpTest extends AppTest {
 		assertTrue(screen(desc).contains("Order the new screen"));
 		desc.findViewById(R.id.ticket_update_ticket_task_item_desc_cancel_button).performClick();
 		finishInto(tasks, desc);
-		tap(tasks, R.id.ticket_update_ticket_task_listview, "Collect the notebook");
+		tapRow((ListView) tasks.findViewById(R.id.ticket_update_ticket_task_listview), "Collect the notebook");
 		tasks.findViewById(R.id.ticket_update_ticket_task_ok_button).performClick();
 		finishInto(ticket, tasks);
 		assertEquals("executed pending", server.getTask("501").getString("status") + " " + server.getTask("502").getString("status"));
@@ -169,7 +163,7 @@ public class TicketFollowUpTest extends AppTest {
 	public void suspendWithTheReasonPicked() throws Exception {
 		Ticket ticket = open(R.id.MenuTICKET_STATUS_1TableRow, "1001");
 		SuspReasonSelect reasons = menu(ticket, R.id.MenuOption5008_TableRow, SuspReasonSelect.class);
-		tap(reasons, R.id.susp_reason_select_listview, "Waiting for parts");
+		tapRow((ListView) reasons.findViewById(R.id.susp_reason_select_listview), "Waiting for parts");
 		finishInto(ticket, reasons);
 		waitUntil("suspended", () -> text(ticket, R.id.ticket_status_text).equals("Suspended"));
 		assertEquals("suspended 2", server.getTicket("1001").getString("status") + " " + server.getTicket("1001").getString("suspReasonId"));
@@ -184,13 +178,13 @@ public class TicketFollowUpTest extends AppTest {
 		filter.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ListView lists = (ListView) ckl.findViewById(R.id.ticket_ckl_listview);
 		waitUntil("check-lists found", () -> lists.getAdapter().getCount() == 2);
-		tap(ckl, R.id.ticket_ckl_listview, "Installation");
+		tapRow((ListView) ckl.findViewById(R.id.ticket_ckl_listview), "Installation");
 		TicketCklFill fill = follow(ckl, TicketCklFill.class);
 		ListView items = (ListView) fill.findViewById(R.id.ticket_ckl_fill_listview);
 		waitUntil("items loaded", () -> items.getAdapter() != null);
 		row(items, "Cable tested").findViewById(R.id.ticket_ckl_item_row).performClick();
 		TicketCklFillSelect select = follow(fill, TicketCklFillSelect.class);
-		tap(select, R.id.ticket_ckl_fill_select_listview, "No");
+		tapRow((ListView) select.findViewById(R.id.ticket_ckl_fill_select_listview), "No");
 		finishInto(fill, select);
 		row(items, "Seal number").findViewById(R.id.ticket_ckl_item_row).performClick();
 		TicketCklFillEdit edit = follow(fill, TicketCklFillEdit.class);
@@ -214,7 +208,7 @@ public class TicketFollowUpTest extends AppTest {
 		waitUntil("users listed", () -> rows(found).contains("Sara Suporte"));
 		search.findViewById(R.id.search_transfer_teams_button).performClick();
 		waitUntil("teams listed", () -> rows(found).contains("Service desk"));
-		tap(search, R.id.search_transfer_listview, "Service desk");
+		tapRow((ListView) search.findViewById(R.id.search_transfer_listview), "Service desk");
 		finishInto(ticket, search);
 		page(ticket, R.id.ticket_toolbar_flwup_item, R.id.ticket_flwup_fragment, "transferred to Service desk");
 		assertEquals("0 2", server.getTicket("1001").getString("userId") + " " + server.getTicket("1001").getString("teamId"));
@@ -224,23 +218,8 @@ public class TicketFollowUpTest extends AppTest {
 
 	/** tecnico logs in to company 1, opens the status list from the side menu and taps the ticket there. */
 	private Ticket open(int statusRow, String ticketId) throws Exception {
-		Main main = startMain();
-		Login login = follow(main, Login.class);
-		typeLogin(login, "tecnico", "tec123");
-		ChangeCompany company = follow(login, ChangeCompany.class);
-		waitUntil("companies", () -> rows((ListView) company.findViewById(R.id.change_company_listview)).contains("Brilabex Services"));
-		tap(company, R.id.change_company_listview, "Brilabex Services");
-		finishInto(login, company);
-		finishInto(main, login);
-		waitUntil("home loaded", () -> Globals.globalLogin && main.getFragmentManager().findFragmentByTag("mosaic") != null);
-		main.findViewById(statusRow).performClick();
-		final View[] row = new View[1];
-		waitUntil("ticket listed", () -> {
-			View list = main.findViewById(R.id.main_records_list);
-			return list != null && (row[0] = row(((PullToRefreshListView) list).getRefreshableView(), ticketId)) != null;
-		});
-		row[0].findViewById(R.id.main_rec_item_code).performClick();
-		return follow(main, Ticket.class);
+		Main main = loginPicking("tecnico", "tec123", "Brilabex Services");
+		return openTicket(main, statusList(main, statusRow), "\n" + ticketId + "\n");
 	}
 
 	/** Opens the ticket's menu, taps the option and returns the screen it opens. */
@@ -255,7 +234,7 @@ public class TicketFollowUpTest extends AppTest {
 		TicketSetFollowUpAttInfo info = follow(fu, TicketSetFollowUpAttInfo.class);
 		info.findViewById(R.id.ticket_setfollowup_attinfo_class_row).performClick();
 		TicketFlwUpAttClassSelect classes = follow(info, TicketFlwUpAttClassSelect.class);
-		tap(classes, R.id.ticket_flwup_attclass_select_listview, attClass);
+		tapRow((ListView) classes.findViewById(R.id.ticket_flwup_attclass_select_listview), attClass);
 		finishInto(info, classes);
 		((CheckBox) info.findViewById(R.id.ticket_setfollowup_attinfo_private)).setChecked(isPrivate);
 		info.findViewById(R.id.ticket_setfollowup_attinfo_done_button).performClick();
@@ -282,38 +261,12 @@ public class TicketFollowUpTest extends AppTest {
 		return found[0];
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** The texts of every row of the list, as its adapter draws them. */
 	private static String rows(ListView list) {
 		String all = "";
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
 			all += texts(list.getAdapter().getView(i, null, list));
 		return all;
-	}
-
-	private static View row(ListView list, String text) {
-		Adapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			View v = adapter.getView(i, null, list);
-			if (texts(v).contains(text)) return v;
-		}
-		return null;
-	}
-
-	/** Taps the row of the list that shows the text. */
-	private static void tap(Activity a, int listId, String text) {
-		ListView list = (ListView) a.findViewById(listId);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View v = list.getAdapter().getView(i, null, list);
-			if (texts(v).contains(text)) {
-				list.performItemClick(v, i, list.getAdapter().getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError(text + " not in " + rows(list));
 	}
 
 	/** The device's gallery: the one picture it holds. */

@@ -17,7 +17,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
@@ -46,9 +45,9 @@ public class TicketNewTest extends AppTest {
 		SearchContact search = follow(nt, SearchContact.class);
 		((EditText) search.findViewById(R.id.search_contact_textbox)).setText("Carlos");
 		search.findViewById(R.id.search_contact_button).performClick();
-		pick(search, (ListView) search.findViewById(R.id.search_contact_listview), 0);
+		pick(search, R.id.search_contact_listview, 0);
 		finishInto(nt, search);
-		assertEquals("Carlos Lima", ((TextView) nt.findViewById(R.id.ticket_new_user)).getText().toString());
+		assertEquals("Carlos Lima", text(nt, R.id.ticket_new_user));
 
 		TicketNewAddInfEdit edit = openInfo(nt, 0, TicketNewAddInfEdit.class); // Asset tag
 		((EditText) edit.findViewById(R.id.edit_text_normal)).setText("MON-77");
@@ -61,7 +60,7 @@ public class TicketNewTest extends AppTest {
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		TicketNewAddInfSelect select = openInfo(nt, 4, TicketNewAddInfSelect.class); // Location
-		pick(select, (ListView) select.findViewById(R.id.ticket_addinf_select_listview), 1);
+		pick(select, R.id.ticket_addinf_select_listview, 1);
 		finishInto(nt, select);
 
 		// the camera writes its picture where the app asked, and answers OK
@@ -164,14 +163,9 @@ public class TicketNewTest extends AppTest {
 	private void chooseTemplate(TicketNew nt) throws Exception {
 		nt.findViewById(R.id.ticket_new_template_row).performClick();
 		TemplateSelect ts = follow(nt, TemplateSelect.class);
-		pick(ts, (ListView) ts.findViewById(R.id.template_select_listview), 0);
+		pick(ts, R.id.template_select_listview, 0);
 		finishInto(nt, ts);
 		waitUntil("the template's information", () -> Globals.addInfEditing);
-	}
-
-	private static void pick(Activity a, ListView list, int position) throws Exception {
-		waitUntil("the list of " + a.getClass().getSimpleName(), () -> list.getAdapter() != null && list.getAdapter().getCount() > position);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
 	private static void tapInfo(TicketNew nt, int position) {

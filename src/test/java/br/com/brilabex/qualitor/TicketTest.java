@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,26 +33,13 @@ public class TicketTest extends AppTest {
 
 	/** tecnico logs in to company 1 and opens a status list from the side menu. */
 	private ListView records(int statusRow) throws Exception {
-		main = startMain();
-		Login login = follow(main, Login.class);
-		typeLogin(login, "tecnico", "tec123");
-		ChangeCompany company = follow(login, ChangeCompany.class);
-		tapItem((ListView) company.findViewById(R.id.change_company_listview), "Brilabex Services");
-		finishInto(login, company);
-		finishInto(main, login);
-		waitUntil("home loaded", () -> Globals.globalLogin && main.getFragmentManager().findFragmentByTag("mosaic") != null);
-		main.findViewById(statusRow).performClick();
-		waitUntil("the list", () -> main.mainRecordsListview != null);
-		return main.mainRecordsListview.getRefreshableView();
-	}
-
-	private Ticket open(ListView records, String title) throws Exception {
-		row(records, title).findViewById(R.id.main_rec_item_code).performClick();
-		return follow(main, Ticket.class);
+		main = loginPicking("tecnico", "tec123", "Brilabex Services");
+		return statusList(main, statusRow);
 	}
 
 	private Ticket open(int statusRow, String title) throws Exception {
-		return open(records(statusRow), title);
+		ListView records = records(statusRow);
+		return openTicket(main, records, title);
 	}
 
 	/** Switches to a page with the toolbar and gives its list. */
@@ -61,40 +47,6 @@ public class TicketTest extends AppTest {
 		t.findViewById(toolbarItem).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return (ListView) t.findViewById(page).findViewById(R.id.ticket_list_listview);
-	}
-
-	/** The row of the list, as laid out on screen, that shows the text. */
-	private static View row(ListView list, String text) throws Exception {
-		View[] found = new View[1];
-		waitUntil("a row showing " + text, () -> {
-			for (int i = 0; i < list.getChildCount() && found[0] == null; i++)
-				if (texts(list.getChildAt(i)).contains(text)) found[0] = list.getChildAt(i);
-			if (found[0] == null && list.getCount() > 0) list.setSelection((list.getFirstVisiblePosition() + list.getChildCount()) % list.getCount());
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private static void tapItem(ListView list, String text) throws Exception {
-		View v = row(list, text);
-		list.performItemClick(v, list.getPositionForView(v), 0);
-	}
-
-	/** The device loses its connection. */
-	private void goOffline() {
-		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Types a new asset tag for the ticket and taps Save. */
-	private void editAssetTag(Ticket t, String value) throws Exception {
-		ListView addInf = page(t, R.id.ticket_toolbar_addinf_item, R.id.ticket_addinf_fragment);
-		row(addInf, "Asset tag").findViewById(R.id.ticket_addinf_hasoptions).performClick();
-		TicketAddInfEdit edit = follow(t, TicketAddInfEdit.class);
-		((EditText) edit.findViewById(R.id.edit_text_normal)).setText(value);
-		edit.findViewById(R.id.ticket_addinf_edit_ok_button).performClick();
-		finishInto(t, edit);
-		t.findViewById(R.id.ticket_addinf_fragment).findViewById(R.id.ticket_list_button).performClick();
 	}
 
 	private static JSONObject cached(String ticketId) throws Exception {
@@ -114,7 +66,7 @@ public class TicketTest extends AppTest {
 		TextView unread = (TextView) main.findViewById(R.id.main_text_not_read);
 		row(records, "Printer does not turn on");
 		assertEquals("2", unread.getText().toString());
-		Ticket t = open(records, "Printer does not turn on");
+		Ticket t = openTicket(main, records, "Printer does not turn on");
 		String shown = screen(t);
 		assertTrue(shown, shown.contains("1001") && shown.contains("Awaiting attention") && shown.contains("Ana Souza") && shown.contains("Acme Ltd"));
 		waitUntil("read on the server", () -> server.getTicket("1001").getJSONArray("readBy").toString().equals("[1]"));
@@ -171,7 +123,7 @@ public class TicketTest extends AppTest {
 		ListView addInf = page(t, R.id.ticket_toolbar_addinf_item, R.id.ticket_addinf_fragment);
 		row(addInf, "Location").findViewById(R.id.ticket_addinf_hasoptions).performClick();
 		TicketAddInfSelect select = follow(t, TicketAddInfSelect.class);
-		tapItem((ListView) select.findViewById(R.id.ticket_addinf_select_listview), "Head office");
+		tapRow((ListView) select.findViewById(R.id.ticket_addinf_select_listview), "Head office");
 		finishInto(t, select);
 		row(addInf, "Quantity").findViewById(R.id.ticket_addinf_hasoptions).performClick();
 		TicketAddInfEdit edit = follow(t, TicketAddInfEdit.class);
@@ -196,7 +148,7 @@ public class TicketTest extends AppTest {
 		ListView addInf = page(t, R.id.ticket_toolbar_addinf_item, R.id.ticket_addinf_fragment);
 		row(addInf, "Send e-mail").findViewById(R.id.ticket_addinf_button).performClick();
 		SearchCustomerContacts contacts = follow(t, SearchCustomerContacts.class);
-		tapItem((ListView) contacts.findViewById(R.id.search_contact_listview), "Carlos Lima");
+		tapRow((ListView) contacts.findViewById(R.id.search_contact_listview), "Carlos Lima");
 		contacts.findViewById(R.id.search_customer_contacts_ok_button).performClick();
 		finishInto(t, contacts);
 		Intent mail = shadowOf(t).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -210,11 +162,11 @@ public class TicketTest extends AppTest {
 	public void offlineKeepsTheValuesPendingSync() throws Exception {
 		ListView records = records(R.id.MenuTICKET_STATUS_2TableRow);
 		row(records, "Notebook with broken screen");
-		goOffline();
-		Ticket t = open(records, "Notebook with broken screen");
+		connectivity(false);
+		Ticket t = openTicket(main, records, "Notebook with broken screen");
 		page(t, R.id.ticket_toolbar_flwup_item, R.id.ticket_flwup_fragment);
 		assertTrue(screen(t), screen(t).contains("You are offline. This operation cannot be performed."));
-		editAssetTag(t, "NB-9999");
+		editAddInf(t, "Asset tag", R.id.edit_text_normal, "NB-9999");
 		answerDialog("This record has changes waiting to be synchronized.");
 		assertEquals("true", cached("1002").getString("_pendingSync"));
 		assertTrue(cached("1002").getJSONArray("addInf").toString().contains("NB-9999"));
@@ -227,7 +179,7 @@ public class TicketTest extends AppTest {
 		QualitorServer down = server;
 		int port = down.getPort();
 		down.stop();
-		editAssetTag(t, "NB-9999");
+		editAddInf(t, "Asset tag", R.id.edit_text_normal, "NB-9999");
 		answerDialog("This record has changes waiting to be synchronized.");
 		assertEquals("true", cached("1002").getString("_pendingSync"));
 		server = QualitorServer.start(port);
