@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -40,6 +41,8 @@ public class Login extends Activity implements ILoginCaller {
 	private LoginThread loginTask = null;
 	Globals appDelegate = null;
 	private ProgressDialog progressDialog = null;
+	private String profileLocalIdAtStart = "";
+	private boolean discardPendingConfirmed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +97,7 @@ public class Login extends Activity implements ILoginCaller {
 		});
 
 		loginUser.setText(Globals.globalLoginName);
+		profileLocalIdAtStart = Globals.profileLocalId;
 		LoadProfile();
 	}
 
@@ -159,6 +163,16 @@ public class Login extends Activity implements ILoginCaller {
 			return;
 		}
 
+		// records waiting to sync belong to the last session: another user or profile discards them only when confirmed
+		if (!discardPendingConfirmed && Globals.hasLoadedRecordsToSync()) {
+			String question = !user.equals(Globals.globalLoginName) ? "SyncPendingOtherUserConfirm"
+					: !Globals.profileLocalId.equals(profileLocalIdAtStart) ? "SyncPendingOtherProfileConfirm" : "";
+			if (question.length() > 0) {
+				AskDiscardPending(appDelegate.GetLanguageItem(question, question));
+				return;
+			}
+		}
+
 		OpenProgressDialog(appDelegate.GetLanguageItem("LoadingLabel", "Loading data..."));
 		loginTask = new LoginThread();
 		loginTask.attemptLogin(this, user, pwd, true);
@@ -205,6 +219,20 @@ public class Login extends Activity implements ILoginCaller {
 			setResult(RESULT_OK);
 			finish();
 		}
+	}
+
+	private void AskDiscardPending(String question) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(question);
+		builder.setPositiveButton(appDelegate.GetLanguageItem("YesLabel", "Yes"), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				appDelegate.deleteLoadedRecords();
+				discardPendingConfirmed = true;
+				DoLogin();
+			}
+		});
+		builder.setNegativeButton(appDelegate.GetLanguageItem("NoLabel", "No"), null);
+		builder.create().show();
 	}
 
 	private void OpenProgressDialog(String message) {

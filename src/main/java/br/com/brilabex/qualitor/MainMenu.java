@@ -61,9 +61,9 @@ public class MainMenu extends Fragment {
 		menuListView = (ListView) menu.findViewById(R.id.menu_item_list);
 		//Verifica se há conexão ou não para a montagem do menu
 		if (!Globals.hasConnection || Globals.globalLoginOffLine) {
-			listMenuItem = new ArrayList<MenuItem>();
 			listMenuItem = (ArrayList<MenuItem>) Globals.readFile("listMenu",
 					getActivity());
+			if (listMenuItem == null) listMenuItem = new ArrayList<MenuItem>();
 			menuListView.setAdapter(new MenuItemAdapter(listMenuItem));
 			Globals.setListViewHeightBasedOnChildren(menuListView);
 		}

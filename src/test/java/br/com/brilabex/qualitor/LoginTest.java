@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -158,6 +159,28 @@ public class LoginTest extends AppTest {
 		assertEquals("", Globals.globalHash);
 		assertEquals("suporte", text(login, R.id.login_user));
 		assertEquals("", text(login, R.id.login_password));
+	}
+
+	/** J2: another user's login discards the records waiting to sync only when the user agrees. */
+	@Test
+	public void anotherUserDiscardsPendingRecordsOnlyWhenConfirmed() throws Exception {
+		Main main = loginAs("suporte", "sup123");
+		statusList(main, R.id.MenuTICKET_STATUS_1TableRow);
+		waitUntil("records cached", () -> Globals.loadedRecords.length() > 0);
+		// as an offline edit of the additional information leaves it
+		Globals.loadedRecords.getJSONObject(0).getJSONArray("ticket").getJSONObject(0).put("_pendingSync", "true");
+		menuRow(main, R.id.MenuLogoutLabelTableRow).performClick();
+		Login login = follow(main, Login.class);
+		typeLogin(login, "bruno", "bru123");
+		answerDialog("There is unsynchronized data from another user. Discard it and continue?", DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("", Globals.globalHash);
+		assertTrue(Globals.hasLoadedRecordsToSync());
+		login.findViewById(R.id.login_button).performClick();
+		answerDialog("There is unsynchronized data from another user. Discard it and continue?");
+		finishInto(main, login);
+		home(main);
+		assertFalse(Globals.hasLoadedRecordsToSync());
+		assertEquals("bruno", Globals.globalLoginName);
 	}
 
 	/** J9 */
