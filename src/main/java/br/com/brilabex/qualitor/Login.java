@@ -6,23 +6,28 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import br.com.brilabex.qualitor.helpers.FileHelper;
 import br.com.brilabex.qualitor.helpers.Globals;
 import br.com.brilabex.qualitor.helpers.ProfileEntity;
+import br.com.brilabex.qualitor.threads.GetCompanyLogoThread;
+import br.com.brilabex.qualitor.threads.IGetCompanyLogoCaller;
 import br.com.brilabex.qualitor.threads.ILoginCaller;
 import br.com.brilabex.qualitor.threads.LoginThread;
 
 import org.json.JSONArray;
 
-public class Login extends Activity implements ILoginCaller {
+public class Login extends Activity implements ILoginCaller, IGetCompanyLogoCaller {
 
 	private static final String TAG = "LoginActivity";
 	private static final int ACTION_PROFILES = 1;
@@ -30,6 +35,7 @@ public class Login extends Activity implements ILoginCaller {
 	private static final int ACTION_CHANGECUSTOMER = 3;
 	private static final int ACTION_PASSWORD = 4;
 
+	private ImageView loginLogo;
 	private LinearLayout loginProfileRow;
 	private TextView loginProfile;
 	private EditText loginServer;
@@ -52,6 +58,7 @@ public class Login extends Activity implements ILoginCaller {
 
 		appDelegate = (Globals)getApplicationContext();
 
+		loginLogo = (ImageView) findViewById(R.id.login_logo);
 		loginProfileRow = (LinearLayout) findViewById(R.id.login_profile_row);
 		loginProfile = (TextView) findViewById(R.id.login_profile);
 		loginServer = (EditText) findViewById(R.id.login_server);
@@ -123,7 +130,13 @@ public class Login extends Activity implements ILoginCaller {
 		loginServer.setText(Globals.globalMainURL);
 		boolean hasURL = Globals.globalMainURL.length() > 0;
 		loginServer.setEnabled(!hasURL);
-		loginChangeServer.setVisibility(hasURL ? View.VISIBLE : View.GONE);
+		loginChangeServer.setVisibility(hasURL && Globals.globalChangeURL ? View.VISIBLE : View.GONE);
+
+		// the company's logo: the chosen profile's company, or the last login's
+		loginLogo.setImageDrawable(null);
+		if (Globals.globalCompanyId.length() > 0) {
+			new GetCompanyLogoThread().getCompanyLogo(this, Globals.globalCompanyId);
+		}
 	}
 
 	private void DoLogin() {
@@ -216,8 +229,11 @@ public class Login extends Activity implements ILoginCaller {
 				DoLogin();
 			}
 		} else if (requestCode == ACTION_PASSWORD) {
-			setResult(RESULT_OK);
-			finish();
+			// Password sets changePassword back to 0 once the demanded change is made; until then the user stays here
+			if (Globals.changePassword == 0) {
+				setResult(RESULT_OK);
+				finish();
+			}
 		}
 	}
 
@@ -331,6 +347,26 @@ public class Login extends Activity implements ILoginCaller {
 		customerSelectView.putExtra("userName", loginUser.getText().toString().trim());
 		customerSelectView.putExtra("url", Globals.globalMainURL);
 		startActivityForResult(customerSelectView, ACTION_CHANGECUSTOMER);
+	}
+	//----------------------------------------------------------------------------------
+
+	//----------------------------------------------------------------------------------
+	// IGetCompanyLogoCaller
+	//----------------------------------------------------------------------------------
+	@Override
+	public void getCompanyLogoOK(String companyId) {
+		if (companyId.equals(Globals.globalCompanyId)) {
+			loginLogo.setImageBitmap(BitmapFactory.decodeFile(FileHelper.companyLogoFullPath(companyId, this)));
+		}
+	}
+
+	@Override
+	public void getCompanyLogoNOK(String message) {
+		Log.i(TAG, "getCompanyLogoNOK " + message);
+	}
+
+	@Override
+	public void getCompanyLogoCanceled() {
 	}
 	//----------------------------------------------------------------------------------
 

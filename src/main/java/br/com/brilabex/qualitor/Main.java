@@ -1373,6 +1373,8 @@ public class Main extends Activity
 
 		showError(error);
 		CloseProgressDialog();
+		// as when the user declines the profile
+		CheckReLogin();
 	}
 
 	@Override

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -141,6 +143,12 @@ public class LoginTest extends AppTest {
 		typeLogin(login, "bruno", "bru123");
 		Password password = follow(login, Password.class);
 		assertEquals(View.GONE, password.findViewById(R.id.password_back_button).getVisibility());
+		password.onBackPressed();
+		finishInto(login, password);
+		assertFalse(login.isFinishing());
+		assertEquals(1, server.getUser("bruno").getInt("changePassword"));
+		login.findViewById(R.id.login_button).performClick();
+		password = follow(login, Password.class);
 		typePasswords(password, "bru123", "bru456", "bru456");
 		answerDialog("Password changed");
 		finishInto(login, password);
@@ -150,15 +158,20 @@ public class LoginTest extends AppTest {
 		assertEquals(0, server.getUser("bruno").getInt("changePassword"));
 	}
 
-	/** J8: Exit ends the session and shows the Login screen with the last user. */
+	/** J8: Exit ends the session and shows the Login screen with the last user; the server's URL stays, as this server allows no change. */
 	@Test
 	public void logOut() throws Exception {
+		synchronized (server.getState()) {
+			server.getState().data.getJSONObject("settings").put("changeURL", false);
+		}
 		Main main = loginAs("suporte", "sup123");
 		menuRow(main, R.id.MenuLogoutLabelTableRow).performClick();
 		Login login = follow(main, Login.class);
 		assertEquals("", Globals.globalHash);
 		assertEquals("suporte", text(login, R.id.login_user));
 		assertEquals("", text(login, R.id.login_password));
+		assertFalse(login.findViewById(R.id.login_server).isEnabled());
+		assertEquals(View.GONE, login.findViewById(R.id.login_change_server).getVisibility());
 	}
 
 	/** J2: another user's login discards the records waiting to sync only when the user agrees. */
@@ -195,8 +208,10 @@ public class LoginTest extends AppTest {
 	/** J10: a profile link adds the profile; the user picks it and Login shows it. */
 	@Test
 	public void importProfileFromLink() throws Exception {
-		String json = "{\"username\":\"ana\",\"profile\":[{\"profileURL\":\"" + url + "\",\"profileId\":\"2\"}]}";
+		String json = "{\"username\":\"ana\",\"languageId\":\"1\",\"profile\":[{\"profileURL\":\"" + url + "\",\"profileId\":\"2\"}]}";
 		Uri link = Uri.parse("http://vendor.example/profile/" + java.util.Base64.getEncoder().encodeToString(json.getBytes("UTF-8")));
+		assertEquals(Main.class.getName(), app().getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, link), 0).activityInfo.name);
+		assertTrue(app().getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse(url + "/page/news")), 0).isEmpty());
 		Main main = launch(Main.class, new Intent(Intent.ACTION_VIEW, link, app(), Main.class));
 		answerDialog("Do you want to add a new profile?");
 		ProfileList list = follow(main, ProfileList.class);
@@ -208,6 +223,19 @@ public class LoginTest extends AppTest {
 		assertEquals("Qualitor stand-in (user)", text(login, R.id.login_profile));
 		assertEquals("ana", text(login, R.id.login_user));
 		assertEquals(url, text(login, R.id.login_server));
+		assertEquals("YES", Globals.languageDic.get("YesLabel"));
+		ImageView logo = (ImageView) login.findViewById(R.id.login_logo);
+		waitUntil("company 1's logo", () -> logo.getDrawable() != null && ((BitmapDrawable) logo.getDrawable()).getBitmap() != null);
+		assertEquals(1, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
+	}
+
+	/** J10: a link that can't be read shows the error, then the Login screen. */
+	@Test
+	public void aProfileLinkThatCannotBeReadEndsOnLogin() throws Exception {
+		Main main = launch(Main.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example/profile/bm90IGEgcHJvZmlsZQ"), app(), Main.class));
+		answerDialog("Do you want to add a new profile?");
+		answerAfterSending("Could not communicate with the server. Please try again.");
+		follow(main, Login.class);
 	}
 
 	/** J11: the user chooses a profile on the Login screen; its URL, user, model and customer are used. */
@@ -222,6 +250,7 @@ public class LoginTest extends AppTest {
 		finishInto(login, list);
 		assertEquals("User", text(login, R.id.login_profile));
 		assertEquals("ana", text(login, R.id.login_user));
+		assertEquals(null, ((ImageView) login.findViewById(R.id.login_logo)).getDrawable());
 		((EditText) login.findViewById(R.id.login_password)).setText("ana123");
 		login.findViewById(R.id.login_button).performClick();
 		finishInto(main, login);
@@ -318,6 +347,8 @@ public class LoginTest extends AppTest {
 		Main main = loginAs("suporte", "sup123");
 		menuRow(main, R.id.MenuLogoutLabelTableRow).performClick();
 		Login login = follow(main, Login.class);
+		login.findViewById(R.id.login_change_server).performClick();
+		assertTrue(login.findViewById(R.id.login_server).isEnabled());
 		connectivity(false);
 		assertFalse(Globals.hasConnection);
 		typeLogin(login, "suporte", "wrong");

@@ -59,7 +59,7 @@ class Dispatcher {
 	private JSONObject dispatch(String method, JSONObject q) throws Exception {
 		switch (method) {
 		case "Login": return login(q);
-		case "GetTranslate": return translate();
+		case "GetTranslate": return translate(q);
 		case "loadReasonClass": return ok(new JSONObject().put("suspReason", st.data.getJSONArray("suspReasons")).put("attClass", st.data.getJSONArray("attClasses")));
 		case "loadDashboard": return ok(withUrls(st.data.getJSONArray("dashboard")));
 		case "LoadCompanies": return companies(q);
@@ -172,10 +172,12 @@ class Dispatcher {
 		return ok(new JSONArray().put(session));
 	}
 
-	/** One dictionary (English) serves every languageId. */
-	private JSONObject translate() throws JSONException {
+	/** The texts of the languageId asked for; a language the server doesn't hold is refused. */
+	private JSONObject translate(JSONObject q) throws JSONException {
 		JSONArray a = new JSONArray();
-		JSONObject dic = st.data.getJSONObject("translations");
+		JSONObject dic = st.data.getJSONObject("translations").optJSONObject(q.optString("languageId"));
+		if (dic == null)
+			return fail("Unknown language " + q.optString("languageId"));
 		for (java.util.Iterator<String> i = dic.keys(); i.hasNext();) {
 			String key = i.next();
 			a.put(new JSONObject().put("lblId", key).put("str", dic.getString(key)));
