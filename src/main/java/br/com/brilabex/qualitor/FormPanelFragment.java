@@ -60,8 +60,8 @@ public class FormPanelFragment extends Fragment implements
 	private static final String TAG_ARGS = "recordStatus";
 
 	private boolean mLastFirstTime;
-	private int mLastSearchContactId;
-	private String mLastSearchCustomerId;
+	int mLastSearchContactId = -1;
+	String mLastSearchCustomerId = "";
 
 	private TextView mainTextNotRead;
 	private ImageView mainNotReadIcon;
@@ -106,7 +106,7 @@ public class FormPanelFragment extends Fragment implements
 
 		this.main.separator.setVisibility(View.VISIBLE);
 		this.main.mainSortButtonImage.setVisibility(View.VISIBLE);
-		this.LoadRecords(this.main.recordType);
+		this.LoadRecords(this.main.recordType, mLastFirstTime, mLastSearchContactId, mLastSearchCustomerId, this.msortRecordOption);
 		this.mainRecordsListview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -302,13 +302,22 @@ public class FormPanelFragment extends Fragment implements
 	//=====[ LOAD STATS OVERRIDE METHODS ]===================
 
 	@Override
-	public void loadStatsOK(int notRead, int overdues) {}
+	public void loadStatsOK(int notRead, int overdues) {
+		this.mLoadStatsTask = null;
+		this.main.RefreshStatsValues();
+	}
 
 	@Override
-	public void loadStatsNOK(String errorMsg) {}
+	public void loadStatsNOK(String errorMsg) {
+		this.mLoadStatsTask = null;
+		this.main.RefreshStatsValues();
+	}
 
 	@Override
-	public void loadStatsCanceled() {}
+	public void loadStatsCanceled() {
+		this.mLoadStatsTask = null;
+		this.main.RefreshStatsValues();
+	}
 
 	//=====[ LOAD RECORDS OVERRIDE METHODS ]===================
 
@@ -330,10 +339,28 @@ public class FormPanelFragment extends Fragment implements
 	}
 
 	@Override
-	public void loadRecordsCanceled() {}
+	public void loadRecordsCanceled() {
+		this.mLoadRecordsTask = null;
+		this.mainRecordsListview.onRefreshComplete();
+		this.CloseProgressDialog();
+	}
 
 	@Override
-	public void loadRecordsNOK(String errorMsg, boolean isRefreshingRecords) {}
+	public void loadRecordsNOK(String errorMsg, boolean requireLogin) {
+		this.mLoadRecordsTask = null;
+		this.CloseProgressDialog();
+		if (requireLogin) {
+			this.main.CheckReLogin();
+		} else {
+			if (Globals.loadedRecords != null) {
+				this.mainRecordsListview.onRefreshComplete();
+				this.LoadLvwRecords(Globals.loadedRecords);
+			}
+			if (!"".equals(errorMsg)) {
+				this.showInformation(errorMsg);
+			}
+		}
+	}
 
 	//=====[ METHODS ]===================================
 

@@ -275,7 +275,7 @@ public class Main extends Activity
 	    return bestLocation;
 	}
 	
-	private void CheckReLogin() {
+	void CheckReLogin() {
 		boolean goToLogin = false;
 		
 		if (
@@ -776,12 +776,9 @@ public class Main extends Activity
 						int idContact = data.getIntExtra("searchContactId", -1);
 						String idCustomer = data.getStringExtra("searchCustomerId");
 						SetMainTitle(data.getStringExtra("searchName"));
-						// the records go to the list, shown first (its own load runs before this one)
 						recordType = -1;
 						service = "loadRecords";
-						setVisibilityForMainForm();
-						getFragmentManager().executePendingTransactions();
-						LoadRecords(-1, false, idContact, idCustomer, msortRecordOption);
+						setVisibilityForMainForm(idContact, idCustomer);
 					}
 				} else {
 					showInformation(appDelegate.GetLanguageItem("OffLineCantProceed", "OffLineCantProceed"));
@@ -1448,6 +1445,13 @@ public class Main extends Activity
 	}
 	
 	public void setVisibilityForMainForm() {
+		setVisibilityForMainForm(-1, "");
+	}
+
+	// the list loads, and reloads when pulled, the records of the contact and customer searched (-1 and "" for all)
+	public void setVisibilityForMainForm(int searchContactId, String searchCustomerId) {
+		formPanelFragment.mLastSearchContactId = searchContactId;
+		formPanelFragment.mLastSearchCustomerId = searchCustomerId;
 		changeFragment(R.id.section, formPanelFragment,"formPanel", true);
 		
 		formPanelFragment.onRefreshView();

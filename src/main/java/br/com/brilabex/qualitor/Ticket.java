@@ -70,7 +70,6 @@ import br.com.brilabex.qualitor.threads.LoadHistoryThread;
 import br.com.brilabex.qualitor.threads.LoadTicketAddInfoThread;
 import br.com.brilabex.qualitor.threads.LoadTicketAttachmentThread;
 import br.com.brilabex.qualitor.threads.LoadTicketFollowUpThread;
-import br.com.brilabex.qualitor.threads.SaveLoadedRecordsCacheThread;
 import br.com.brilabex.qualitor.threads.SetApproveTicketThread;
 import br.com.brilabex.qualitor.threads.SetAuthorizeTicketThread;
 import br.com.brilabex.qualitor.threads.SetBackAttentionTicketThread;
@@ -91,6 +90,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -507,7 +507,12 @@ public class Ticket extends FragmentActivity implements ITicketAddInfAdapterCall
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		SaveLoadedRecordsCacheThread.saveLoadedRecords(getApplicationContext());
+		// the pending record reaches the records file whatever list is shown, as SetTicketsLocalAddInfThread saves it
+		try {
+			((Globals) getApplicationContext()).saveLoadedRecords();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		showInformation(Globals.GetLanguageItem("SyncInfo", "SyncInfo"));
 		AddInfSaved();
 	}

@@ -12,6 +12,8 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
@@ -86,9 +88,19 @@ public class BackgroundTest extends AppTest {
 		answerDialog("Invalid user or password");
 	}
 
+	/** Also when a contact's list, whose records are saved as one of them is read, left the records file behind. */
 	@Test
 	public void additionalInformationSavedOfflineIsSentWhenTheConnectionReturns() throws Exception {
 		Main main = loginAs("suporte", "sup123");
+		EditText box = (EditText) main.findViewById(R.id.main_manu_search_textbox);
+		box.setText("Diana");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		SearchContact search = follow(main, SearchContact.class);
+		tapRow((ListView) search.findViewById(R.id.search_contact_listview), "Diana Reis");
+		finishInto(main, search);
+		listed(main, "504");
+		row(main, "504").findViewById(R.id.main_rec_item_code).performClick();
+		waitUntil("the records file", () -> new File(app().getFilesDir(), "loadedRecords").exists());
 		editOffline(main, "1004", "NB-9999");
 		waitUntil("shown as waiting", () -> row(main, "1004").findViewById(R.id.main_record_sync).getVisibility() == View.VISIBLE);
 		connectivity(true);
@@ -196,12 +208,9 @@ public class BackgroundTest extends AppTest {
 
 	/** Offline, opens the ticket from the list, types the asset tag, saves and goes back to the list. */
 	private void editOffline(Main main, String ticketId, String assetTag) throws Exception {
-		ListView tiles = (ListView) main.findViewById(R.id.mosaic);
-		waitUntil("the home tiles", () -> tiles.getChildCount() > 1);
-		for (int i = 0; i < tiles.getChildCount(); i++) {
-			if (texts(tiles.getChildAt(i)).contains("Awaiting attention")) tiles.getChildAt(i).performClick();
-		}
-		listed(main, ticketId);
+		waitUntil("the menu", () -> main.findViewById(R.id.MenuTICKET_STATUS_1TableRow) != null);
+		main.findViewById(R.id.MenuTICKET_STATUS_1TableRow).performClick();
+		waitUntil("the list of " + ticketId + " alone", () -> row(main, ticketId) != null && row(main, "504") == null);
 		connectivity(false);
 		row(main, ticketId).findViewById(R.id.main_rec_item_code).performClick();
 		Ticket ticket = follow(main, Ticket.class);

@@ -16,8 +16,11 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import br.com.brilabex.qualitor.helpers.Globals;
 
 /** The home, the side menu, web pages and the record lists (J14–J24), from Main. */
 public class HomeTest extends AppTest {
@@ -117,7 +120,7 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
-	public void pullingTheListReloadsIt() throws Exception {
+	public void pullingTheListReloadsItAndTheCounters() throws Exception {
 		main = loginAs("suporte", "sup123");
 		main.findViewById(R.id.MenuTICKET_STATUS_1TableRow).performClick();
 		waitRows("1004");
@@ -126,6 +129,33 @@ public class HomeTest extends AppTest {
 		}
 		pull(main.mainRecordsListview);
 		waitRows("1001 1004");
+		assertEquals("1", text(main, R.id.main_text_overdues));
+		synchronized (server.getState()) {
+			server.getState().ticket("1001").put("dtEnd", "01/01/2020 18:00");
+		}
+		pull(main.mainRecordsListview);
+		waitUntil("the overdue counter from the server", () -> "2".equals(text(main, R.id.main_text_overdues)));
+	}
+
+	/** A list that fails shows why and leaves the next one working; one whose session the server dropped logs in again. */
+	@Test
+	public void aFailedLoadLeavesTheNextListWorking() throws Exception {
+		synchronized (server.getState()) {
+			server.getState().data.getJSONArray("menu").put(new JSONObject().put("id", "9001").put("title", "Reports").put("type", "grid").put("service", "loadReports"));
+		}
+		main = loginAs("suporte", "sup123");
+		tapRow((ListView) main.findViewById(R.id.menu_item_list), "Reports");
+		answerAfterSending("Unknown method");
+		main.findViewById(R.id.MenuTICKET_STATUS_1TableRow).performClick();
+		waitRows("1004");
+		String hash = Globals.globalHash;
+		synchronized (server.getState()) {
+			server.getState().sessions.clear();
+		}
+		main.findViewById(R.id.MenuTICKET_STATUS_6TableRow).performClick();
+		waitUntil("a new session", () -> !Globals.globalHash.equals(hash) && session() != null);
+		main.findViewById(R.id.MenuTICKET_STATUS_6TableRow).performClick();
+		waitRows("504");
 	}
 
 	@Test
@@ -151,6 +181,12 @@ public class HomeTest extends AppTest {
 		finishInto(main, search);
 		waitRows("1004 504");
 		assertEquals("Diana Reis", title());
+		synchronized (server.getState()) {
+			server.getState().ticket("1001").put("userId", 2);
+		}
+		pull(main.mainRecordsListview);
+		waitUntil("reloaded", () -> !main.mainRecordsListview.isRefreshing());
+		waitRows("1004 504");
 	}
 
 	@Test

@@ -69,7 +69,7 @@ class Dispatcher {
 		}
 		JSONObject s = st.sessions.get(q.optString("hashLogin"));
 		if (s == null)
-			return fail("Invalid session: please log in again");
+			return reply(method.equals("loadRecords") ? 99 : 0, "Invalid session: please log in again", null);
 		if (q.optString("ticketId").length() > 0)
 			s.put("ticketId", q.optString("ticketId"));
 		switch (method) {
