@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -191,6 +192,14 @@ public abstract class AppTest {
 		edit.findViewById(R.id.ticket_addinf_edit_ok_button).performClick();
 		finishInto(t, edit);
 		page.findViewById(R.id.ticket_list_button).performClick();
+	}
+
+	/** Types in the side menu's search box and presses the keyboard's search key. */
+	protected static void search(Main main, String text) {
+		EditText box = (EditText) main.findViewById(R.id.main_manu_search_textbox);
+		box.setText(text);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The server's session for the app's current hash, or null. */

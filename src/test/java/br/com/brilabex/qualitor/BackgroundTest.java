@@ -12,8 +12,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
@@ -92,9 +90,7 @@ public class BackgroundTest extends AppTest {
 	@Test
 	public void additionalInformationSavedOfflineIsSentWhenTheConnectionReturns() throws Exception {
 		Main main = loginAs("suporte", "sup123");
-		EditText box = (EditText) main.findViewById(R.id.main_manu_search_textbox);
-		box.setText("Diana");
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(main, "Diana");
 		SearchContact search = follow(main, SearchContact.class);
 		tapRow((ListView) search.findViewById(R.id.search_contact_listview), "Diana Reis");
 		finishInto(main, search);

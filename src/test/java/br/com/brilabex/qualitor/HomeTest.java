@@ -8,9 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -175,7 +173,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void searchAContactAndListTheirRecords() throws Exception {
 		main = loginAs("suporte", "sup123");
-		search("Diana");
+		search(main, "Diana");
 		SearchContact search = follow(main, SearchContact.class);
 		tapRow((ListView) search.findViewById(R.id.search_contact_listview), "Diana Reis");
 		finishInto(main, search);
@@ -192,7 +190,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void aSearchThatFindsNothingSaysSo() throws Exception {
 		main = loginAs("suporte", "sup123");
-		search("zzz");
+		search(main, "zzz");
 		follow(main, SearchContact.class);
 		answerAfterSending("No records found");
 	}
@@ -205,7 +203,7 @@ public class HomeTest extends AppTest {
 		connectivity(false);
 		main.findViewById(R.id.main_overdues_icon).performClick();
 		answerDialog(OFFLINE);
-		search("Diana");
+		search(main, "Diana");
 		answerDialog(OFFLINE);
 		main.findViewById(R.id.MenuTICKET_STATUS_6TableRow).performClick();
 		answerDialog(OFFLINE);
@@ -235,7 +233,7 @@ public class HomeTest extends AppTest {
 		answerDialog(PENDING);
 		pull(main.mainRecordsListview);
 		answerDialog(PENDING);
-		search("Diana");
+		search(main, "Diana");
 		answerDialog(PENDING);
 		waitUntil("error mark", () -> row("1004").findViewById(R.id.main_record_syncerror).getVisibility() == View.VISIBLE);
 		row("1004").findViewById(R.id.main_record_syncerror).performClick();
@@ -280,14 +278,6 @@ public class HomeTest extends AppTest {
 
 	private View row(String id) {
 		return item(main.mainRecordsListview.getRefreshableView(), "\n" + id + "\n");
-	}
-
-	/** Types in the menu's search box and presses the keyboard's search key. */
-	private void search(String text) {
-		EditText box = (EditText) main.findViewById(R.id.main_manu_search_textbox);
-		box.setText(text);
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private PopupMenu sort(int option) {
