@@ -114,6 +114,16 @@ public class BackgroundTest extends AppTest {
 		row(main, "1004").findViewById(R.id.main_record_syncerror).performClick();
 		answerDialog("Synchronization error: Fill in \"Asset tag\"");
 		assertEquals("", assetTag("1004"));
+		// fixed online from a status list, the server's record replaces the refused one in the records file too
+		Ticket ticket = openTicket(main, statusList(main, R.id.MenuTICKET_STATUS_2TableRow), "1004");
+		editAddInf(ticket, "Asset tag", R.id.edit_text_normal, "NB-1234");
+		waitUntil("accepted", () -> "NB-1234".equals(assetTag("1004")));
+		ticket.findViewById(R.id.ticket_back_button).performClick();
+		destroy(ticket);
+		resume(main);
+		waitUntil("the error gone with the list from the server", () -> row(main, "1004") == null);
+		main.findViewById(R.id.main_not_read_icon).performClick();
+		listed(main, "504");
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import br.com.brilabex.qualitor.helpers.Globals;
 import br.com.brilabex.qualitor.helpers.JSONHelper;
 import br.com.brilabex.qualitor.helpers.TextHelper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
@@ -149,10 +150,10 @@ public class SetTicketAddInfThread {
 								&& record.has("itemCode")
 								&& record.getString("itemCode").equals(itemCode)) {							
 							Globals.loadedRecords.put(k, data);
-							SaveLoadedRecordsCacheThread.saveLoadedRecords(caller.getContext());
+							appDelegate.saveLoadedRecords();
 							break;
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | IOException e) {
 						e.printStackTrace();
 					}
 				}
