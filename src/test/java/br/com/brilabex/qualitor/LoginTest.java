@@ -12,10 +12,13 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -93,8 +96,11 @@ public class LoginTest extends AppTest {
 		saveProfiles(profile("1", "Tech", "1", "tecnico", "1", ""));
 		Main main = loginAs("tecnico", "tec123");
 		assertEquals("1", session().getString("companyId"));
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		menuRow(main, R.id.MenuCompaniesLabelTableRow).performClick();
 		ChangeCompany pick = follow(main, ChangeCompany.class);
+		View current = row((ListView) pick.findViewById(R.id.change_company_listview), "Brilabex Services");
+		assertTrue(((CheckedTextView) current.findViewById(R.id.change_company_item_check)).isChecked());
 		pick(pick, R.id.change_company_listview, 1);
 		finishInto(main, pick);
 		waitUntil("logged in with company 2", () -> "Brilabex Systems".equals(Globals.globalCompanyName));
@@ -107,8 +113,11 @@ public class LoginTest extends AppTest {
 		saveProfiles(profile("1", "User", "2", "ana", "", "10"));
 		Main main = loginAs("ana", "ana123");
 		assertEquals("Acme Ltd", Globals.globalCustomerName);
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		main.changeCustomerView();
 		ChangeCustomer pick = follow(main, ChangeCustomer.class);
+		View current = row((ListView) pick.findViewById(R.id.change_customer_listview), "Acme Ltd");
+		assertTrue(((CheckedTextView) current.findViewById(R.id.change_customer_item_check)).isChecked());
 		pick(pick, R.id.change_customer_listview, 1);
 		finishInto(main, pick);
 		waitUntil("logged in with customer 11", () -> "Globex S.A.".equals(Globals.globalCustomerName));

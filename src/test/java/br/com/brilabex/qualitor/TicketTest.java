@@ -2,10 +2,12 @@ package br.com.brilabex.qualitor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,8 +85,17 @@ public class TicketTest extends AppTest {
 
 	@Test
 	public void readFollowUpFullText() throws Exception {
+		synchronized (server.getState()) {
+			for (int i = 2; i <= 10; i++)
+				server.getState().ticket("1002").getJSONArray("flwUp").put(new JSONObject().put("flwUpId", "" + i).put("flwUpDesc", "Note " + i));
+		}
 		Ticket t = open(R.id.MenuTICKET_STATUS_2TableRow, "Notebook with broken screen");
 		ListView history = page(t, R.id.ticket_toolbar_flwup_item, R.id.ticket_flwup_fragment);
+		row(history, "Screen ordered");
+		Dialog before = ShadowDialog.getLatestDialog();
+		for (int i = 10; i >= 2; i--)
+			row(history, "\nNote " + i + "\n").performClick();
+		assertSame("a short follow-up opened nothing", before, ShadowDialog.getLatestDialog());
 		row(history, "Screen ordered").findViewById(R.id.ticket_flwup_item).performClick();
 		String shown = screen(follow(t, TicketFlwUpDescription.class));
 		assertTrue(shown, shown.contains("History") && shown.contains("run the diagnostics."));

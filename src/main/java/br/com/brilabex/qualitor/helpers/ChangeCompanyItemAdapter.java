@@ -74,7 +74,7 @@ public class ChangeCompanyItemAdapter extends BaseAdapter implements  View.OnTou
 
 			CheckedTextView change_company_item_check = (CheckedTextView) view_to_return.findViewById(R.id.change_company_item_check);
 			ListView listView = (ListView)parent;
-			change_company_item_check.setChecked(listView.getSelectedItemPosition() == position);
+			change_company_item_check.setChecked(listView.isItemChecked(position));
 
 		return view_to_return;
 

@@ -74,7 +74,7 @@ public class ChangeCustomerItemAdapter extends BaseAdapter implements  View.OnTo
 
 			CheckedTextView change_customer_item_check = (CheckedTextView) view_to_return.findViewById(R.id.change_customer_item_check);
 			ListView listView = (ListView)parent;
-			change_customer_item_check.setChecked(listView.getSelectedItemPosition() == position);
+			change_customer_item_check.setChecked(listView.isItemChecked(position));
 
 		return view_to_return;
 

@@ -67,9 +67,10 @@ public class DecimalDigitsInputFilter implements InputFilter {
                 char c = dest.charAt( i );
                 if( c == '.' ){
                     indexPointAfter = i;
+                    break;
                 }
             }
-            if( indexPointAfter>-1 && (indexPointAfter-dend)!= 4) {
+            if( indexPointAfter>-1 && (indexPointAfter-dend)!= 3) {
                 return "";
             }
         }else if(source.equals("-")){

@@ -283,20 +283,19 @@ public class FileHelper {
 
     }
 
-    public static void copyFile(File src, File dst) {
-        try {
-            FileInputStream  inputStream  = new FileInputStream(src);
-            FileOutputStream outputStream = new FileOutputStream(dst);
+    public static boolean copyFile(File src, File dst) {
+        try (FileInputStream  inputStream  = new FileInputStream(src);
+             FileOutputStream outputStream = new FileOutputStream(dst)) {
             byte[] buffer = new byte[512];
             int length;
             while ((length = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, length);
             }
-            inputStream.close();
-            outputStream.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     public static Bitmap getAdjustedBitmapByWidth(String bitmapFile, int maxWidth) {
@@ -308,7 +307,7 @@ public class FileHelper {
         if (bmpFactoryOptions.outWidth > maxWidth) {
             scaleFactor = maxWidth > 0 ? Math.round((float) bmpFactoryOptions.outWidth / maxWidth) : 0;
         } else {
-            scaleFactor = bmpFactoryOptions.outWidth > 0 ? Math.round((float) maxWidth / bmpFactoryOptions.outWidth) : 0;
+            scaleFactor = 1;
         }
         // Decode the image file with the computed sample size
         bmpFactoryOptions.inSampleSize = scaleFactor;//inSampleSize defines how many times the image is shrinked

@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class FileWriteContentProvider extends ContentProvider {
 
@@ -24,6 +25,10 @@ public class FileWriteContentProvider extends ContentProvider {
         File privateFile = new File(fileLocation);
 
         try {
+            String privateFileCanonicalPath = privateFile.getCanonicalPath().replace("/data/br", "/user/0/br");
+            if (!privateFile.getCanonicalPath().startsWith(fileLocation) && !privateFileCanonicalPath.startsWith(fileLocation)) {
+                throw new IllegalArgumentException();
+            }
 
             if (privateFile.exists()) {
                 privateFile.delete();
@@ -33,8 +38,8 @@ public class FileWriteContentProvider extends ContentProvider {
                 return ParcelFileDescriptor.open(privateFile, ParcelFileDescriptor.MODE_WRITE_ONLY);
             }
 
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.getMessage());
         }
         return null;
     }

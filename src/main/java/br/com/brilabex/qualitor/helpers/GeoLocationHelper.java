@@ -39,7 +39,7 @@ public class GeoLocationHelper {
                         addrBuffer.append(thoroughfare);
                     }
 
-                    if (addrBuffer.length() > 0) {
+                    if (addrBuffer.length() > 0 && subThoroughfare != null && subThoroughfare.length() > 0) {
                         addrBuffer.append(", ");
                     }
 
@@ -47,7 +47,7 @@ public class GeoLocationHelper {
                         addrBuffer.append(subThoroughfare);
                     }
 
-                    if (addrBuffer.length() > 0) {
+                    if (addrBuffer.length() > 0 && locality != null && locality.length() > 0) {
                         addrBuffer.append(", ");
                     }
 
@@ -55,7 +55,7 @@ public class GeoLocationHelper {
                         addrBuffer.append(locality);
                     }
 
-                    if (addrBuffer.length() > 0) {
+                    if (addrBuffer.length() > 0 && adminArea != null && adminArea.length() > 0) {
                         addrBuffer.append(", ");
                     }
 
@@ -63,7 +63,7 @@ public class GeoLocationHelper {
                         addrBuffer.append(adminArea);
                     }
 
-                    if (addrBuffer.length() > 0) {
+                    if (addrBuffer.length() > 0 && countryName != null && countryName.length() > 0) {
                         addrBuffer.append(", ");
                     }
 

@@ -348,6 +348,10 @@ public class Globals extends Application implements ILoginCaller, ISetTicketsLoc
 				stLangItem = stDefItem;
 			}
 		} 
+		// and to the caller's default text when neither dictionary has the key
+		if (stLangItem.equals(key)) {
+			stLangItem = stDefValue;
+		}
 		
 		return stLangItem;
 	}
@@ -616,7 +620,7 @@ public class Globals extends Application implements ILoginCaller, ISetTicketsLoc
 
 		SharedPreferences prefs = getSharedPreferences("MY_SHARED_PREF", MODE_PRIVATE);
 
-		globalLastMainURL		= prefs.getString("globalMainURL", globalLastMainURL);
+		globalLastMainURL		= prefs.getString("globalLastMainURL", globalLastMainURL);
 		globalMainURL			= prefs.getString("globalMainURL", "");
 		globalDevToken			= prefs.getString("globalDevToken", UUID.randomUUID().toString());
 		globalLoginName			= prefs.getString("globalLoginName", "");

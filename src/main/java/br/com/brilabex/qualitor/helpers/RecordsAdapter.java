@@ -71,7 +71,7 @@ public class RecordsAdapter extends BaseAdapter implements
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		View v = convertView;
+		View v = new View(this.caller.getContext());
 
 		try
 		{
@@ -92,6 +92,11 @@ public class RecordsAdapter extends BaseAdapter implements
 					&& array.length() > 0)
 			{
 				task = array.getJSONObject(0);
+			}
+
+			if (ticket == null && task == null)
+			{
+				return v;
 			}
 
 			if (ticket != null)

@@ -51,7 +51,7 @@ public class SearchContactAdapter extends BaseAdapter implements
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		View v = convertView;
+		View v = new View(this.context);
 
 		try {
 			JSONObject record = this.items.getJSONObject(position);
@@ -105,7 +105,7 @@ public class SearchContactAdapter extends BaseAdapter implements
 					customer = contact.getJSONObject("customer");
 					txtCustomerName.setText(customer.getString("name"));
 
-					info[2] = customer.getString("customerId"); // 2:
+					info[2] = customer.optString("customerId"); // 2:
 																// RelatedCustomer
 																// Id
 					txtCustomerName.setVisibility(View.VISIBLE);
@@ -139,6 +139,7 @@ public class SearchContactAdapter extends BaseAdapter implements
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			v = new View(this.context);
 		}
 
 		return v;

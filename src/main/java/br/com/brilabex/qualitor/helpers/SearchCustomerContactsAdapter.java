@@ -70,6 +70,7 @@ public class SearchCustomerContactsAdapter extends BaseAdapter implements View.O
             view.setTag(item.toString());
         } catch (JSONException e) {
             e.printStackTrace();
+            view = new View(context);
         }
 
         return view;

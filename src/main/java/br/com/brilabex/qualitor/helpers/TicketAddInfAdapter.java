@@ -78,7 +78,7 @@ public class TicketAddInfAdapter extends BaseAdapter implements View.OnTouchList
 
             try {
                 final JSONObject item = items.getJSONObject(position);
-                String readOnly = item.getString("readOnly");
+                String readOnly = item.optString("readOnly");
 
                 rowView.setTag(R.id.ticket_addinf_id, item.get("addInfId"));
                 rowView.setTag(R.id.ticket_addinf_hasoptions, item.has("addInfOpt") && (item.getJSONArray("addInfOpt").length() > 0));

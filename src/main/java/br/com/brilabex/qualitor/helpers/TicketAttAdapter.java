@@ -69,6 +69,8 @@ public class TicketAttAdapter extends BaseAdapter implements View.OnTouchListene
             	imgView.setImageResource(R.drawable.photo);
             } else if (mimeType.startsWith("audio/") || mimeType.equals("video/3gpp")){
             	imgView.setImageResource(R.drawable.audio_file_type);
+            } else {
+            	imgView.setImageResource(R.drawable.photo);
             }
             
             TextView textView = ((TextView)rowView.findViewById(R.id.ticket_att_name));
@@ -151,7 +153,7 @@ public class TicketAttAdapter extends BaseAdapter implements View.OnTouchListene
             
             TableRow row = ((TableRow)rowView.findViewById(R.id.ticket_att_id));
         	row.setTag(R.id.ticket_att_id, item.get("attId"));
-        	row.setTag(R.id.ticket_att_name, item.get("attName"));
+        	row.setTag(R.id.ticket_att_name, item.optString("attName"));
         	row.setOnClickListener(new View.OnClickListener(){
         		public void onClick(View v){
            		   AttClick(v.getTag(R.id.ticket_att_id).toString(), v.getTag(R.id.ticket_att_name).toString());

@@ -55,6 +55,8 @@ public class TicketCklItemAdapter extends BaseAdapter implements View.OnTouchLis
         ImageView arrowImageView = (ImageView)cklItemView.findViewById(R.id.ticket_ckl_item_arrow);
         if (item.Options.size() == 0) {
             arrowImageView.setVisibility(View.GONE);
+        } else {
+            arrowImageView.setVisibility(View.VISIBLE);
         }
 
         TextView nameTextView = (TextView)cklItemView.findViewById((R.id.ticket_ckl_item_name));

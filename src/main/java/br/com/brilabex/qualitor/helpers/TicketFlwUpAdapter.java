@@ -162,6 +162,7 @@ public class TicketFlwUpAdapter extends BaseAdapter implements View.OnTouchListe
             }
             else {
             	ivArrow.setVisibility(View.INVISIBLE);
+            	v.findViewById(R.id.ticket_flwup_item).setOnClickListener(null);
             }
             
             return v;

@@ -61,6 +61,9 @@ public class TicketFollowUpAttachAdapter extends BaseAdapter implements View.OnT
 		else if(item.MimeType.startsWith("audio/")){
 			fileTypeIcon.setImageResource(R.drawable.audio_file_type);
 		}
+		else {
+			fileTypeIcon.setImageResource(R.drawable.photo);
+		}
 		
 		TextView fileName = (TextView) v.findViewById(R.id.ticket_followup_attach_name);
 		fileName.setText(item.Name);
