@@ -209,13 +209,19 @@ public class AudioRecorder extends Activity
 
     private void BtnStop() {
         if(recording){
-            recorder.stop();
+            try {
+                recorder.stop();
+                recorded = true;
+            } catch (RuntimeException e) {
+                // stopped before any audio was captured: the file holds no recording
+                e.printStackTrace();
+                recorded = false;
+            }
             recorder.release();
             recorder = null;
             micPicture.setImageResource(R.drawable.mic_off);
             recording = false;
-            recorded = true;
-            doneButton.setTextColor(getApplicationContext().getResources().getColor(R.color.menu_textcolor));
+            doneButton.setTextColor(getApplicationContext().getResources().getColor(recorded ? R.color.menu_textcolor : R.color.record_text));
         }else{
             if(playing){
                 player.stop();
@@ -268,11 +274,11 @@ public class AudioRecorder extends Activity
     protected void onResume() {
         super.onResume();
 
-        recorded = false;
-        recording = false;
-        playing = false;
-        micPicture.setImageResource(R.drawable.mic_off);
-        doneButton.setTextColor(getApplicationContext().getResources().getColor(R.color.record_text));
+        // a recording finished before the pause is kept; one started from the permission's answer goes on
+        recording = recorder != null;
+        playing = player != null;
+        micPicture.setImageResource(recording ? R.drawable.mic_on : R.drawable.mic_off);
+        doneButton.setTextColor(getApplicationContext().getResources().getColor(recorded ? R.color.menu_textcolor : R.color.record_text));
     }
 
     @Override

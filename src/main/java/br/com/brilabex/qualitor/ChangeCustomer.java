@@ -114,6 +114,8 @@ public class ChangeCustomer extends Activity implements ILoadCustomersCaller {
         			
 	        		intent.putExtra("customerId", customersArray.get(position));
 	        		intent.putExtra("customerName", customerNames.get(position));
+	        		intent.putExtra("companyId", companyIds.get(position));
+	        		intent.putExtra("companyName", companyNames.get(position));
 	        		
 	        		setResult(RESULT_OK, intent);
 	        		finish();

@@ -667,9 +667,11 @@ public class MainMenu extends Fragment {
 			mi.setIcon("");
 			mi.setType("home");
 			mi.setTitle("Home");
-			listMenuItem.add(mi);
 
+			// the server's answer replaces the list (offline it was read from the saved one)
 			if (iResult == 1) {
+				listMenuItem = new ArrayList<MenuItem>();
+				listMenuItem.add(mi);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					try {
 						JSONObject objTmp = jsonArray

@@ -184,8 +184,13 @@ public class MosaicFragment extends Fragment implements MosaicAdapter.OnClick {
 
                 mosaic.setAdapter(new MosaicAdapter(mMosaics, MosaicFragment.this));
                 swipeRefreshLayout.setRefreshing(false);
-                Globals.writeFile(getActivity(),"listMosaic",mMosaics);
+                // main: the fragment may have left its activity meanwhile
+                Globals.writeFile(main,"listMosaic",mMosaics);
 
+            } else if (swipeRefreshLayout.isRefreshing() && isAdded()) {
+                // a pull that failed stops and says why
+                swipeRefreshLayout.setRefreshing(false);
+                showInformation(messageTask);
             }
 
             // stop task

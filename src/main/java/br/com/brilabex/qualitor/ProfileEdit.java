@@ -245,7 +245,19 @@ public class ProfileEdit extends Activity {
         if (localId.length() > 0) {
             for (int i = 0; i < Globals.profiles.Profiles.size(); i++) {
                 if (Globals.profiles.Profiles.get(i).LocalId.equals(localId)) {
-                    profileEntity = Globals.profiles.Profiles.get(i);
+                    // a copy: the saved profile changes only when Save puts it back
+                    ProfileEntity saved = Globals.profiles.Profiles.get(i);
+                    profileEntity = new ProfileEntity();
+                    profileEntity.LocalId = saved.LocalId;
+                    profileEntity.ProfileId = saved.ProfileId;
+                    profileEntity.ProfileName = saved.ProfileName;
+                    profileEntity.ProfileURL = saved.ProfileURL;
+                    profileEntity.ModelId = saved.ModelId;
+                    profileEntity.Username = saved.Username;
+                    profileEntity.CompanyId = saved.CompanyId;
+                    profileEntity.CompanyName = saved.CompanyName;
+                    profileEntity.CustomerId = saved.CustomerId;
+                    profileEntity.CustomerName = saved.CustomerName;
                     break;
                 }
             }

@@ -61,7 +61,7 @@ public class TicketAddInfSelect extends Activity {
 					for (int i = 0; i < len; i++) {
 						int position = checked.keyAt(i);
 						if (checked.get(position)) {
-							newValues.add(ticketAddInfSelectListview.getItemAtPosition(position).toString());
+							newValues.add(addInfOptIds.get(position));
 						}
 					}
 				}

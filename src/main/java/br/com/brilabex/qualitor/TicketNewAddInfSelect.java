@@ -56,7 +56,7 @@ public class TicketNewAddInfSelect extends Activity {
 					for (int i = 0; i < size; i++) {
 						int key = checked.keyAt(i);
 						if (checked.get(key)){
-							results.add((ticketAddInfSelectListview.getItemAtPosition(key)).toString());
+							results.add(addInfOptIds.get(key));
 						}
 					}
 				}

@@ -307,6 +307,20 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The user allows what the activity asked for: Android pauses it behind the system's dialog, hands it the answer, then resumes it. */
+	protected void allowPermissions(Activity a) {
+		ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+		for (ActivityController<?> c : controllers) {
+			if (c.get() == a) {
+				c.pause();
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+				a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]); // all PERMISSION_GRANTED (0)
+				c.resume();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Resumes an activity once the screen that covered it has gone (Android paused it meanwhile). */
 	protected void resume(Activity a) {
 		for (ActivityController<?> c : controllers) {

@@ -18,7 +18,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
+
 import br.com.brilabex.qualitor.helpers.Globals;
+import br.com.brilabex.qualitor.helpers.Mosaic;
 
 /** The home, the side menu, web pages and the record lists (J14–J24), from Main. */
 public class HomeTest extends AppTest {
@@ -76,6 +79,9 @@ public class HomeTest extends AppTest {
 		finishInto(main, login);
 		waitUntil("cached home", () -> main.findViewById(R.id.mosaic) != tiles && texts(main.findViewById(R.id.mosaic)).contains("News"));
 		assertTrue(texts(main.findViewById(R.id.menu_item_list)).contains("Overdue records\nQualitor portal"));
+		MainMenu menu = (MainMenu) main.getFragmentManager().findFragmentById(R.id.menuPanel);
+		waitUntil("the menu's request over", () -> menu.mGetMenuItem == null);
+		assertEquals(4, menu.menuListView.getAdapter().getCount());
 	}
 
 	@Test
@@ -238,6 +244,25 @@ public class HomeTest extends AppTest {
 		waitUntil("error mark", () -> row("1004").findViewById(R.id.main_record_syncerror).getVisibility() == View.VISIBLE);
 		row("1004").findViewById(R.id.main_record_syncerror).performClick();
 		answerDialog("Synchronization error: Fill in \"Asset tag\"");
+	}
+
+	/** The user leaves the home (Back closes the app) before its tiles arrive: they are still kept for offline. */
+	@Test
+	public void tilesThatArriveAfterTheHomeClosedAreKeptForOffline() throws Exception {
+		main = startMain();
+		Login login = follow(main, Login.class);
+		typeLogin(login, "suporte", "sup123");
+		waitUntil("logged in", () -> login.isFinishing());
+		synchronized (server.getState()) {
+			server.getState().data.getJSONArray("dashboard").put(new JSONObject().put("title", "Reports").put("type", "web").put("url", "/page/reports"));
+			finishInto(main, login);
+			main.onBackPressed();
+			destroy(main);
+		}
+		waitUntil("the new tile kept", () -> {
+			ArrayList<Mosaic> kept = (ArrayList<Mosaic>) Globals.readFile("listMosaic", app());
+			return kept != null && kept.size() == 4 && kept.get(3).getTitle().equals("Reports");
+		});
 	}
 
 	private View tile(String title) throws Exception {

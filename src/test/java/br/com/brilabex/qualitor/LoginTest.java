@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -296,11 +297,26 @@ public class LoginTest extends AppTest {
 		type(edit, R.id.profile_edit_user_name, "ana");
 		edit.findViewById(R.id.profile_edit_selection).performClick();
 		ChangeCustomer customer = follow(edit, ChangeCustomer.class);
-		pick(customer, R.id.change_customer_listview, 1);
+		ListView customers = (ListView) customer.findViewById(R.id.change_customer_listview);
+		waitUntil("the customers", () -> customers.getCount() > 1);
+		// the trackball moves onto the list and down to the second customer
+		customers.requestFocus();
+		customers.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
 		finishInto(edit, customer);
 		assertEquals("11 - Globex S.A.", text(edit, R.id.profile_edit_selection_text));
 		edit.findViewById(R.id.profile_edit_done).performClick();
 		finishInto(list, edit);
+		assertTrue(texts(row(list, 0)), texts(row(list, 0)).contains("ana - Brilabex Services"));
+
+		// an edit left with the back button changes nothing
+		list.findViewById(R.id.profile_list_edit).performClick();
+		row(list, 0).performClick();
+		edit = follow(list, ProfileEdit.class);
+		type(edit, R.id.profile_edit_user_name, "bruno");
+		edit.findViewById(R.id.profile_edit_back_button).performClick();
+		finishInto(list, edit);
+		row(list, 0).performClick();
+		assertEquals("11 - Globex S.A.", text(follow(list, ProfileEdit.class), R.id.profile_edit_selection_text));
 		app().loadProfiles();
 		assertEquals(1, Globals.profiles.Profiles.size());
 		ProfileEntity p = Globals.profiles.Profiles.get(0);

@@ -91,14 +91,17 @@ public class TicketFollowUpTest extends AppTest {
 		ShadowContentResolver.registerProviderInternal("media", new Gallery());
 		shadowOf(fu).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		describe(fu, "Document", false);
-		// the microphone records into the file the recorder names
+		// the microphone records into the file the recorder names, once the user allows it in the system's dialog
 		fu.findViewById(R.id.ticket_followup_audio_row).performClick();
 		AudioRecorder recorder = follow(fu, AudioRecorder.class);
+		shadowOf(app()).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
 		recorder.findViewById(R.id.audio_record_rec_button).performClick();
+		allowPermissions(recorder);
 		try (OutputStream out = new FileOutputStream(recorder.getIntent().getStringExtra("pathFileRec"))) {
 			out.write("recorded voice".getBytes());
 		}
 		recorder.findViewById(R.id.audio_record_stop_button).performClick();
+		resume(recorder); // the screen went off and on before Finish
 		recorder.findViewById(R.id.audio_record_done_button).performClick();
 		finishInto(fu, recorder);
 		describe(fu, "Audio", false);
