@@ -402,6 +402,7 @@ public class FormPanelFragment extends Fragment implements
 				mLoadRecordsTask.loadRecords(this, recordStatus, firstTime, searchContactId, searchCustomerId, this.mainRecordsListview.isRefreshing(), this.main.service);
 			}
 		} catch (JSONException e) {
+			mLoadRecordsTask = null;
 			this.mainRecordsListview.onRefreshComplete();
 			this.CloseProgressDialog();
 			e.printStackTrace();

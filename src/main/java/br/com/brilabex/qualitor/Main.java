@@ -262,6 +262,8 @@ public class Main extends Activity
 	    Location bestLocation = null;
 	    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 	        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+	        // not allowed to read it: no location
+	        return bestLocation;
 	    }
 	    for (String provider : providers) {
 	        Location l = mLocationManager.getLastKnownLocation(provider);
@@ -739,6 +741,11 @@ public class Main extends Activity
 
 				try{
 
+					if(Globals.hasLoadedRecordsToSync() == true) {
+						showInformation(appDelegate.GetLanguageItem("SyncPendingCantProceed", "SyncPendingCantProceed"));
+						return;
+					}
+
 					Globals.globalCustomerId = data.getStringExtra("customerId");
 					// Cleaning all loaded records
 					appDelegate.deleteLoadedRecords();
@@ -853,6 +860,7 @@ public class Main extends Activity
 					mLoadRecordsTask.loadRecords(this, lastLoadRecordStatus, firstTime, searchContactId, searchCustomerId, mainRecordsListview.isRefreshing(), "loadRecords");
 				}
 			} catch (JSONException e) {
+				mLoadRecordsTask = null;
 				mainRecordsListview.onRefreshComplete();
 				CloseProgressDialog();
 				e.printStackTrace();

@@ -299,7 +299,7 @@ public class Task extends FragmentActivity implements ISetFinishTaskCaller, ISet
                     pageCount++;
                     posMap = pageCount - 1;
                 }
-                if (jsonItem.has("contact") && jsonItem.getJSONArray("contact").length() > 0) {
+                if (posMap == -1 && jsonItem.has("contact") && jsonItem.getJSONArray("contact").length() > 0) {
                     JSONObject jsonContact = jsonItem.getJSONArray("contact").getJSONObject(0);
                     if ((jsonContact.has("adress") && jsonContact.getString("adress").trim().length() > 0)
                             || (jsonContact.has("city") && jsonContact.getString("city").trim().length() > 0)
@@ -861,7 +861,6 @@ public class Task extends FragmentActivity implements ISetFinishTaskCaller, ISet
                 mMap = fragment.getMap();
                 if (mMap != null) {
                     mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                    mMap.setMyLocationEnabled(true);
                     locationManager = (LocationManager) taskActivity.getSystemService(Context.LOCATION_SERVICE);
                     Criteria criteria = new Criteria();
                     String bestProvider = locationManager.getBestProvider(criteria, true);
@@ -870,11 +869,22 @@ public class Task extends FragmentActivity implements ISetFinishTaskCaller, ISet
                         ActivityCompat.requestPermissions(taskActivity, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
                         return;
                     }
-                    locationManager.requestLocationUpdates(bestProvider, MIN_TIME, MIN_DISTANCE, this);
+                    mMap.setMyLocationEnabled(true);
+                    // with every provider off there is no location to wait for
+                    if (bestProvider != null)
+                        locationManager.requestLocationUpdates(bestProvider, MIN_TIME, MIN_DISTANCE, this);
 
                 }
             }
 
+        }
+
+        // leaving before a fix arrives stops the updates, which onLocationChanged stops otherwise
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (locationManager != null)
+                locationManager.removeUpdates(this);
         }
 
         @Override
@@ -1033,9 +1043,9 @@ public class Task extends FragmentActivity implements ISetFinishTaskCaller, ISet
             return;
         }
 
-        // Check for granted permission
+        // Check for granted permission: the map asks for the location again as it resumes
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+            ((TaskMap) fragmentMap).mMap = null;
         }
     }
 }

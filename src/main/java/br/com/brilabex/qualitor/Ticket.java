@@ -470,9 +470,9 @@ public class Ticket extends FragmentActivity implements ITicketAddInfAdapterCall
 	}
 
 	private void SetAddInfValues(String addInfId, ArrayList<String> newValues) {
-		// a single choice returns option ids: keep the option names, as a multiple choice does
+		// a choice gives back option ids, or names: keep the option names
 		JSONObject addInf = GetAddInf(addInfId);
-		JSONArray addInfOpt = addInf.optInt("nValues") != 1 ? addInf.optJSONArray("addInfOpt") : null;
+		JSONArray addInfOpt = addInf.optJSONArray("addInfOpt");
 		for (int i = 0; i < newValues.size(); i++) {
 			for (int j = 0; addInfOpt != null && j < addInfOpt.length(); j++) {
 				if (addInfOpt.optJSONObject(j).optString("addInfOptId").equals(newValues.get(i)))
@@ -915,9 +915,19 @@ public class Ticket extends FragmentActivity implements ITicketAddInfAdapterCall
 						return;
 					}
 					mMap.setMyLocationEnabled(true);
-					locationManager.requestLocationUpdates(bestProvider, MIN_TIME, MIN_DISTANCE, this);
+					// with every provider off there is no location to wait for
+					if (bestProvider != null)
+						locationManager.requestLocationUpdates(bestProvider, MIN_TIME, MIN_DISTANCE, this);
 				}
 			}
+		}
+
+		// leaving before a fix arrives stops the updates, which onLocationChanged stops otherwise
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			if (locationManager != null)
+				locationManager.removeUpdates(this);
 		}
 
 		@Override
@@ -1327,5 +1337,13 @@ public class Ticket extends FragmentActivity implements ITicketAddInfAdapterCall
 	@Override
 	public Context getContext() {
 		return this.getApplicationContext();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// granted: the map asks for the location again as it resumes
+		if (requestCode == REQUEST_LOCATION && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			((TicketMap) pages[pages.length - 1]).mMap = null;
 	}
 }

@@ -225,6 +225,8 @@ public class TicketCklFill extends FragmentActivity  implements ILoadCheckListCa
 				ticketCklFillListView.setAdapter(titemadapter);					
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// as LoadCheckListThread reports an answer it cannot read
+				showError(getString(R.string.login_alert_error_default_message));
 			}				
 		}
 	}

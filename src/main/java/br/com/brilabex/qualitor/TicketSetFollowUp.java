@@ -105,6 +105,7 @@ public class TicketSetFollowUp extends FragmentActivity implements ITicketFollow
     private String flwUpTypeId = "";
     private DialogFragment dateFragment = new TimePickerFragment();
     private int newAttCounter = 0;
+    private int attSent = 0;
     private ProgressDialog progressDialog = null;
 
     @Override
@@ -334,7 +335,7 @@ public class TicketSetFollowUp extends FragmentActivity implements ITicketFollow
         }
     }
 
-    // Names new attachments "<itemCode>-AttNNN<ext>", numbered after the highest existing attId.
+    // Names new attachments "<itemCode>-AttNNN<ext>", numbered after the highest existing attId and those already sent from here.
     private void RenameAttFiles() {
         String counter = "";
         String extension = "";
@@ -358,7 +359,7 @@ public class TicketSetFollowUp extends FragmentActivity implements ITicketFollow
                 e.printStackTrace();
             }
         }
-        attCounter++;
+        attCounter += 1 + this.attSent;
         for (int i = 0; i < this.files.size(); i++) {
             try {
                 counter = "";
@@ -687,6 +688,7 @@ public class TicketSetFollowUp extends FragmentActivity implements ITicketFollow
     @Override
     public void setAttachmentOK(String fileId) {
         this.mSetAttachmentTask = null;
+        this.attSent++;
         if (this.files.size() > 0)
             this.files.remove(0);
         LoadAttachLvw();

@@ -129,11 +129,11 @@ public class TicketUpdateTicketTask extends Activity implements ISetUpdateTicket
 						for (int k = 0; k < jsonTickedTasks.length(); k++) {
 							JSONObject jsontask = jsonTickedTasks.getJSONObject(k);
 							TicketTaskEntity taskEntity = new TicketTaskEntity();
-							taskEntity.ItemCode = jsonTaskGroup.getString("itemCode");
-							taskEntity.Title = jsontask.getString("title");
-							taskEntity.Desc = jsontask.getString("desc");
+							taskEntity.ItemCode = jsonTaskGroup.optString("itemCode");
+							taskEntity.Title = jsontask.optString("title");
+							taskEntity.Desc = jsontask.optString("desc");
 							taskEntity.TaskId = jsontask.getString("taskId");
-							taskEntity.TaskChkd = jsontask.getString("taskChkd");
+							taskEntity.TaskChkd = jsontask.optString("taskChkd");
 							if (taskEntity.TaskChkd == null || taskEntity.TaskChkd.length() == 0)
 								taskEntity.TaskChkd = "0";
 							taskEntities.add(taskEntity);

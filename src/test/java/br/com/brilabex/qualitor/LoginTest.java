@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,7 +25,13 @@ import android.widget.PopupMenu;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import br.com.brilabex.qualitor.helpers.Globals;
@@ -114,11 +124,23 @@ public class LoginTest extends AppTest {
 		saveProfiles(profile("1", "User", "2", "ana", "", "10"));
 		Main main = loginAs("ana", "ana123");
 		assertEquals("Acme Ltd", Globals.globalCustomerName);
+		// while a record waits to sync, the customer stays
+		statusList(main, R.id.MenuTICKET_STATUS_1TableRow);
+		waitUntil("records cached", () -> Globals.loadedRecords.length() > 0);
+		JSONObject pending = Globals.loadedRecords.getJSONObject(0).getJSONArray("ticket").getJSONObject(0).put("_pendingSync", "true");
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		main.changeCustomerView();
 		ChangeCustomer pick = follow(main, ChangeCustomer.class);
 		View current = row((ListView) pick.findViewById(R.id.change_customer_listview), "Acme Ltd");
 		assertTrue(((CheckedTextView) current.findViewById(R.id.change_customer_item_check)).isChecked());
+		pick(pick, R.id.change_customer_listview, 1);
+		finishInto(main, pick);
+		answerDialog("There are records waiting to be synchronized. Please wait before continuing.");
+		assertTrue(Globals.hasLoadedRecordsToSync());
+		assertEquals("10", session().getString("customerId"));
+		pending.remove("_pendingSync");
+		main.changeCustomerView();
+		pick = follow(main, ChangeCustomer.class);
 		pick(pick, R.id.change_customer_listview, 1);
 		finishInto(main, pick);
 		waitUntil("logged in with customer 11", () -> "Globex S.A.".equals(Globals.globalCustomerName));
@@ -384,6 +406,16 @@ public class LoginTest extends AppTest {
 		home(main);
 	}
 
+	/** J1 without the location permission: the saved session is resumed all the same, with no location. */
+	@Test
+	@Config(shadows = DeviceLocationManager.class)
+	public void resumeSavedSessionWithoutTheLocationPermission() throws Exception {
+		loginAs("suporte", "sup123");
+		app().setDefaultValuesForLogin();
+		shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		home(startMain());
+	}
+
 	// ---------------------------------------------------------------------------------
 
 	private void home(Main main) throws Exception {
@@ -430,5 +462,18 @@ public class LoginTest extends AppTest {
 		for (ProfileEntity p : profiles) Globals.profiles.Profiles.add(p);
 		Globals.profileLocalId = profiles[0].LocalId;
 		app().saveProfiles();
+	}
+
+	/** The device's location service: without a location permission it refuses to tell where the device was (which Robolectric's leaves out). */
+	@Implements(LocationManager.class)
+	public static class DeviceLocationManager extends ShadowLocationManager {
+		@Implementation
+		@Override
+		protected Location getLastKnownLocation(String provider) {
+			if (RuntimeEnvironment.getApplication().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+					&& RuntimeEnvironment.getApplication().checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+				throw new SecurityException("\"" + provider + "\" location provider requires ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION permission.");
+			return super.getLastKnownLocation(provider);
+		}
 	}
 }

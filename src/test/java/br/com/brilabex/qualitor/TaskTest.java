@@ -1,15 +1,22 @@
 package br.com.brilabex.qualitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +58,39 @@ public class TaskTest extends AppTest {
 
 	private static final String DIANA = "Rua XV de Novembro, 50, Curitiba, 80020-310, PR, Brazil";
 	private Main main;
+
+	@Test
+	public void withoutTheLocationPermissionTheMapAsksForItAndThenForTheLocation() throws Exception {
+		DeviceGeocoder.places.clear();
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Task task = open(R.id.MenuTICKET_STATUS_6TableRow, R.id.main_rec_task_address_row);
+		assertEquals(Task.REQUEST_LOCATION, shadowOf(task).getLastRequestedPermission().requestCode);
+		// the user grants it in the system's dialog, which covered the screen
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		task.onRequestPermissionsResult(Task.REQUEST_LOCATION, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+		resume(task);
+		deviceAt(-30.0346, -51.2177);
+		assertEquals(-30.0346, map(task).getLastCameraUpdate().target.latitude, 1e-9);
+	}
+
+	@Test
+	public void withEveryLocationProviderOffTheMapStillShowsTheAddress() throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getAllProviders()) shadowOf(lm).setProviderEnabled(provider, false);
+		Task task = open(R.id.MenuTICKET_STATUS_6TableRow, R.id.main_rec_task_address_row);
+		assertTrue(screen(task), screen(task).contains("Diana Reis\nAddress\nRua XV de Novembro, 50"));
+	}
+
+	@Test
+	public void leavingTheMapBeforeAFixStopsAskingForTheLocation() throws Exception {
+		Task task = open(R.id.MenuTICKET_STATUS_6TableRow, R.id.main_rec_task_address_row);
+		Fragment map = task.getSupportFragmentManager().findFragmentById(R.id.task_map_fragment);
+		assertTrue(locationListeners().contains(map));
+		task.findViewById(R.id.task_back_button).performClick();
+		finishInto(main, task);
+		destroy(task);
+		assertFalse(locationListeners().contains(map));
+	}
 
 	/** Logs in as suporte, picks the task list in the menu and taps task 504's row (or its address row). */
 	private Task open(int list, int row) throws Exception {
@@ -106,6 +146,21 @@ public class TaskTest extends AppTest {
 		throw new AssertionError("nobody asked for the device's location");
 	}
 
+	/** Whoever asks the device for its location. */
+	private static List<LocationListener> locationListeners() {
+		return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
+	}
+
+	/** The finger flings across the view from left to right. */
+	private static void swipeRight(View v) {
+		long t = SystemClock.uptimeMillis();
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		for (int i = 0; i < actions.length; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], 100 + i * 150, 100, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void openATaskAndReadItsDetails() throws Exception {
 		Task task = open(R.id.MenuTICKET_STATUS_6TableRow, R.id.main_rec_item_code);
@@ -130,6 +185,9 @@ public class TaskTest extends AppTest {
 		assertEquals(-25.4284, map.getMarkers().get(0).getPosition().latitude, 1e-9);
 		assertEquals(12f, map.getLastCameraUpdate().zoom, 0);
 		assertEquals("399 m", text(task, R.id.task_map_contactdistance_text));
+		// a swipe to the right goes back to the details
+		swipeRight(task.findViewById(R.id.task_map_fragment));
+		assertTrue(task.findViewById(R.id.task_detail_fragment).isShown());
 	}
 
 	@Test

@@ -2,15 +2,22 @@ package br.com.brilabex.qualitor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -19,12 +26,14 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
 
 import br.com.brilabex.qualitor.helpers.FileHelper;
 import br.com.brilabex.qualitor.helpers.Globals;
@@ -33,6 +42,21 @@ import br.com.brilabex.qualitor.stub.QualitorServer;
 /** The Ticket screen: details, follow-ups, attachments, additional information and e-mail (J25–J27, J45, J46). */
 public class TicketTest extends AppTest {
 	private Main main;
+
+	@Test
+	public void theMapAsksForTheLocationOnceThePermissionIsGranted() throws Exception {
+		ListView records = records(R.id.MenuTICKET_STATUS_1TableRow);
+		shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		row(records, "Printer does not turn on").findViewById(R.id.main_rec_ticket_address_row).performClick();
+		Ticket t = follow(main, Ticket.class);
+		Fragment map = t.getSupportFragmentManager().findFragmentById(R.id.ticket_map_fragment);
+		assertEquals(Ticket.REQUEST_LOCATION, shadowOf(t).getLastRequestedPermission().requestCode);
+		// the user grants it in the system's dialog, which covered the screen
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		t.onRequestPermissionsResult(Ticket.REQUEST_LOCATION, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+		resume(t);
+		assertTrue(locationListeners().contains(map));
+	}
 
 	/** tecnico logs in to company 1 and opens a status list from the side menu. */
 	private ListView records(int statusRow) throws Exception {
@@ -63,6 +87,11 @@ public class TicketTest extends AppTest {
 		return server.getTicket(ticketId).getJSONObject("addInf").getJSONArray(addInfId).getJSONObject(0).getString("value");
 	}
 
+	/** Whoever asks the device for its location. */
+	private static List<LocationListener> locationListeners() {
+		return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
+	}
+
 	@Test
 	public void openTicketFromListMarksItRead() throws Exception {
 		ListView records = records(R.id.MenuTICKET_STATUS_1TableRow);
@@ -79,8 +108,16 @@ public class TicketTest extends AppTest {
 	@Test
 	public void addressRowOpensTheMap() throws Exception {
 		row(records(R.id.MenuTICKET_STATUS_1TableRow), "Printer does not turn on").findViewById(R.id.main_rec_ticket_address_row).performClick();
-		String shown = screen(follow(main, Ticket.class));
+		Ticket t = follow(main, Ticket.class);
+		String shown = screen(t);
 		assertTrue(shown, shown.contains("Av. Ipiranga, 6681") && shown.contains("90619-900") && !shown.contains("Printer does not turn on"));
+		// left before a fix arrives, the map no longer asks for the location
+		Fragment map = t.getSupportFragmentManager().findFragmentById(R.id.ticket_map_fragment);
+		assertTrue(locationListeners().contains(map));
+		t.findViewById(R.id.ticket_back_button).performClick();
+		finishInto(main, t);
+		destroy(t);
+		assertFalse(locationListeners().contains(map));
 	}
 
 	@Test

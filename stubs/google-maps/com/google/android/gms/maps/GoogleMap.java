@@ -2,6 +2,10 @@
 // version with SupportMapFragment.getMap(). It draws nothing: it only keeps what the app asks of it.
 package com.google.android.gms.maps;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
@@ -11,14 +15,23 @@ public class GoogleMap {
 
 	public static final int MAP_TYPE_NORMAL = 1;
 
+	private final Context context;
 	private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
 	private CameraUpdate lastCameraUpdate = null;
 
-	// Nothing is drawn, so the map type and the my-location layer are ignored
+	GoogleMap(Context context) {
+		this.context = context;
+	}
+
+	// Nothing is drawn, so the map type is ignored
 	public void setMapType(int type) {
 	}
 
+	// The my-location layer draws nothing either, but as on the real map it needs a location permission
 	public void setMyLocationEnabled(boolean enabled) {
+		if (enabled && context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
 	}
 
 	public void addMarker(MarkerOptions options) {
