@@ -416,6 +416,16 @@ public class LoginTest extends AppTest {
 		home(startMain());
 	}
 
+	/** A user whose language the server holds no texts for still logs in, on the built-in texts. */
+	@Test
+	public void logInWhenTheServerHasNoTextsForTheLanguage() throws Exception {
+		synchronized (server.getState()) {
+			server.getState().find("users", "login", "bruno").put("languageId", 2);
+		}
+		loginAs("bruno", "bru123");
+		assertEquals(2, Globals.globalLanguageId.intValue());
+	}
+
 	// ---------------------------------------------------------------------------------
 
 	private void home(Main main) throws Exception {

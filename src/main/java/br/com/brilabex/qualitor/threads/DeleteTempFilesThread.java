@@ -31,6 +31,11 @@ public class DeleteTempFilesThread {
             }
             return new Object[] {  };
         }
+
+        @Override
+        protected void onPostExecute(Object[] results) {
+            mDeleteTempFiles = null;
+        }
     }
 
     public void deleteTempFiles(Context context) {

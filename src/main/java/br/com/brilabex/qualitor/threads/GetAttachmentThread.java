@@ -98,9 +98,12 @@ public class GetAttachmentThread {
                             byte [] byteArray = Base64Modified.decode(fileStr64);
                             FileOutputStream fOut;
                             fOut = new FileOutputStream(file, false);
-                            fOut.write(byteArray);
-                            fOut.flush();
-                            fOut.close();
+                            try {
+                                fOut.write(byteArray);
+                                fOut.flush();
+                            } finally {
+                                fOut.close();
+                            }
 
                             caller.getAttachmentOK(ticketId, attId);
                         }

@@ -94,9 +94,12 @@ public class GetCompanyLogoThread {
                             byte [] byteArray = Base64Modified.decode(companyImage);
                             FileOutputStream fOut;
                             fOut = new FileOutputStream(file, false);
-                            fOut.write(byteArray);
-                            fOut.flush();
-                            fOut.close();
+                            try {
+                                fOut.write(byteArray);
+                                fOut.flush();
+                            } finally {
+                                fOut.close();
+                            }
 
                             caller.getCompanyLogoOK(companyId);
                         }

@@ -56,6 +56,7 @@ public class GetTranslateThread {
             }catch (Exception e) {
                 e.printStackTrace();
                 message = caller.getContext().getString(R.string.login_alert_error_default_message);
+                result = 0;
             }
 
             return new Object[]{result, message, data};
@@ -73,18 +74,21 @@ public class GetTranslateThread {
             if (result == 1){
                 try {
                     if (data.length() > 0){
-                        Globals.languageDic = new HashMap<String,String>();
+                        HashMap<String,String> languageDic = new HashMap<String,String>();
                         for (int i = 0; i < data.length(); i++){
                             JSONObject item = data.getJSONObject(i);
                             String lblId = item.getString("lblId");
                             String str = item.getString("str");
-                            Globals.languageDic.put(lblId, str);
+                            languageDic.put(lblId, str);
                         }
+                        Globals.languageDic = languageDic;
                         // Grava a tradução;
                         appDelegate.saveLanguageDic();
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
+                    caller.getTranslateNOK(caller.getContext().getString(R.string.login_alert_error_default_message));
+                    return;
                 }
                 caller.getTranslateOK();
             }else{

@@ -112,11 +112,13 @@ public class LoadProfileThread {
 					}
 				}
 				else{
+					result 			= 0;
 					returnMessage 	= caller.getContext().getString(R.string.login_alert_error_default_message);
 				}
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				result 			= 0;
 				returnMessage 	= caller.getContext().getString(R.string.login_alert_error_default_message);
 			}
 			

@@ -174,12 +174,12 @@ public class LoadRecordsThread {
 						JSONObject jsonResponse = j.GetJSON(jsonObj);
 
 						if (jsonResponse != null) {
-							result = jsonResponse.getInt("Result");
+							int reasonResult = jsonResponse.getInt("Result");
 							message = jsonResponse.getString("Message");
 							message = TextHelper.parseHtml(message);
-							Log.i(TAG, "loadReasonClass result:" + result
+							Log.i(TAG, "loadReasonClass result:" + reasonResult
 									+ " message " + message);
-							if (result == 1
+							if (reasonResult == 1
 									&& jsonResponse.has("data") == true) {
 								JSONObject jsonData = jsonResponse
 										.getJSONObject("data");

@@ -77,6 +77,7 @@ public class LoadTemplateAddInfThread {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = 0;
 				message = caller.getContext().getString(
 						R.string.login_alert_error_default_message);
 			}

@@ -83,6 +83,7 @@ public class LoadTicketAddInfoThread
 				e.printStackTrace();
 				
 				resultMessage = caller.getContext().getString(R.string.login_alert_error_default_message);
+				result = 0;
 			}
 
 			return new Object[]{result, resultMessage, data};

@@ -79,6 +79,7 @@ public class LoadTicketAttachmentThread
 				e.printStackTrace();
 				
 				resultMessage = caller.getContext().getString(R.string.login_alert_error_default_message);
+				result = 0;
 			}
 
 			return new Object[]{result, resultMessage, data};

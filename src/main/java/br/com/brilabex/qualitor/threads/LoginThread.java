@@ -251,10 +251,10 @@ public class LoginThread {
                                     jsonSend.put("languageId", Globals.globalLanguageId);
                                     JSONObject jsonRes2 = jsonHelper.GetJSON(jsonSend);
                                     if (jsonRes2 != null) {
-                                        result = jsonRes2.getInt("Result");
+                                        int translateResult = jsonRes2.getInt("Result");
                                         tempMessage = jsonRes2.getString("Message");
                                         message = TextHelper.parseHtml(tempMessage);
-                                        if (result == 1) {
+                                        if (translateResult == 1) {
                                             ja = jsonRes2.getJSONArray("data");
                                             if (ja.length() > 0) {
                                                 Globals.languageDic = new HashMap<String, String>();
@@ -299,7 +299,7 @@ public class LoginThread {
             if (isReloginIfNecessary && (result == 0)) {
                 caller.loginInvalidUserPwd(message);
             }
-            if (result == 1) {
+            else if (result == 1) {
                 caller.loginOK();
             }
             else if (result == 1001) {

@@ -65,8 +65,11 @@ public class SetAttachmentThread {
                 byte[] bytes = new byte[size];
                 BufferedInputStream buf = null;
                 buf = new BufferedInputStream(new FileInputStream(file));
-                buf.read(bytes, 0, bytes.length);
-                buf.close();
+                try {
+                    buf.read(bytes, 0, bytes.length);
+                } finally {
+                    buf.close();
+                }
                 String fileStr = Base64Modified.encode(bytes);
                 String idPrivate = attach.Private ? "1" : "0";
                 String fileSize = String.valueOf(size);

@@ -83,6 +83,7 @@ public class SetAuthorizeTicketThread {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                result = 0;
                 message = appDelegate.GetLanguageItem("ServerErrorLabel",
                         "Could not connect to the server");
             }

@@ -76,6 +76,7 @@ public class SetBackAttentionTicketThread {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                result = 0;
                 message = appDelegate.GetLanguageItem("ServerErrorLabel", "Could not connect to the server");
             }
 

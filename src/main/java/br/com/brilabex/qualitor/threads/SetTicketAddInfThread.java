@@ -146,7 +146,7 @@ public class SetTicketAddInfThread {
 					}
 
 					try {
-						if (record != null
+						if (record != null && data != null
 								&& record.has("itemCode")
 								&& record.getString("itemCode").equals(itemCode)) {							
 							Globals.loadedRecords.put(k, data);

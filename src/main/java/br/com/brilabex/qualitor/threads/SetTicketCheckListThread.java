@@ -129,7 +129,7 @@ public class SetTicketCheckListThread {
 					}
 
 					try {
-						if (record != null
+						if (record != null && data != null
 								&& record.has("itemCode")
 								&& record.getString("itemCode").equals(itemCode)) {							
 							Globals.loadedRecords.put(k, data);							

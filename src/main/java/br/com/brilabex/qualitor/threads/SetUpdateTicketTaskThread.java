@@ -92,7 +92,7 @@ public class SetUpdateTicketTaskThread {
 						e1.printStackTrace();
 					}
 					try {
-						if(jsonObj != null && jsonObj.has("itemCode")) {
+						if(jsonObj != null && loadedRecordEntry != null && jsonObj.has("itemCode")) {
 							if (jsonObj.getString("itemCode").equals(itemCode))
 							{
 								Globals.loadedRecords.put(i, loadedRecordEntry);

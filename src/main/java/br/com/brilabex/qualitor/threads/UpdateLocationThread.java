@@ -53,5 +53,10 @@ public class UpdateLocationThread {
 			}
 			return null;
 		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			mUpdateLocationTask = null;
+		}
 	}
 }
