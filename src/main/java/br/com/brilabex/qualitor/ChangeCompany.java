@@ -207,6 +207,7 @@ public class ChangeCompany extends Activity implements ILoadCompaniesCaller {
 			LoadCompanies(companies);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showError(Globals.GetLanguageItem("ServerErrorLabel", "Could not connect to the server"));
 		}
 		
 		CloseProgressDialog();

@@ -214,6 +214,7 @@ public class ChangeCustomer extends Activity implements ILoadCustomersCaller {
 			LoadCustomers(customers);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showError(Globals.GetLanguageItem("ServerErrorLabel", "Could not connect to the server"));
 		}
 		
 		CloseProgressDialog();

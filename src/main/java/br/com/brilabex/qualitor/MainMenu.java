@@ -651,6 +651,7 @@ public class MainMenu extends Fragment {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				result = 0;
 			}
 
 			return new Object[] { result, message, jsonArray };
@@ -685,7 +686,7 @@ public class MainMenu extends Fragment {
 
 				menuListView.setAdapter(new MenuItemAdapter(listMenuItem));
 				Globals.setListViewHeightBasedOnChildren(menuListView);
-				Globals.writeFile(getActivity(), "listMenu", listMenuItem);
+				Globals.writeFile(main, "listMenu", listMenuItem);
 			}
 			mGetMenuItem = null;
 		}

@@ -155,6 +155,8 @@ public class MosaicFragment extends Fragment implements MosaicAdapter.OnClick {
             } catch (JSONException e) {
 
                 e.printStackTrace();
+                resultado = 0;
+                mensagem = Globals.GetLanguageItem("ServerErrorLabel", "Could not connect to the server");
             }
             result[0]= resultado;
             result[1]= mensagem;

@@ -85,12 +85,14 @@ public class TemplateSelect extends Activity implements ILoadTicketTemplatesCall
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				intent.putExtra("templateId",templatesArray.get(position));
-				intent.putExtra("templateName",templateNames.get(position));
-				setResult(RESULT_OK, intent);
-				finish();
-				overridePendingTransition(R.anim.swipe_left_to_right_fast_in, R.anim.swipe_left_to_right_fast_out);
-				
+				// the preselected template (LoadTemplates) is no choice
+				if (position != previousSelected) {
+					intent.putExtra("templateId",templatesArray.get(position));
+					intent.putExtra("templateName",templateNames.get(position));
+					setResult(RESULT_OK, intent);
+					finish();
+					overridePendingTransition(R.anim.swipe_left_to_right_fast_in, R.anim.swipe_left_to_right_fast_out);
+				}
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
