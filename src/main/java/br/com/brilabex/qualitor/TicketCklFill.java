@@ -237,7 +237,7 @@ public class TicketCklFill extends FragmentActivity  implements ILoadCheckListCa
 		mLoadCheckListThread = null;
 		CloseProgressDialog();
 		
-		if (errorMessage != "")
+		if (!"".equals(errorMessage))
 			showError(errorMessage);
 	}
 
@@ -348,7 +348,7 @@ public class TicketCklFill extends FragmentActivity  implements ILoadCheckListCa
 		mSetTicketCheckListThread = null;
 		CloseProgressDialog();
 		
-		if (errorMessage != "")
+		if (!"".equals(errorMessage))
 			showError(errorMessage);		
 	}
 

@@ -483,11 +483,15 @@ public class TicketNew extends FragmentActivity implements
 											null,
 											null,
 											null);
-					cursor.moveToFirst();
+					String filePath;
+					try {
+						cursor.moveToFirst();
 
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String filePath = cursor.getString(columnIndex);
-					cursor.close();
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						filePath = cursor.getString(columnIndex);
+					} finally {
+						cursor.close();
+					}
 		
 					if (filePath == null || filePath.length() == 0)
 						return;

@@ -44,6 +44,7 @@ public class TicketUpdateTicketTask extends Activity implements ISetUpdateTicket
 
 	private SetUpdateTicketTaskThread mSetUpdateTicketTaskThread = null;
 	private ProgressDialog progressDialog = null;
+	private boolean destroyed = false;
 	
 	String itemCode = "";
 	String ticketId = "";
@@ -181,6 +182,14 @@ public class TicketUpdateTicketTask extends Activity implements ISetUpdateTicket
 		progressDialog = ProgressDialog.show(this, "", message);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// a save still running: its dialog goes with the screen, and its error has no screen to show on
+		destroyed = true;
+		CloseProgressDialog();
+		super.onDestroy();
+	}
+
 	private void CloseProgressDialog() {
 		try {
 			if (progressDialog != null && progressDialog.isShowing())
@@ -225,7 +234,8 @@ public class TicketUpdateTicketTask extends Activity implements ISetUpdateTicket
 	public void setUpdateTicketTaskNOK(String errorMsg) {
 		mSetUpdateTicketTaskThread = null;
 		CloseProgressDialog();
-		showError(errorMsg);
+		if (!destroyed)
+			showError(errorMsg);
 	}
 
 	@Override
