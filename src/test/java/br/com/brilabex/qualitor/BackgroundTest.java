@@ -168,8 +168,10 @@ public class BackgroundTest extends AppTest {
 	@Test
 	public void mainLoadsSuspensionReasonsAndAttachmentClassesWhenItStarts() throws Exception {
 		loginAs("suporte", "sup123");
-		startMain();
+		Main main = startMain();
 		waitUntil("reasons and classes loaded", () -> Globals.suspReason.length() == 3 && Globals.attClass.length() == 3);
+		// its silent re-login ends in this test, not on the next test's looper
+		waitUntil("logged in again", () -> main.findViewById(R.id.MenuLogoutLabelTableRow) != null);
 		assertEquals("Waiting for parts", app().GetSuspReasonItem("2", ""));
 		assertEquals("Photo", app().GetAttClassItem("1", ""));
 	}

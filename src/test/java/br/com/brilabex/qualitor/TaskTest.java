@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -65,10 +63,7 @@ public class TaskTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Task task = open(R.id.MenuTICKET_STATUS_6TableRow, R.id.main_rec_task_address_row);
 		assertEquals(Task.REQUEST_LOCATION, shadowOf(task).getLastRequestedPermission().requestCode);
-		// the user grants it in the system's dialog, which covered the screen
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		task.onRequestPermissionsResult(Task.REQUEST_LOCATION, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
-		resume(task);
+		allowPermissions(task);
 		deviceAt(-30.0346, -51.2177);
 		assertEquals(-30.0346, map(task).getLastCameraUpdate().target.latitude, 1e-9);
 	}
@@ -144,11 +139,6 @@ public class TaskTest extends AppTest {
 			return;
 		}
 		throw new AssertionError("nobody asked for the device's location");
-	}
-
-	/** Whoever asks the device for its location. */
-	private static List<LocationListener> locationListeners() {
-		return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
 	}
 
 	/** The finger flings across the view from left to right. */

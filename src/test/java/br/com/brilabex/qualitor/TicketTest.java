@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationListener;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,14 +22,13 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.List;
 
 import br.com.brilabex.qualitor.helpers.FileHelper;
 import br.com.brilabex.qualitor.helpers.Globals;
@@ -51,10 +46,7 @@ public class TicketTest extends AppTest {
 		Ticket t = follow(main, Ticket.class);
 		Fragment map = t.getSupportFragmentManager().findFragmentById(R.id.ticket_map_fragment);
 		assertEquals(Ticket.REQUEST_LOCATION, shadowOf(t).getLastRequestedPermission().requestCode);
-		// the user grants it in the system's dialog, which covered the screen
-		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		t.onRequestPermissionsResult(Ticket.REQUEST_LOCATION, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
-		resume(t);
+		allowPermissions(t);
 		assertTrue(locationListeners().contains(map));
 	}
 
@@ -87,16 +79,15 @@ public class TicketTest extends AppTest {
 		return server.getTicket(ticketId).getJSONObject("addInf").getJSONArray(addInfId).getJSONObject(0).getString("value");
 	}
 
-	/** Whoever asks the device for its location. */
-	private static List<LocationListener> locationListeners() {
-		return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
-	}
-
 	@Test
 	public void openTicketFromListMarksItRead() throws Exception {
 		ListView records = records(R.id.MenuTICKET_STATUS_1TableRow);
 		TextView unread = (TextView) main.findViewById(R.id.main_text_not_read);
 		row(records, "Printer does not turn on");
+		// the counters that the login asked for have come (their answer would undo the tap's count)
+		Field stats = Main.class.getDeclaredField("mLoadStatsTask");
+		stats.setAccessible(true);
+		waitUntil("the counters", () -> stats.get(main) == null);
 		assertEquals("2", unread.getText().toString());
 		Ticket t = openTicket(main, records, "Printer does not turn on");
 		String shown = screen(t);
