@@ -185,7 +185,7 @@ public class MainMenu extends Fragment {
 			}
 			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					main.recordType = 2001;
+					main.recordType = Globals.TICKET_STATUS_1;
 					main.SetMainTitle(appDelegate.GetLanguageItem(
 							"MenuTICKET_STATUS_1", "Awaiting attention"));
 					main.setVisibilityForMainForm();
@@ -211,7 +211,7 @@ public class MainMenu extends Fragment {
 
 			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					main.recordType = 2002;
+					main.recordType = Globals.TICKET_STATUS_2;
 					main.SetMainTitle(appDelegate.GetLanguageItem(
 							"MenuTICKET_STATUS_2", "In execution"));
 					main.setVisibilityForMainForm();
@@ -236,7 +236,7 @@ public class MainMenu extends Fragment {
 
 			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					main.recordType = 2003;
+					main.recordType = Globals.TICKET_STATUS_3;
 					main.SetMainTitle(appDelegate.GetLanguageItem(
 							"MenuTICKET_STATUS_3", "Awaiting verification"));
 					main.setVisibilityForMainForm();
@@ -261,7 +261,7 @@ public class MainMenu extends Fragment {
 
 			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					main.recordType = 2004;
+					main.recordType = Globals.TICKET_STATUS_4;
 					main.SetMainTitle(appDelegate.GetLanguageItem(
 							"MenuTICKET_STATUS_4", "Overdue"));
 					main.setVisibilityForMainForm();
@@ -286,7 +286,7 @@ public class MainMenu extends Fragment {
 
 			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					main.recordType = 2005;
+					main.recordType = Globals.TICKET_STATUS_5;
 					main.SetMainTitle(appDelegate.GetLanguageItem(
 							"MenuTICKET_STATUS_5", "Suspended"));
 					main.setVisibilityForMainForm();
@@ -312,7 +312,7 @@ public class MainMenu extends Fragment {
 
 			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					main.recordType = 2006;
+					main.recordType = Globals.TICKET_STATUS_9;
 					main.SetMainTitle(appDelegate.GetLanguageItem(
 							"MenuTICKET_STATUS_9", "MenuTICKET_STATUS_9"));
 					main.setVisibilityForMainForm();
@@ -338,7 +338,7 @@ public class MainMenu extends Fragment {
 
 			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					main.recordType = 2007;
+					main.recordType = Globals.TICKET_STATUS_10;
 					main.SetMainTitle(appDelegate.GetLanguageItem(
 							"MenuTICKET_STATUS_10", "MenuTICKET_STATUS_10"));
 					main.setVisibilityForMainForm();
@@ -383,7 +383,7 @@ public class MainMenu extends Fragment {
 			}
 			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					main.recordType = 3001;
+					main.recordType = Globals.TICKET_STATUS_6;
 					main.SetMainTitle(appDelegate.GetLanguageItem(
 							"MenuTICKET_STATUS_6", "Pendings"));
 					main.setVisibilityForMainForm();
@@ -411,7 +411,7 @@ public class MainMenu extends Fragment {
 			}
 			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					main.recordType = 3002;
+					main.recordType = Globals.TICKET_STATUS_7;
 					main.SetMainTitle(appDelegate.GetLanguageItem(
 							"MenuTICKET_STATUS_7", "Overdue"));
 					main.setVisibilityForMainForm();
@@ -439,7 +439,7 @@ public class MainMenu extends Fragment {
 			}
 			row.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					main.recordType = 3003;
+					main.recordType = Globals.TICKET_STATUS_8;
 					main.SetMainTitle(appDelegate.GetLanguageItem(
 							"MenuTICKET_STATUS_8", "Last executed tasks"));
 					main.setVisibilityForMainForm();
