@@ -133,7 +133,7 @@ public class FormPanelFragment extends Fragment implements
 			return;
 		}
 		this.LoadStats();
-		if (Globals.lastLoadRecordStatus == 3) {
+		if (Globals.lastLoadRecordStatus == Globals.RECORD_TYPE_HOME) {
 			loadRecordsOK(null);
 		} else {
 			this.LoadRecords(((Main) this.getActivity()).recordType, mLastFirstTime, mLastSearchContactId, mLastSearchCustomerId
@@ -396,7 +396,7 @@ public class FormPanelFragment extends Fragment implements
 
 		mLoadRecordsTask = new LoadRecordsThread();
 		try {
-			if (recordStatus == 3) {
+			if (recordStatus == Globals.RECORD_TYPE_HOME) {
 				loadRecordsOK(null);
 			} else {
 				mLoadRecordsTask.loadRecords(this, recordStatus, firstTime, searchContactId, searchCustomerId, this.mainRecordsListview.isRefreshing(), this.main.service);

@@ -160,7 +160,7 @@ public class Main extends Activity
 					if(Globals.hasLoadedRecordsToSync() == true) {
 						showInformation(appDelegate.GetLanguageItem("SyncPendingCantProceed", "SyncPendingCantProceed"));
 					} else {
-						recordType = 4002;
+						recordType = Globals.RECORD_STATUS_2;
 						setVisibilityForMainForm();
 						SetMainTitle(appDelegate.GetLanguageItem("RECORD_STATUS_2", "Overdues"));
 					}
@@ -177,7 +177,7 @@ public class Main extends Activity
 					if(Globals.hasLoadedRecordsToSync() == true) {
 						showInformation(appDelegate.GetLanguageItem("SyncPendingCantProceed", "SyncPendingCantProceed"));
 					} else {
-						recordType = 4001;
+						recordType = Globals.RECORD_STATUS_1;
 						setVisibilityForMainForm();
 						SetMainTitle(appDelegate.GetLanguageItem("RECORD_STATUS_1", "Not read"));
 					}
@@ -783,7 +783,7 @@ public class Main extends Activity
 						int idContact = data.getIntExtra("searchContactId", -1);
 						String idCustomer = data.getStringExtra("searchCustomerId");
 						SetMainTitle(data.getStringExtra("searchName"));
-						recordType = -1;
+						recordType = Globals.RECORD_TYPE_ALL;
 						service = "loadRecords";
 						setVisibilityForMainForm(idContact, idCustomer);
 					}
@@ -854,7 +854,7 @@ public class Main extends Activity
 
 			try {
 				// Status 3 is handled locally without loading records
-				if (lastLoadRecordStatus == 3) {
+				if (lastLoadRecordStatus == Globals.RECORD_TYPE_HOME) {
 					loadRecordsOK(null);
 				} else {
 					mLoadRecordsTask.loadRecords(this, lastLoadRecordStatus, firstTime, searchContactId, searchCustomerId, mainRecordsListview.isRefreshing(), "loadRecords");
