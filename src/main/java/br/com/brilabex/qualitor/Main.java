@@ -33,7 +33,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -186,7 +185,7 @@ public class Main extends Activity
 				}
 			}
 		});
-		separator = (View) findViewById(R.id.main_separator);
+		separator = findViewById(R.id.main_separator);
 		mainSortButtonImage = (ImageView) findViewById(R.id.main_sort_button_image);
 		mainSortButtonImage.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
@@ -215,7 +214,7 @@ public class Main extends Activity
 			public void onDrawerStateChanged(int newState) {
 			}
 		});
-		mainMenuButton = (View) findViewById(R.id.main_menu_button);
+		mainMenuButton = findViewById(R.id.main_menu_button);
 		mainMenuButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				mDrawerLayout.openDrawer(Gravity.START);
@@ -330,7 +329,7 @@ public class Main extends Activity
 					if (Globals.synchronizedAddInf == true) {
 						runOnUiThread(new Runnable() {
 							public void run() {
-								((ListView) mainRecordsListview.getRefreshableView()).invalidateViews();
+								mainRecordsListview.getRefreshableView().invalidateViews();
 								Globals.synchronizedAddInf = false;
 							}
 								});

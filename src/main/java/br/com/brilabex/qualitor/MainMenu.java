@@ -568,7 +568,7 @@ public class MainMenu extends Fragment {
 		if (mainMenuWidth != -1)
 			return mainMenuWidth;
 		if (menuContainer != null) {
-			width = this.getMainMenuWidth((ViewGroup) menuContainer, 0);
+			width = this.getMainMenuWidth(menuContainer, 0);
 		}
 		if (width > 0) {
 			ViewGroup.LayoutParams params = searchTextBox.getLayoutParams();
@@ -661,7 +661,7 @@ public class MainMenu extends Fragment {
 		protected void onPostExecute(final Object[] result) {
 
 			int iResult = (Integer) result[0];
-			String sMessage = (String) result[1].toString();
+			String sMessage = result[1].toString();
 			JSONArray jsonArray = (JSONArray) result[2];
 
 			MenuItem mi = new MenuItem();
