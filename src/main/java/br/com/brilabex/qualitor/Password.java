@@ -48,7 +48,7 @@ public class Password extends Activity implements ISetNewPasswordCaller {
 
         appDelegate = (Globals)getApplicationContext();
         intent = getIntent();
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
 
         passwordBackButton = (LinearLayout) findViewById(R.id.password_back_button);
         passwordBackButton.setOnClickListener(new View.OnClickListener() {
