@@ -508,10 +508,10 @@ public class Main extends Activity
 
 		String recId = view.getTag(R.id.main_rec_id).toString();
 		String itemCode = view.getTag(R.id.main_rec_item_code).toString();
-		Intent ticketIntent = new Intent(this, Task.class);
-		ticketIntent.putExtra("taskId", recId);
-		ticketIntent.putExtra("itemCode", itemCode);
-		startActivityForResult(ticketIntent, ACTION_OPENRECORD);
+		Intent taskIntent = new Intent(this, Task.class);
+		taskIntent.putExtra("taskId", recId);
+		taskIntent.putExtra("itemCode", itemCode);
+		startActivityForResult(taskIntent, ACTION_OPENRECORD);
 		overridePendingTransition(R.anim.swipe_right_to_left_in, R.anim.swipe_right_to_left_out);
 				
 		for(int i = 0; i < Globals.loadedRecords.length(); i++) {
@@ -548,11 +548,11 @@ public class Main extends Activity
 
 		String recId = view.getTag(R.id.main_rec_id).toString();
 		String itemCode = view.getTag(R.id.main_rec_item_code).toString();
-		Intent ticketIntent = new Intent(this, Task.class);
-		ticketIntent.putExtra("taskId", recId);
-		ticketIntent.putExtra("itemCode", itemCode);
-		ticketIntent.putExtra("openAddress", "1");
-		startActivityForResult(ticketIntent, ACTION_OPENRECORD);
+		Intent taskIntent = new Intent(this, Task.class);
+		taskIntent.putExtra("taskId", recId);
+		taskIntent.putExtra("itemCode", itemCode);
+		taskIntent.putExtra("openAddress", "1");
+		startActivityForResult(taskIntent, ACTION_OPENRECORD);
 		overridePendingTransition(R.anim.swipe_right_to_left_in, R.anim.swipe_right_to_left_out);
 				
 		for(int i = 0; i < Globals.loadedRecords.length(); i++) {
@@ -1101,10 +1101,10 @@ public class Main extends Activity
 	{
 		Log.i(TAG, "changeCompanyView");
 
-		Intent companySelectView = new Intent(this, ChangeCustomer.class);
-		companySelectView.putExtra("customerId", Globals.globalCustomerId);
+		Intent customerSelectView = new Intent(this, ChangeCustomer.class);
+		customerSelectView.putExtra("customerId", Globals.globalCustomerId);
 
-		startActivityForResult(companySelectView, ACTION_CHANGECUSTOMER);
+		startActivityForResult(customerSelectView, ACTION_CHANGECUSTOMER);
 	}
 
 	@Override
