@@ -68,8 +68,8 @@ public class MainMenu extends Fragment {
 			Globals.setListViewHeightBasedOnChildren(menuListView);
 		}
 
-		boolean hidePreferences = false;
-		boolean hideAndPreferences = false;
+		boolean hideTickets = false;
+		boolean hideTasks = false;
 
 		if (Globals.menuController.length() > 0) {
 			for (int i = 0; i < Globals.menuController.length(); i++) {
@@ -77,10 +77,10 @@ public class MainMenu extends Fragment {
 					// qual a função msAPP que esta na lista do login
 					String id = Globals.menuController.getString(i);
 					if (id.equals("idmobilemeusat")) {
-						hidePreferences = true;
+						hideTickets = true;
 					}
 					if (id.equals("idmobilemintarefas")) {
-						hideAndPreferences = true;
+						hideTasks = true;
 					}
 
 				} catch (JSONException e) {
@@ -165,7 +165,7 @@ public class MainMenu extends Fragment {
 
 			TableRow rowTickets_tv = (TableRow) menu
 					.findViewById(R.id.MenuTicketsLabelTableRow);
-			if (hidePreferences) {
+			if (hideTickets) {
 				rowTickets_tv.setVisibility(View.GONE);
 			}
 		}
@@ -180,7 +180,7 @@ public class MainMenu extends Fragment {
 			TableRow row = (TableRow) menu
 					.findViewById(R.id.MenuTICKET_STATUS_1TableRow);
 
-			if (hidePreferences) {
+			if (hideTickets) {
 				row.setVisibility(View.GONE);
 			}
 			row.setOnClickListener(new View.OnClickListener() {
@@ -205,7 +205,7 @@ public class MainMenu extends Fragment {
 			TableRow row = (TableRow) menu
 					.findViewById(R.id.MenuTICKET_STATUS_2TableRow);
 
-			if (hidePreferences) {
+			if (hideTickets) {
 				row.setVisibility(View.GONE);
 			}
 
@@ -230,7 +230,7 @@ public class MainMenu extends Fragment {
 			TableRow row = (TableRow) menu
 					.findViewById(R.id.MenuTICKET_STATUS_3TableRow);
 
-			if (hidePreferences) {
+			if (hideTickets) {
 				row.setVisibility(View.GONE);
 			}
 
@@ -255,7 +255,7 @@ public class MainMenu extends Fragment {
 			TableRow row = (TableRow) menu
 					.findViewById(R.id.MenuTICKET_STATUS_4TableRow);
 			
-			if (hidePreferences) {
+			if (hideTickets) {
 				row.setVisibility(View.GONE);
 			}
 
@@ -280,7 +280,7 @@ public class MainMenu extends Fragment {
 			TableRow row = (TableRow) menu
 					.findViewById(R.id.MenuTICKET_STATUS_5TableRow);
 			
-			if (hidePreferences) {
+			if (hideTickets) {
 				row.setVisibility(View.GONE);
 			}
 
@@ -306,7 +306,7 @@ public class MainMenu extends Fragment {
 			TableRow row = (TableRow) menu
 					.findViewById(R.id.MenuTICKET_STATUS_9TableRow);
 			
-			if (hidePreferences) {
+			if (hideTickets) {
 				row.setVisibility(View.GONE);
 			}
 
@@ -332,7 +332,7 @@ public class MainMenu extends Fragment {
 			TableRow row = (TableRow) menu
 					.findViewById(R.id.MenuTICKET_STATUS_10TableRow);
 			
-			if (hidePreferences) {
+			if (hideTickets) {
 				row.setVisibility(View.GONE);
 			}
 
@@ -358,7 +358,7 @@ public class MainMenu extends Fragment {
 
 			TableRow rowTask = (TableRow) menu
 					.findViewById(R.id.MenuTasksLabelTableRow);
-			if (hideAndPreferences) {
+			if (hideTasks) {
 				rowTask.setVisibility(View.GONE);
 			}
 			
@@ -378,7 +378,7 @@ public class MainMenu extends Fragment {
 			TableRow row = (TableRow) menu
 					.findViewById(R.id.MenuTICKET_STATUS_6TableRow);
 
-			if (hideAndPreferences) {
+			if (hideTasks) {
 				row.setVisibility(View.GONE);
 			}
 			row.setOnClickListener(new View.OnClickListener() {
@@ -406,7 +406,7 @@ public class MainMenu extends Fragment {
 			TableRow row = (TableRow) menu
 					.findViewById(R.id.MenuTICKET_STATUS_7TableRow);
 
-			if (hideAndPreferences) {
+			if (hideTasks) {
 				row.setVisibility(View.GONE);
 			}
 			row.setOnClickListener(new View.OnClickListener() {
@@ -434,7 +434,7 @@ public class MainMenu extends Fragment {
 			TableRow row = (TableRow) menu
 					.findViewById(R.id.MenuTICKET_STATUS_8TableRow);
 
-			if (hideAndPreferences) {
+			if (hideTasks) {
 				row.setVisibility(View.GONE);
 			}
 			row.setOnClickListener(new View.OnClickListener() {
