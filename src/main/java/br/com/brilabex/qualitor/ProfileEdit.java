@@ -197,13 +197,13 @@ public class ProfileEdit extends Activity {
                         profileEntity.ModelId = "2";
                     profileEntity.Username = profileEditUserName.getText().toString();
 
-                    boolean f = false;
+                    boolean found = false;
                     int id = 0;
                     for (int i = 0; i < Globals.profiles.Profiles.size(); i++) {
 
                         if (Globals.profiles.Profiles.get(i).LocalId.equals(profileEntity.LocalId)) {
                             Globals.profiles.Profiles.set(i, profileEntity);
-                            f = true;
+                            found = true;
                         }
 
                         if (Integer.valueOf(Globals.profiles.Profiles.get(i).LocalId) > id)
@@ -211,7 +211,7 @@ public class ProfileEdit extends Activity {
 
                     }
 
-                    if (!f) {
+                    if (!found) {
                         profileEntity.LocalId = String.valueOf(id + 1);
                         Globals.profiles.Profiles.add(profileEntity);
                     }

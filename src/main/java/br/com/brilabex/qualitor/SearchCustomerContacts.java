@@ -128,18 +128,18 @@ public class SearchCustomerContacts extends Activity implements ILoadCustomerCon
 				try {
 					hideKeyboard();
 
-					boolean walkAround = false;
+					boolean alreadySelected = false;
 					JSONObject selectedObj = new JSONObject(view.getTag().toString());
 
 					for (int i = 0; i < jsonSelected.length(); i++) {
 						if(	jsonSelected.getJSONObject(i).getString("contactName").equals(selectedObj.getString("contactName")) &&
 							jsonSelected.getJSONObject(i).getString("email").equals(selectedObj.getString("email"))) {
-							walkAround = true;
+							alreadySelected = true;
 							break;
 						}
 					}
 
-					if (!walkAround) {
+					if (!alreadySelected) {
 						jsonSelected.put(selectedObj);
 						selectedAdapter.setItems(jsonSelected);
 						selectedAdapter.notifyDataSetChanged();
@@ -156,18 +156,18 @@ public class SearchCustomerContacts extends Activity implements ILoadCustomerCon
 				try {
 					hideKeyboard();
 
-					boolean walkAround = false;
+					boolean alreadySelected = false;
 					JSONObject selectedObj = new JSONObject(view.getTag().toString());
 
 					for (int i = 0; i < jsonSelected.length(); i++) {
 						if(	jsonSelected.getJSONObject(i).getString("contactName").equals(selectedObj.getString("contactName")) &&
 							jsonSelected.getJSONObject(i).getString("email").equals(selectedObj.getString("email"))) {
-							walkAround = true;
+							alreadySelected = true;
 							break;
 						}
 					}
 
-					if (!walkAround) {
+					if (!alreadySelected) {
 						jsonSelected.put(selectedObj);
 						selectedAdapter.setItems(jsonSelected);
 						selectedAdapter.notifyDataSetChanged();
