@@ -78,7 +78,7 @@ public class TicketFlwUpAttClassSelect extends Activity {
 	    			attClassIds.add(jsonAttClass_x.getString("attClassId"));
 	    		}
 	    		
-				String[] class_name = (String[]) attClassNames.toArray(new String[attClassNames.size()]);
+				String[] class_name = attClassNames.toArray(new String[attClassNames.size()]);
 				
 				ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.simple_list_item_1, class_name);
 				ticketFlwUpAttClassSelectListview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

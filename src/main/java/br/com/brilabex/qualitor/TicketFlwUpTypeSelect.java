@@ -116,7 +116,7 @@ public class TicketFlwUpTypeSelect extends Activity {
 							
 						}
 
-						String[] type_x = (String[]) typeNames.toArray(new String[typeNames.size()]);
+						String[] type_x = typeNames.toArray(new String[typeNames.size()]);
 
 						ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.simple_list_item_checked, type_x);
 						ticketFlwUpTypeSelectListview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -416,7 +416,7 @@ public class TicketSetFollowUp extends FragmentActivity implements ITicketFollow
     }
 
     private void RecordAudio() {
-        String currentName = "tmp_ticket_new_att_" + ((int) (this.newAttCounter + 1)) + ".m4a";
+        String currentName = "tmp_ticket_new_att_" + (this.newAttCounter + 1) + ".m4a";
         Intent intent = new Intent(this, AudioRecorder.class);
         File newFile = new File(getCacheDir(), currentName);
         intent.putExtra("pathFileRec", newFile.getAbsolutePath());
