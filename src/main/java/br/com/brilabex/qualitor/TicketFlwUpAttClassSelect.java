@@ -73,14 +73,14 @@ public class TicketFlwUpAttClassSelect extends Activity {
 	            
 	    		for (int i = 0; i < jsonAttClass.length(); i++ ) {
 	    			//Run through each attachment class entry
-	    			JSONObject jsonAttClass_x  = jsonAttClass.getJSONObject(i);
-	    			attClassNames.add(jsonAttClass_x.getString("attClassName"));
-	    			attClassIds.add(jsonAttClass_x.getString("attClassId"));
+	    			JSONObject attClassEntry  = jsonAttClass.getJSONObject(i);
+	    			attClassNames.add(attClassEntry.getString("attClassName"));
+	    			attClassIds.add(attClassEntry.getString("attClassId"));
 	    		}
 	    		
-				String[] class_name = attClassNames.toArray(new String[attClassNames.size()]);
+				String[] attClassNamesArray = attClassNames.toArray(new String[attClassNames.size()]);
 				
-				ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.simple_list_item_1, class_name);
+				ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.simple_list_item_1, attClassNamesArray);
 				ticketFlwUpAttClassSelectListview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				ticketFlwUpAttClassSelectListview.setAdapter(arrayAdapter);
 				

@@ -98,27 +98,27 @@ public class TicketFlwUpTypeSelect extends Activity {
 						flwUpTypeIds.clear();
 						//Creates an array that will keep all follow-up type names
 						ArrayList<String> typeNames = new ArrayList<String>();
-						JSONObject jsonFlwUpTypes_x;
+						JSONObject flwUpTypeEntry;
 						//Defines the selected item (if any)
 						int selectedItemIndex = -1;
 
 						for (int i = 0; i < jsonFlwUpTypes.length(); i++ ) {
 							//Run through each follow-up type entry
-							jsonFlwUpTypes_x  = jsonFlwUpTypes.getJSONObject(i);
+							flwUpTypeEntry  = jsonFlwUpTypes.getJSONObject(i);
 							
-							typeNames.add(jsonFlwUpTypes_x.getString("flwUpTypeName"));
-							flwUpTypeIds.add(jsonFlwUpTypes_x.getString("flwUpTypeId"));
+							typeNames.add(flwUpTypeEntry.getString("flwUpTypeName"));
+							flwUpTypeIds.add(flwUpTypeEntry.getString("flwUpTypeId"));
 							
 							//Finds the selectedItemIndex
-							if (flwUpTypeId.equals(jsonFlwUpTypes_x.getString("flwUpTypeId"))) {
+							if (flwUpTypeId.equals(flwUpTypeEntry.getString("flwUpTypeId"))) {
 								selectedItemIndex = i;
 							}
 							
 						}
 
-						String[] type_x = typeNames.toArray(new String[typeNames.size()]);
+						String[] typeNamesArray = typeNames.toArray(new String[typeNames.size()]);
 
-						ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.simple_list_item_checked, type_x);
+						ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.simple_list_item_checked, typeNamesArray);
 						ticketFlwUpTypeSelectListview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 						ticketFlwUpTypeSelectListview.setAdapter(arrayAdapter);
 				
