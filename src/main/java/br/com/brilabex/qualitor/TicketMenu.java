@@ -960,10 +960,10 @@ public class TicketMenu extends Fragment implements ITicketMenuFlowItemAdapterCa
     }
 
     @Override
-    public void onMenuFlowItemClick(String flowId, String flowName) {
+    public void onMenuFlowItemClick(String stageId, String stageTypeId) {
         if ( ticket.isMenuExpanded ) {
             ticket.HideMainMenu();
         }
-        ticket.SetFlow(flowId, flowName);
+        ticket.SetFlow(stageId, stageTypeId);
     }
 }
