@@ -62,7 +62,7 @@ public class TicketSetFollowUp extends FragmentActivity implements ITicketFollow
     private static final int ACTION_ATTCLASS = 4;
     private static final int ACTION_GETPICTURE = 5;
     private static final int ACTION_RECORDAUDIO = 6;
-    private static final int FCR = 1;
+    private static final int REQUEST_PERMISSIONS = 1;
     private TextView ticketSetFollowUpTitleBar = null;
     private TextView ticketFollowUpDescriptionSection = null;
     private TextView ticketFollowUpDescription = null;
@@ -103,7 +103,7 @@ public class TicketSetFollowUp extends FragmentActivity implements ITicketFollow
     private String itemCode = "";
     private String ticketId = "";
     private String flwUpTypeId = "";
-    private DialogFragment dateFragment = new TimePickerFragment();
+    private DialogFragment timePickerFragment = new TimePickerFragment();
     private int newAttCounter = 0;
     private int attSent = 0;
     private ProgressDialog progressDialog = null;
@@ -282,18 +282,18 @@ public class TicketSetFollowUp extends FragmentActivity implements ITicketFollow
                 if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED)
-                    ActivityCompat.requestPermissions(this, PERMISSIONS, FCR);
+                    ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_PERMISSIONS);
                 else
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                             Manifest.permission.READ_EXTERNAL_STORAGE},
-                            FCR);
+                            REQUEST_PERMISSIONS);
             } else if (ContextCompat.checkSelfPermission(
                     this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
-                        FCR);
+                        REQUEST_PERMISSIONS);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -432,13 +432,13 @@ public class TicketSetFollowUp extends FragmentActivity implements ITicketFollow
             try {
                 int hour = Integer.parseInt(durationStr.substring(0, 2));
                 int minutes = Integer.parseInt(durationStr.substring(3, 5));
-                ((TimePickerFragment) this.dateFragment).mCalendar.set(1, 1, 1900, hour, minutes);
+                ((TimePickerFragment) this.timePickerFragment).mCalendar.set(1, 1, 1900, hour, minutes);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        ((TimePickerFragment) this.dateFragment).mCaller = this;
-        this.dateFragment.show(getSupportFragmentManager(), "datePicker");
+        ((TimePickerFragment) this.timePickerFragment).mCaller = this;
+        this.timePickerFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     private void OpenProgressDialog(String message) {
