@@ -135,7 +135,7 @@ public class TicketAddInfSelect extends Activity {
 								addInfOptIds.add(jsonObject.getString("addInfOptId"));
 							}
 							
-							String[] optionsArray = (String[]) options.toArray(new String[options.size()]);
+							String[] optionsArray = options.toArray(new String[options.size()]);
 							
 							ArrayAdapter<String> adapter;
 							if (isMultiple) {

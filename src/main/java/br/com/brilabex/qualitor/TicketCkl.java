@@ -230,7 +230,7 @@ public class TicketCkl extends Activity  implements ILoadCheckListsCaller {
 				checkListIds.add(checkList.getString("ckListId"));
 			}
 			
-			String[] aListArray = (String[])aList.toArray(new String[aList.size()]);
+			String[] aListArray = aList.toArray(new String[aList.size()]);
 	        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, 
 	        		R.layout.simple_list_item_1, aListArray);
 	        ticketCklListview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
