@@ -338,14 +338,14 @@ public class TicketNew extends FragmentActivity implements
 	}
 	
 	public void showError(String errorStr) {
-		AlertDialog alertOrientationDialog = new AlertDialog.Builder(TicketNew.this).create();
-		alertOrientationDialog.setMessage(errorStr);
-		alertOrientationDialog.setButton("OK", new DialogInterface.OnClickListener() { 
+		AlertDialog alertDialog = new AlertDialog.Builder(TicketNew.this).create();
+		alertDialog.setMessage(errorStr);
+		alertDialog.setButton("OK", new DialogInterface.OnClickListener() { 
 		    public void onClick(DialogInterface dialog, int which) { 
 		    	return;
 		    } 
 		});
-		alertOrientationDialog.show();
+		alertDialog.show();
 	}	
 
 	@Override
@@ -907,11 +907,11 @@ public class TicketNew extends FragmentActivity implements
 					continue;
 				
 				if (addInfObj.has("addInfOpt") && addInfObj.getJSONArray("addInfOpt").length() > 0) {
-					Intent i2 = new Intent(TicketNew.this, TicketNewAddInfSelect.class);
-					i2.putExtra("addInfId", addInfIdEditing);
-					i2.putExtra("addInf", addInfObj.toString());
+					Intent addInfSelectIntent = new Intent(TicketNew.this, TicketNewAddInfSelect.class);
+					addInfSelectIntent.putExtra("addInfId", addInfIdEditing);
+					addInfSelectIntent.putExtra("addInf", addInfObj.toString());
 			    	
-					startActivityForResult(i2, ACTION_ADDINFOPT);
+					startActivityForResult(addInfSelectIntent, ACTION_ADDINFOPT);
 					overridePendingTransition(R.anim.swipe_right_to_left_in, R.anim.swipe_right_to_left_out);
 				}
 				else {
@@ -936,12 +936,12 @@ public class TicketNew extends FragmentActivity implements
 						datePickerDialogFragment.show(getSupportFragmentManager(), "datePicker");
 					}
 					else {
-						Intent i2 = new Intent(TicketNew.this, TicketNewAddInfEdit.class);
-						i2.putExtra("addInfId", addInfIdEditing);
-						i2.putExtra("addInf", addInfObj.toString());
-						i2.putExtra("value", GetAddInfFirstValue(Integer.parseInt(addInfIdEditing)));
+						Intent addInfEditIntent = new Intent(TicketNew.this, TicketNewAddInfEdit.class);
+						addInfEditIntent.putExtra("addInfId", addInfIdEditing);
+						addInfEditIntent.putExtra("addInf", addInfObj.toString());
+						addInfEditIntent.putExtra("value", GetAddInfFirstValue(Integer.parseInt(addInfIdEditing)));
 				    	
-						startActivityForResult(i2, ACTION_ADDINFEDIT);
+						startActivityForResult(addInfEditIntent, ACTION_ADDINFEDIT);
 						overridePendingTransition(R.anim.swipe_right_to_left_in, R.anim.swipe_right_to_left_out);
 					}
 				}
