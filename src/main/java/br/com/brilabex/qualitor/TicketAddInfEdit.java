@@ -125,8 +125,8 @@ public class TicketAddInfEdit extends FragmentActivity {
 						if (dataType.equals("Numeric")) {
 							editTextNumeric.setVisibility(View.VISIBLE);
 							editTextNumeric.setText(value);
-							String noSymbol = jsonAddInf.getString("notFormatNumber");
-							editTextNumeric.addTextChangedListener(new MoneyTextWatcher(noSymbol));
+							String notFormatNumber = jsonAddInf.getString("notFormatNumber");
+							editTextNumeric.addTextChangedListener(new MoneyTextWatcher(notFormatNumber));
 							if (readOnly.equals("1")) {
 								editTextNumeric.setKeyListener(null);
 								editTextNumeric.setEnabled(false);

@@ -92,10 +92,10 @@ public class TicketNewAddInfEdit extends FragmentActivity {
 				ticketAddInfEditTitle.setText(jobj.getString("addInfName"));
 				dataType = jobj.getString("dataType"); 
 				if(dataType.equals("Numeric")){
-					String decimals = jobj.getString("notFormatNumber");
+					String notFormatNumber = jobj.getString("notFormatNumber");
 					editTextNumeric.setVisibility(EditText.VISIBLE);
 					editTextNumeric.setText(value);
-			        editTextNumeric.addTextChangedListener(new MoneyTextWatcher(decimals));
+			        editTextNumeric.addTextChangedListener(new MoneyTextWatcher(notFormatNumber));
 				}else if(dataType.equals("Description")){
 					editTextDescription.setVisibility(EditText.VISIBLE);
 					editTextDescription.setText(value); 					
