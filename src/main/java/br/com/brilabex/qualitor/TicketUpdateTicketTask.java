@@ -126,9 +126,9 @@ public class TicketUpdateTicketTask extends Activity implements ISetUpdateTicket
 				for (int j = 0; j < jsonTasks.getJSONArray(i).length(); j++) {
 					JSONObject jsonTaskGroup = jsonTasks.getJSONArray(i).getJSONObject(j);
 					if (jsonTaskGroup.has("task")) {
-						JSONArray jsonTickedTasks = jsonTaskGroup.getJSONArray("task");
-						for (int k = 0; k < jsonTickedTasks.length(); k++) {
-							JSONObject jsontask = jsonTickedTasks.getJSONObject(k);
+						JSONArray jsonGroupTasks = jsonTaskGroup.getJSONArray("task");
+						for (int k = 0; k < jsonGroupTasks.length(); k++) {
+							JSONObject jsontask = jsonGroupTasks.getJSONObject(k);
 							TicketTaskEntity taskEntity = new TicketTaskEntity();
 							taskEntity.ItemCode = jsonTaskGroup.optString("itemCode");
 							taskEntity.Title = jsontask.optString("title");
@@ -145,8 +145,8 @@ public class TicketUpdateTicketTask extends Activity implements ISetUpdateTicket
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		TicketUpdateTicketTaskAdapter adapter1 = new TicketUpdateTicketTaskAdapter(this, taskEntities);
-		ticketUpdateTicketTaskListview.setAdapter(adapter1);
+		TicketUpdateTicketTaskAdapter taskAdapter = new TicketUpdateTicketTaskAdapter(this, taskEntities);
+		ticketUpdateTicketTaskListview.setAdapter(taskAdapter);
 
 		// Click listener toggles the task check state
 		ticketUpdateTicketTaskListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
