@@ -57,7 +57,7 @@ public class TicketCklFillSelect extends Activity {
 		ticketCklFillSelectTitle.setText(intent.getStringExtra("cklItemName"));
         
 		String[] optionsArray = new String[options.size()];
-		String[] selectedItem = options.toArray(optionsArray);
+		String[] optionItems = options.toArray(optionsArray);
 		
 		//Defines the selected item (if any)
 		int selectedItemIndex = -1;
@@ -69,7 +69,7 @@ public class TicketCklFillSelect extends Activity {
 			
 		}
 		
-		ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.simple_list_item_1, selectedItem);
+		ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.simple_list_item_1, optionItems);
 		ticketCklFillSelectListview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		ticketCklFillSelectListview.setAdapter(arrayAdapter);
 		
