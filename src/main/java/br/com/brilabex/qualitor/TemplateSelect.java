@@ -33,7 +33,7 @@ public class TemplateSelect extends Activity implements ILoadTicketTemplatesCall
 	Globals appDelegate = null;
 	private Intent intent = null;
 	private ProgressDialog	progressDialog = null;
-	private ArrayList<String> templatesArray = new ArrayList<String>();
+	private ArrayList<String> templateIds = new ArrayList<String>();
 	private ArrayList<String> templateNames = new ArrayList<String>();
 	
 	private LinearLayout templateSelectBackButton;
@@ -74,7 +74,7 @@ public class TemplateSelect extends Activity implements ILoadTicketTemplatesCall
 		templateSelectListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			intent.putExtra("templateId",templatesArray.get(position));
+			intent.putExtra("templateId",templateIds.get(position));
 			intent.putExtra("templateName",templateNames.get(position));
 			setResult(RESULT_OK, intent);
 			finish();
@@ -87,7 +87,7 @@ public class TemplateSelect extends Activity implements ILoadTicketTemplatesCall
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// the preselected template (LoadTemplates) is no choice
 				if (position != previousSelected) {
-					intent.putExtra("templateId",templatesArray.get(position));
+					intent.putExtra("templateId",templateIds.get(position));
 					intent.putExtra("templateName",templateNames.get(position));
 					setResult(RESULT_OK, intent);
 					finish();
@@ -98,7 +98,7 @@ public class TemplateSelect extends Activity implements ILoadTicketTemplatesCall
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});		
-		templatesArray.clear();
+		templateIds.clear();
 		
 		JSONArray jsonTemplates = appDelegate.getTicketTemplates();
 		
@@ -110,13 +110,13 @@ public class TemplateSelect extends Activity implements ILoadTicketTemplatesCall
 		}
    	}
 	private void LoadTemplates(JSONArray jsonTemplateArray) {
-		templatesArray.clear();
+		templateIds.clear();
 		try {
 			for (int x=0;x<jsonTemplateArray.length();x++) {
 				JSONObject jsonObject = jsonTemplateArray.getJSONObject(x);
 				templateNames.add(jsonObject.getString("templateName"));
 				String templateId = jsonObject.getString("templateId");
-				templatesArray.add(templateId);
+				templateIds.add(templateId);
 				if (templateId.equals(selectedTemplateId)) previousSelected = x;
 			}
 		} catch (Exception e) {
