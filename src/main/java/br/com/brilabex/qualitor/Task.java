@@ -900,11 +900,11 @@ public class Task extends FragmentActivity implements ISetFinishTaskCaller, ISet
                         double lattitude = address.get(0).getLatitude();
                         double longitude = address.get(0).getLongitude();
 
-                        LatLng OVERLOOK = new LatLng(lattitude, longitude);
+                        LatLng addressLatLng = new LatLng(lattitude, longitude);
 
-                        mMap.addMarker(new MarkerOptions().position(OVERLOOK));
+                        mMap.addMarker(new MarkerOptions().position(addressLatLng));
 
-                        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(OVERLOOK, ZOOM_CUSTOMER_ADDRESS);
+                        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(addressLatLng, ZOOM_CUSTOMER_ADDRESS);
 
                         mMap.animateCamera(update);
 
@@ -912,7 +912,7 @@ public class Task extends FragmentActivity implements ISetFinishTaskCaller, ISet
 
                         try {
                             float[] dist = new float[1];
-                            Location.distanceBetween(latLng.latitude, latLng.longitude, OVERLOOK.latitude, OVERLOOK.longitude, dist);
+                            Location.distanceBetween(latLng.latitude, latLng.longitude, addressLatLng.latitude, addressLatLng.longitude, dist);
                             if (dist.length > 0) {
                                 if (dist[0] < 1000) {
                                     distance = String.valueOf(Math.round(dist[0])) + " m";
