@@ -3,7 +3,7 @@ package br.com.brilabex.qualitor.helpers;
 import android.content.Context;
 
 public interface ITicketAddInfAdapterCaller {
-    void onAddInfClick(String ticketId);
+    void onAddInfClick(String addInfId);
 
     Context getContext();
 

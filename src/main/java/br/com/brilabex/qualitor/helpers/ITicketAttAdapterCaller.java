@@ -3,7 +3,7 @@ package br.com.brilabex.qualitor.helpers;
 import android.content.Context;
 
 public interface ITicketAttAdapterCaller {
-    void onAttClick(String attId, String attPath);
+    void onAttClick(String attId, String attName);
 
     Context getContext();
 }
