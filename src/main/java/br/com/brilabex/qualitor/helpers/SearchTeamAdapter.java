@@ -57,8 +57,8 @@ public class SearchTeamAdapter extends BaseAdapter implements View.OnTouchListen
 
             view = li.inflate(R.layout.search_item_team, null);
 
-            TextView contNameTextView = (TextView)view.findViewById(R.id.team_name);
-            contNameTextView.setText(item.getString("teamName"));
+            TextView teamNameTextView = (TextView)view.findViewById(R.id.team_name);
+            teamNameTextView.setText(item.getString("teamName"));
             view.setTag(new Object[]{ item.getString("teamName"), -1, item.getInt("teamId") });
         } catch (JSONException e) {
             e.printStackTrace();

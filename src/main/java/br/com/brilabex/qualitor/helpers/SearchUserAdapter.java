@@ -57,8 +57,8 @@ public class SearchUserAdapter extends BaseAdapter implements View.OnTouchListen
 
             view = li.inflate(R.layout.search_item_user, null);
 
-            TextView contNameTextView = (TextView)view.findViewById(R.id.user_name);
-            contNameTextView.setText(item.getString("userName"));
+            TextView userNameTextView = (TextView)view.findViewById(R.id.user_name);
+            userNameTextView.setText(item.getString("userName"));
             view.setTag(new Object[]{ item.getString("userName"), item.getInt("userId"), -1 });
         } catch (JSONException e) {
             e.printStackTrace();
