@@ -56,14 +56,14 @@ public class LoadRecordsThread {
 			boolean recordsLoaded = true;
 
 			// these status filters are always requested through loadRecords
-			if (statusId == 2001 || statusId == 2002 || statusId == 2003
-					|| statusId == 2004 || statusId == 2005 || statusId == 2006
-					|| statusId == 2007
+			if (statusId == Globals.TICKET_STATUS_1 || statusId == Globals.TICKET_STATUS_2 || statusId == Globals.TICKET_STATUS_3
+					|| statusId == Globals.TICKET_STATUS_4 || statusId == Globals.TICKET_STATUS_5 || statusId == Globals.TICKET_STATUS_9
+					|| statusId == Globals.TICKET_STATUS_10
 
-					|| statusId == 3001 || statusId == 3002
-					|| statusId == 3003
+					|| statusId == Globals.TICKET_STATUS_6 || statusId == Globals.TICKET_STATUS_7
+					|| statusId == Globals.TICKET_STATUS_8
 
-					|| statusId == 4001 || statusId == 4002) {
+					|| statusId == Globals.RECORD_STATUS_1 || statusId == Globals.RECORD_STATUS_2) {
 				method = "loadRecords";
 			}
 
