@@ -18,14 +18,14 @@ public class LoadCheckListThread {
 	private LoadCheckList mLoadCheckList = null;
 	Globals appDelegate = null;
 	
-	public void loadCheckList(ILoadCheckListCaller tlr, String cklCode)
+	public void loadCheckList(ILoadCheckListCaller caller, String cklCode)
 	{
-		this.caller = tlr;
+		this.caller = caller;
 		Log.i(TAG, "LoadCheckList");
 		if(this.mLoadCheckList != null)
 			return;
 		
-		this.appDelegate = (Globals) tlr.getContext();
+		this.appDelegate = (Globals) caller.getContext();
 		
 		mLoadCheckList = new LoadCheckList();
 		mLoadCheckList.execute(cklCode);
@@ -73,13 +73,13 @@ public class LoadCheckListThread {
 		}
 		
 		@Override
-		protected void onPostExecute(final Object[] success) {
+		protected void onPostExecute(final Object[] results) {
 			mLoadCheckList = null;
 			Log.i(TAG, "LoadCheckList onPostExecute");
 			
-			int result = (Integer) success[0];
-			String errorMessage = success[1].toString();
-			JSONArray dataResult = (JSONArray) success[2];
+			int result = (Integer) results[0];
+			String errorMessage = results[1].toString();
+			JSONArray dataResult = (JSONArray) results[2];
 			
 			if(result == 1)
 				caller.loadCheckListOK(dataResult);

@@ -18,14 +18,14 @@ public class LoadCheckListsThread {
 	private LoadCheckLists mLoadCheckLists = null;
 	Globals appDelegate = null;
 	
-	public void loadCheckLists(ILoadCheckListsCaller tlr, String strSearch, String lastRecord)
+	public void loadCheckLists(ILoadCheckListsCaller caller, String strSearch, String lastRecord)
 	{
-		this.caller = tlr;
+		this.caller = caller;
 		Log.i(TAG, "LoadCheckLists");
 		if(this.mLoadCheckLists != null)
 			return;
 		
-		this.appDelegate = (Globals) tlr.getContext();
+		this.appDelegate = (Globals) caller.getContext();
 		
 		mLoadCheckLists = new LoadCheckLists();
 		mLoadCheckLists.execute(strSearch, lastRecord);
@@ -76,13 +76,13 @@ public class LoadCheckListsThread {
 		}
 		
 		@Override
-		protected void onPostExecute(final Object[] success) {
+		protected void onPostExecute(final Object[] results) {
 			mLoadCheckLists = null;
 			Log.i(TAG, "LoadCheckLists onPostExecute");
 			
-			int result = (Integer) success[0];
-			String errorMessage = success[1].toString();
-			JSONArray dataResult = (JSONArray) success[2];
+			int result = (Integer) results[0];
+			String errorMessage = results[1].toString();
+			JSONArray dataResult = (JSONArray) results[2];
 			
 			if(result == 1)
 				caller.loadCheckListsOK(dataResult);

@@ -19,17 +19,17 @@ public class LoadCompaniesThread {
 	private LoadCompanies mLoadCompanies = null;	
 	Globals appDelegate = null;
 	
-	public void loadCompanies(ILoadCompaniesCaller tlr, String userName) throws JSONException {
-		loadCompanies(tlr, userName, "");
+	public void loadCompanies(ILoadCompaniesCaller caller, String userName) throws JSONException {
+		loadCompanies(caller, userName, "");
 	}
 	
-	public void loadCompanies(ILoadCompaniesCaller tlr, String userName, String demoCompany) throws JSONException {
-		this.caller = tlr;
+	public void loadCompanies(ILoadCompaniesCaller caller, String userName, String demoCompany) throws JSONException {
+		this.caller = caller;
 		Log.i(TAG, "loadCompanies");
 		if(this.mLoadCompanies != null)
 			return;
 		
-		this.appDelegate = (Globals) tlr.getContext();
+		this.appDelegate = (Globals) caller.getContext();
 		
 		mLoadCompanies = new LoadCompanies();
 		mLoadCompanies.execute(userName, demoCompany);
@@ -77,13 +77,13 @@ public class LoadCompaniesThread {
 		}
 		
 		@Override
-		protected void onPostExecute(final Object[] success) {
+		protected void onPostExecute(final Object[] results) {
 			Log.i(TAG, "LoadCompanies onPostExecute");
 			mLoadCompanies = null;
 			
-			int result = (Integer) success[0];
-			String errorMessage = success[1].toString();
-			JSONArray dataResult = (JSONArray) success[2];
+			int result = (Integer) results[0];
+			String errorMessage = results[1].toString();
+			JSONArray dataResult = (JSONArray) results[2];
 						
 			if(result == 1)
 				caller.loadCompaniesOK(dataResult);
