@@ -34,7 +34,7 @@ public class LoadConnectionProfileThread {
 		@Override
 		protected Object[] doInBackground(String... params) 
 		{
-			String str 				= params[0];
+			String profileId 		= params[0];
 			int result 				= 0;
 			String returnMessage 	= "";
 			JSONArray returnData 	= null;
@@ -43,7 +43,7 @@ public class LoadConnectionProfileThread {
 			{
 				JSONObject jObject = new JSONObject();
 				jObject.put("method", "LoadConnectionProfile");
-				jObject.put("profileId", str);
+				jObject.put("profileId", profileId);
 				
 				JSONHelper jHelper = new JSONHelper();
 				

@@ -35,7 +35,7 @@ public class LoadContactThread {
 		@Override
 		protected Object[] doInBackground(String... params) 
 		{
-			String str 				= params[0];
+			String searchStr 		= params[0];
 			int result 				= 0;
 			String returnMessage 	= "";
 			JSONArray returnData 	= null;
@@ -46,7 +46,7 @@ public class LoadContactThread {
 				jObject.put("method", 		"LoadContact");
 				jObject.put("hashLogin", 	Globals.globalHash);
 				jObject.put("takeCount", 	Globals.globalTakeCount);
-				jObject.put("searchStr", 	str);
+				jObject.put("searchStr", 	searchStr);
 				
 				JSONHelper jHelper = new JSONHelper();
 				
