@@ -22,7 +22,7 @@ public class LoadProfileThread {
 	private LoadProfile mLoadProfile = null;
 	Globals appDelegate = null;
 
-	public void loadProfile(ILoadProfileCaller caller, String strJSON)
+	public void loadProfile(ILoadProfileCaller caller, String encodedProfile)
 	{
 		this.caller = caller;
 		
@@ -32,7 +32,7 @@ public class LoadProfileThread {
 		}
         appDelegate = (Globals) caller.getContext();
 		mLoadProfile = new LoadProfile();
-		mLoadProfile.execute(strJSON);
+		mLoadProfile.execute(encodedProfile);
 	}
 
     private class LoadProfile extends AsyncTask<String, Void, Object[]> {
@@ -40,7 +40,7 @@ public class LoadProfileThread {
 		@Override
 		protected Object[] doInBackground(String... params) 
 		{
-			String str 				= params[0];
+			String encodedProfile 	= params[0];
 			int result 				= 0;
 			String returnMessage 	= "";
 			String username 		= "";
@@ -49,7 +49,7 @@ public class LoadProfileThread {
 			
 			// Extract Profile
 			try{
-				byte[] strDecode 		= Base64Modified.decode(str.replace("http://vendor.example/profile/", ""));
+				byte[] strDecode 		= Base64Modified.decode(encodedProfile.replace("http://vendor.example/profile/", ""));
 				String strJSON 			= new String(strDecode);
 				JSONObject profileJSON 	= new JSONObject(strJSON);
 				username = profileJSON.getString("username");	
@@ -161,25 +161,25 @@ public class LoadProfileThread {
 							pe.ProfileURL 	= jObj.getString("profileURL");
 							pe.Username 	= username;
 							
-							int istr = -1;
+							int existingIndex = -1;
 							int maxId = 0;
 							for (int x = 0; x < Globals.profiles.Profiles.size(); x++){
 								if (Globals.profiles.Profiles.get(x).ProfileId.equals(jObj.getString("profileId"))){
-									istr = x;
+									existingIndex = x;
 								}
 								if ( Integer.valueOf(Globals.profiles.Profiles.get(x).LocalId) > maxId ){
 									maxId = Integer.valueOf(Globals.profiles.Profiles.get(x).LocalId);
 								}
 							}
-							if (istr == -1){
+							if (existingIndex == -1){
 								maxId++;
 								pe.LocalId = String.valueOf( maxId );
 								Globals.profiles.Profiles.add(pe);
 							}
 							else{
 								// Existing profile keeps its local id
-								pe.LocalId = Globals.profiles.Profiles.get(istr).LocalId;
-								Globals.profiles.Profiles.set(istr, pe);
+								pe.LocalId = Globals.profiles.Profiles.get(existingIndex).LocalId;
+								Globals.profiles.Profiles.set(existingIndex, pe);
 							}
 						}
 						appDelegate.saveProfiles();
