@@ -4,7 +4,7 @@ import android.content.Context;
 
 public interface ILoadStatsCaller {
 	public void loadStatsNOK(String message);
-	public void loadStatsOK(int wTickets, int myTickets);
+	public void loadStatsOK(int newRec, int overRec);
 	public void loadStatsCanceled();
 	
 	public Context getContext();		

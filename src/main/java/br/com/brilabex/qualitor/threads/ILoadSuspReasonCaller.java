@@ -4,7 +4,7 @@ import android.content.Context;
 
 public interface ILoadSuspReasonCaller {
 	public void loadSuspReasonNOK(String message);
-	public void loadSuspReasonOK(int regReasons, int mandatory);
+	public void loadSuspReasonOK(int newRec, int overRec);
 	public void loadSuspReasonCanceled();
 	
 	public Context getContext();	

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public interface ISetAuthorizeTicketCaller {
 	public void setAuthorizeTicketNOK(String message);
-	public void setAuthorizeTicketOK(String approveApprove);
+	public void setAuthorizeTicketOK(String message);
 	public void setAuthorizeTicketCanceled();
 	public Context getContext();	
 }
