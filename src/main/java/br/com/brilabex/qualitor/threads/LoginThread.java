@@ -249,19 +249,19 @@ public class LoginThread {
                                     jsonSend.put("method", "GetTranslate");
                                     jsonSend.put("hashLogin", Globals.globalHash);
                                     jsonSend.put("languageId", Globals.globalLanguageId);
-                                    JSONObject jsonRes2 = jsonHelper.GetJSON(jsonSend);
-                                    if (jsonRes2 != null) {
-                                        int translateResult = jsonRes2.getInt("Result");
-                                        tempMessage = jsonRes2.getString("Message");
+                                    JSONObject jsonTranslateRes = jsonHelper.GetJSON(jsonSend);
+                                    if (jsonTranslateRes != null) {
+                                        int translateResult = jsonTranslateRes.getInt("Result");
+                                        tempMessage = jsonTranslateRes.getString("Message");
                                         message = TextHelper.parseHtml(tempMessage);
                                         if (translateResult == 1) {
-                                            ja = jsonRes2.getJSONArray("data");
+                                            ja = jsonTranslateRes.getJSONArray("data");
                                             if (ja.length() > 0) {
                                                 Globals.languageDic = new HashMap<String, String>();
                                                 for (int i = 0; i < ja.length(); i++) {
-                                                    JSONObject jo2 = ja.getJSONObject(i);
-                                                    String lblId = jo2.getString("lblId");
-                                                    String str = jo2.getString("str");
+                                                    JSONObject jsonLabel = ja.getJSONObject(i);
+                                                    String lblId = jsonLabel.getString("lblId");
+                                                    String str = jsonLabel.getString("str");
                                                     Globals.languageDic.put(lblId, str);
                                                 }
                                                 appDelegate.saveLanguageDic();
