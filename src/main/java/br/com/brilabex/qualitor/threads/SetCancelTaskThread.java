@@ -113,7 +113,7 @@ public class SetCancelTaskThread {
                     for (int i = 0; i < Globals.loadedRecords.length(); i++) {
                         loadJSONRecord = null;
                         try {
-                            loadJSONRecord = (JSONObject)Globals.loadedRecords.getJSONObject(i);
+                            loadJSONRecord = Globals.loadedRecords.getJSONObject(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -117,7 +117,7 @@ public class SetCancelTicketThread {
                     for (int i = 0; i < Globals.loadedRecords.length(); i++) {
                         loadJSONRecord = null;
                         try {
-                            loadJSONRecord = (JSONObject)Globals.loadedRecords.getJSONObject(i);
+                            loadJSONRecord = Globals.loadedRecords.getJSONObject(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -41,7 +41,7 @@ public class UpdateLocationThread {
 		protected Void doInBackground(Location... params) {
 			Log.i(TAG, "doInBackground");
 			try {
-				Location location = (Location) params[0];
+				Location location = params[0];
 				LatLng newLatLng = new LatLng(location.getLatitude(),
 						location.getLongitude());
 				Globals.latitude = String.valueOf(newLatLng.latitude);
