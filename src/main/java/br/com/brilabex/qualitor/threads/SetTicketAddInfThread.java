@@ -74,12 +74,9 @@ public class SetTicketAddInfThread {
 				Iterator<Entry<Integer, ArrayList<String>>> i = (Iterator<Entry<Integer, ArrayList<String>>>) set
 						.iterator();
 				while (i.hasNext()) {
-					@SuppressWarnings("unchecked")
-					Map.Entry<Integer, ArrayList<String>> me = (Map.Entry<Integer, ArrayList<String>>) i
-							.next();
-					ArrayList<String> listAdd = (ArrayList<String>) me
-							.getValue();
-					Integer addInfId = (Integer) me.getKey();
+					Map.Entry<Integer, ArrayList<String>> me = i.next();
+					ArrayList<String> listAdd = me.getValue();
+					Integer addInfId = me.getKey();
 					JSONObject val = new JSONObject();
 					val.put("addInfId", addInfId);
 					JSONArray addInfValue = new JSONArray();
