@@ -77,13 +77,13 @@ public class SetNewPasswordThread {
         }
 
         @Override
-        protected void onPostExecute(final Object[] tasksJSON) {
+        protected void onPostExecute(final Object[] results) {
 
             mSetNewPassword = null;
             Log.i(TAG,"SetNewPassword onPostExecute");
             Boolean success = false;
-            success = (Boolean) tasksJSON[0];
-            String message = tasksJSON[1].toString();
+            success = (Boolean) results[0];
+            String message = results[1].toString();
 
             if (success) {
                 caller.setNewPasswordOK(message);

@@ -89,17 +89,17 @@ public class SetReopenTaskThread {
         }
 
         @Override
-        protected void onPostExecute(final Object[] tasksJSON) {
+        protected void onPostExecute(final Object[] results) {
 
             mSetReopenTask = null;
             Log.i(TAG,"SetReopenTask onPostExecute");
             Boolean success = false;
-            success = (Boolean) tasksJSON[0];
-            String message = tasksJSON[1].toString();
-            String ticketID = tasksJSON[2].toString();
+            success = (Boolean) results[0];
+            String message = results[1].toString();
+            String ticketID = results[2].toString();
             JSONObject newTicket = null;
-            if (tasksJSON[3] != null) {
-                newTicket = (JSONObject) tasksJSON[3];
+            if (results[3] != null) {
+                newTicket = (JSONObject) results[3];
             }
 
             if (success) {

@@ -91,17 +91,17 @@ public class SetSuspendTicketThread {
         }
 
         @Override
-        protected void onPostExecute(final Object[] tasksJSON) {
+        protected void onPostExecute(final Object[] results) {
 
             mSetSuspendTicket = null;
             Log.i(TAG,"SetSuspendTicket onPostExecute");
             Boolean success = false;
-            success = (Boolean) tasksJSON[0];
-            String message = tasksJSON[1].toString();
-            String itemCode = tasksJSON[2].toString();
+            success = (Boolean) results[0];
+            String message = results[1].toString();
+            String itemCode = results[2].toString();
             JSONObject currentRecord = null;
-            if (tasksJSON[3] != null) {
-                currentRecord = (JSONObject) tasksJSON[3];
+            if (results[3] != null) {
+                currentRecord = (JSONObject) results[3];
             }
 
             if (success) {
