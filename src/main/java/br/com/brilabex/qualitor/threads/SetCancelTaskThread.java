@@ -48,22 +48,22 @@ public class SetCancelTaskThread {
             try {
                 JSONHelper jsonHelper = new JSONHelper();
                 JSONObject mJSON = new JSONObject();
-                JSONObject jsonWorkingParameters = new JSONObject();
+                JSONObject jsonRes = new JSONObject();
                 mJSON.put("method", "SetCancelTask");
                 mJSON.put("hashLogin", Globals.globalHash);
                 mJSON.put("taskId", taskId);
 
-                jsonWorkingParameters = jsonHelper.GetJSON(mJSON);
+                jsonRes = jsonHelper.GetJSON(mJSON);
 
-                if (jsonWorkingParameters != null) {
-                    result = jsonWorkingParameters.getInt("Result");
-                    message = TextHelper.parseHtml(jsonWorkingParameters.getString("Message"));
+                if (jsonRes != null) {
+                    result = jsonRes.getInt("Result");
+                    message = TextHelper.parseHtml(jsonRes.getString("Message"));
                     Log.i(TAG, "SetCancelTask result:" + result + " message " + message);
 
                     if (result == 1) {
-                        if (jsonWorkingParameters.has("data")) {
-                            if (jsonWorkingParameters.getJSONArray("data").length() > 0) {
-                                JSONArray loadData = jsonWorkingParameters.getJSONArray("data");
+                        if (jsonRes.has("data")) {
+                            if (jsonRes.getJSONArray("data").length() > 0) {
+                                JSONArray loadData = jsonRes.getJSONArray("data");
                                 data = loadData.getJSONObject(0);
                             }
                         }

@@ -48,7 +48,7 @@ public class SetCancelTicketThread {
             try {
                 JSONHelper jsonHelper = new JSONHelper();
                 JSONObject mJSON = new JSONObject();
-                JSONObject jsonWorkingParameters = new JSONObject();
+                JSONObject jsonRes = new JSONObject();
                 mJSON.put("method", "setCancelTicket");
                 mJSON.put("hashLogin", Globals.globalHash);
                 mJSON.put("ticketId", ticketId);
@@ -57,17 +57,17 @@ public class SetCancelTicketThread {
                 mJSON.put("longitude",Globals.longitude);
                 mJSON.put("location",Globals.completeAddress);
 
-                jsonWorkingParameters = jsonHelper.GetJSON(mJSON);
+                jsonRes = jsonHelper.GetJSON(mJSON);
 
-                if (jsonWorkingParameters != null) {
-                    result = jsonWorkingParameters.getInt("Result");
-                    message = TextHelper.parseHtml(jsonWorkingParameters.getString("Message"));
+                if (jsonRes != null) {
+                    result = jsonRes.getInt("Result");
+                    message = TextHelper.parseHtml(jsonRes.getString("Message"));
                     Log.i(TAG, "SetCancelTicket result:" + result + " message " + message);
 
                     if (result == 1) {
-                        if (jsonWorkingParameters.has("data")) {
-                            if (jsonWorkingParameters.getJSONArray("data").length() > 0) {
-                                JSONArray loadData = jsonWorkingParameters.getJSONArray("data");
+                        if (jsonRes.has("data")) {
+                            if (jsonRes.getJSONArray("data").length() > 0) {
+                                JSONArray loadData = jsonRes.getJSONArray("data");
                                 data = loadData.getJSONObject(0);
                             }
                         }
