@@ -22,7 +22,7 @@ public class SetReopenTaskThread {
     public SetReopenTaskThread() {
     }
 
-    public void setReopenTask(ISetReopenTaskCaller caller, String ticketID, String taskID) {
+    public void setReopenTask(ISetReopenTaskCaller caller, String itemCode, String taskID) {
 
         this.caller = caller;
         Log.i(TAG,"SetReopenTask");
@@ -31,7 +31,7 @@ public class SetReopenTaskThread {
         }
         appDelegate = (Globals) caller.getContext();
         mSetReopenTask = new SetReopenTask();
-        mSetReopenTask.execute(ticketID,taskID);
+        mSetReopenTask.execute(itemCode,taskID);
 
     }
 
@@ -41,7 +41,7 @@ public class SetReopenTaskThread {
 
             Log.i(TAG,"SetReopenTask doInBackground");
             JSONHelper jsonHelper = null;
-            String ticketID = params[0];
+            String itemCode = params[0];
             String taskID = params[1];
             int result = 0;
             String message;
@@ -84,7 +84,7 @@ public class SetReopenTaskThread {
             }
 
             // The updated record is NULL when none was received
-            return new Object[]{(result == 1), message,ticketID,newTask};
+            return new Object[]{(result == 1), message,itemCode,newTask};
 
         }
 
@@ -96,7 +96,7 @@ public class SetReopenTaskThread {
             Boolean success = false;
             success = (Boolean) results[0];
             String message = results[1].toString();
-            String ticketID = results[2].toString();
+            String itemCode = results[2].toString();
             JSONObject newTicket = null;
             if (results[3] != null) {
                 newTicket = (JSONObject) results[3];
@@ -116,7 +116,7 @@ public class SetReopenTaskThread {
                         }
                         // Check whether this JSONObject is the ticket whose data should be replaced
                         try {
-                            if (currentTicket != null && currentTicket.has("itemCode") && (currentTicket.getString("itemCode").equals(ticketID))) {
+                            if (currentTicket != null && currentTicket.has("itemCode") && (currentTicket.getString("itemCode").equals(itemCode))) {
                                 // We need to replace the old JSON with this one
                                 appDelegate.loadedRecords.put(i, newTicket);
                                 //update cache
