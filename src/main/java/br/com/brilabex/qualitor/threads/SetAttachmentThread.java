@@ -57,7 +57,7 @@ public class SetAttachmentThread {
             TicketFollowUpAttachEntity attach = (TicketFollowUpAttachEntity)params[2];
 
             String message = "";
-            JSONObject jApproveTicket = null;
+            JSONObject jUpdatedRecord = null;
             int result = 0;
             try {
                 File file = new File(attach.Path);
@@ -97,7 +97,7 @@ public class SetAttachmentThread {
                         if (jsonRes.has("data")) {
                             JSONArray ja = jsonRes.getJSONArray("data");
                             if (ja.length() > 0) {
-                                jApproveTicket = ja.getJSONObject(0);
+                                jUpdatedRecord = ja.getJSONObject(0);
                             }
                         }
                     }
@@ -111,7 +111,7 @@ public class SetAttachmentThread {
                 e.printStackTrace();
             }
 
-            return new Object[]{Boolean.valueOf(result == 1), message, attach.Name, itemCode, jApproveTicket};
+            return new Object[]{Boolean.valueOf(result == 1), message, attach.Name, itemCode, jUpdatedRecord};
         }
 
         @Override
@@ -124,13 +124,13 @@ public class SetAttachmentThread {
             String message = results[1].toString();
             String attachmentId = results[2].toString();
             String itemCode = results[3].toString();
-            JSONObject jApproveTicket = null;
+            JSONObject jUpdatedRecord = null;
             if (results[4] != null) {
-                jApproveTicket = (JSONObject)results[4];
+                jUpdatedRecord = (JSONObject)results[4];
             }
 
             if (success) {
-                if (jApproveTicket != null) {
+                if (jUpdatedRecord != null) {
                     for (int i = 0; i < Globals.loadedRecords.length(); i++) {
                         JSONObject jRecord = null;
                         try {
@@ -144,7 +144,7 @@ public class SetAttachmentThread {
                                 if (jRecord.has("itemCode")) {
                                     String tempItemCode = jRecord.getString("itemCode");
                                     if (tempItemCode.equals(itemCode)) {
-                                        Globals.loadedRecords.put(i, jApproveTicket);
+                                        Globals.loadedRecords.put(i, jUpdatedRecord);
                                         SaveLoadedRecordsCacheThread.saveLoadedRecords(caller.getContext());
                                         break;
                                     }
