@@ -938,14 +938,14 @@ public class Ticket extends FragmentActivity implements ITicketAddInfAdapterCall
 			try {
 				List<Address> address = geoAddress.length() > 0 ? new Geocoder(ticketActivity).getFromLocationName(geoAddress, 5) : null;
 				if (address != null && address.size() > 0) {
-					LatLng overlook = new LatLng(address.get(0).getLatitude(), address.get(0).getLongitude());
-					mMap.addMarker(new MarkerOptions().position(overlook));
+					LatLng addressLatLng = new LatLng(address.get(0).getLatitude(), address.get(0).getLongitude());
+					mMap.addMarker(new MarkerOptions().position(addressLatLng));
 
 					float[] dist = new float[1];
-					Location.distanceBetween(latLng.latitude, latLng.longitude, overlook.latitude, overlook.longitude, dist);
+					Location.distanceBetween(latLng.latitude, latLng.longitude, addressLatLng.latitude, addressLatLng.longitude, dist);
 					SetText(R.id.task_map_contactdistance_text, dist[0] < 1000 ? Math.round(dist[0]) + " m" : Math.round(dist[0] / 1000) + " Km");
 
-					latLng = overlook;
+					latLng = addressLatLng;
 					zoom = ZOOM_CUSTOMER_ADDRESS;
 				}
 			} catch (Exception e) {
