@@ -1195,7 +1195,7 @@ public class Main extends Activity
 	}
 	
 	@Override
-	public void loadSuspReasonOK(int loaded, int ignored) {
+	public void loadSuspReasonOK(int newRec, int overRec) {
 		mLoadSuspReasonThread = null;
 	}
 
@@ -1262,7 +1262,7 @@ public class Main extends Activity
 	}
 
 	@Override
-	public void loadStatsOK(int nRecords, int maxRecords)
+	public void loadStatsOK(int newRec, int overRec)
 	{
 		mLoadStatsTask = null;
 

@@ -843,7 +843,7 @@ public class TicketNew extends FragmentActivity implements
 	}
 
 	@Override
-	public void setAttachmentNOK(String errorCode, String message) {
+	public void setAttachmentNOK(String attachmentId, String message) {
 		mSetAttachmentTask = null;
 		
 		CloseProgressDialog();
@@ -851,7 +851,7 @@ public class TicketNew extends FragmentActivity implements
 	}
 
 	@Override
-	public void setAttachmentCanceled(String errorCode) {
+	public void setAttachmentCanceled(String fileName) {
 		mSetAttachmentTask = null;
 		
 		CloseProgressDialog();

@@ -703,14 +703,14 @@ public class TicketSetFollowUp extends FragmentActivity implements ITicketFollow
     }
 
     @Override
-    public void setAttachmentNOK(String message, String error) {
+    public void setAttachmentNOK(String attachmentId, String message) {
         this.mSetAttachmentTask = null;
         CloseProgressDialog();
-        showError(error);
+        showError(message);
     }
 
     @Override
-    public void setAttachmentCanceled(String error) {
+    public void setAttachmentCanceled(String fileName) {
         this.mSetAttachmentTask = null;
         CloseProgressDialog();
     }
