@@ -75,6 +75,7 @@ public class TicketSetFollowUpAttInfo  extends Activity {
 		}
 		if(attPath.toLowerCase(Locale.US).endsWith(".jpg") || (attMimeType!=null && attMimeType.startsWith("image/"))){
 			ticketSetFollowUpAttinfoImg.setVisibility(ImageView.GONE);
+			findViewById(R.id.ticket_setfollowup_attinfo_img_label).setVisibility(View.GONE);
 			try{
 				WebSettings webSettings = ticketSetFollowUpAttinfoWebView.getSettings();
 				webSettings.setJavaScriptEnabled(true);
