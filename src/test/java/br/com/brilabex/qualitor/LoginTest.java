@@ -258,7 +258,7 @@ public class LoginTest extends AppTest {
 		assertEquals("YES", Globals.languageDic.get("YesLabel"));
 		ImageView logo = (ImageView) login.findViewById(R.id.login_logo);
 		waitUntil("company 1's logo", () -> logo.getDrawable() != null && ((BitmapDrawable) logo.getDrawable()).getBitmap() != null);
-		assertEquals(1, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
+		assertEquals(192, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
 	}
 
 	/** J10: a link that can't be read shows the error, then the Login screen. */
